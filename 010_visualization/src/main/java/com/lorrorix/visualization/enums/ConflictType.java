@@ -1,0 +1,7 @@
+package com.lorrorix.visualization.enums;
+
+public enum ConflictType {
+    NO_CONFLICT,
+    COMPATIBLE_CHANGE,
+    BREAKING_CHANGE
+}

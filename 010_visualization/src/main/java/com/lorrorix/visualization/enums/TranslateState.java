@@ -1,0 +1,12 @@
+package com.lorrorix.visualization.enums;
+
+public enum TranslateState {
+
+	INIT,
+
+	PARSING,
+
+	DONE,
+
+	FAILED
+}

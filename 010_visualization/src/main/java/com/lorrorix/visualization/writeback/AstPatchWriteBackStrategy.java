@@ -1,0 +1,222 @@
+package com.lorrorix.visualization.writeback;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.github.javaparser.StaticJavaParser;
+import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.stmt.BlockStmt;
+import com.github.javaparser.ast.stmt.Statement;
+import com.github.javaparser.printer.lexicalpreservation.LexicalPreservingPrinter;
+import com.lorrorix.visualization.model.FlowNode;
+import com.lorrorix.visualization.model.MethodFlowGraph;
+import com.lorrorix.visualization.model.ProcessNodeMeta;
+import com.lorrorix.visualization.process.ComponentReturnType;
+import com.lorrorix.visualization.process.ComponentServiceImpl;
+import com.lorrorix.visualization.registry.ComponentRegistry;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * AST Patch 回写策略：
+ * 读取原始 patch 化源码，仅替换组件类型节点对应的语句，
+ * 其他代码一律不动，确保回写前后结构稳定。
+ */
+@Slf4j
+@Component
+public class AstPatchWriteBackStrategy {
+
+    public String applyPatch(MethodFlowGraph editedGraph, String originalSourcePath) {
+        try {
+            Path sourcePath = Paths.get(originalSourcePath);
+            String originalSource = new String(Files.readAllBytes(sourcePath), StandardCharsets.UTF_8);
+            return applyPatchToSource(editedGraph, originalSource);
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to read original source file: " + originalSourcePath, e);
+        }
+    }
+
+    public String applyPatchToSource(MethodFlowGraph editedGraph, String originalSource) {
+        try {
+            CompilationUnit cu = StaticJavaParser.parse(originalSource);
+            LexicalPreservingPrinter.setup(cu);
+
+            String methodName = extractMethodName(editedGraph.getMethodKey());
+            Optional<MethodDeclaration> targetMethod = cu.findAll(MethodDeclaration.class).stream()
+                    .filter(md -> md.getNameAsString().equals(methodName))
+                    .findFirst();
+
+            if (targetMethod.isEmpty()) {
+                throw new RuntimeException("Target method not found: " + methodName);
+            }
+
+            MethodDeclaration method = targetMethod.get();
+            Optional<BlockStmt> bodyOpt = method.getBody();
+            if (bodyOpt.isEmpty()) {
+                throw new RuntimeException("Target method has no body: " + methodName);
+            }
+            BlockStmt body = bodyOpt.get();
+
+            applyNodeEdits(body, editedGraph.getNodes());
+
+            return LexicalPreservingPrinter.print(cu);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException("AST patch failed: " + e.getMessage(), e);
+        }
+    }
+
+    private void applyNodeEdits(BlockStmt body, List<FlowNode> nodes) {
+        List<FlowNode> editableNodes = new ArrayList<>();
+        collectEditableNodes(nodes, editableNodes);
+
+        for (FlowNode node : editableNodes) {
+            if (node.getNodeType().isComponentType()) {
+                applyProcessCallEdit(body, node);
+            }
+            // 非组件类型节点暂不做代码块回写，原有语句保持不变。
+        }
+    }
+
+    private void collectEditableNodes(List<FlowNode> nodes, List<FlowNode> result) {
+        for (FlowNode node : nodes) {
+            if (node == null) {
+                continue;
+            }
+            if (node.isEditable()) {
+                result.add(node);
+            }
+            if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+                collectEditableNodes(node.getChildren(), result);
+            }
+        }
+    }
+
+    private void applyProcessCallEdit(BlockStmt body, FlowNode node) {
+        ProcessNodeMeta meta = node.getProcessNodeMeta();
+        if (meta == null) {
+            return;
+        }
+
+        String beanName = node.getSpringBeanName();
+        if (beanName == null || beanName.isEmpty()) {
+            return;
+        }
+
+        int targetLine = node.getStartLine();
+        if (targetLine > 0) {
+            for (Statement stmt : body.getStatements()) {
+                if (stmt.getBegin().isPresent() && stmt.getBegin().get().line == targetLine) {
+                    String newStmt = buildProcessCallStatement(node);
+                    try {
+                        Statement replacement = StaticJavaParser.parseStatement(newStmt);
+                        stmt.replace(replacement);
+                    } catch (Exception e) {
+                        log.warn("Failed to replace process call at line {}: {}", targetLine, e.getMessage());
+                    }
+                    return;
+                }
+            }
+        }
+
+        // 若行号无法精确定位，退化为遍历查找同名 componentService.get 调用
+        String componentName = ComponentServiceImpl.toComponentName(beanName);
+        for (Statement stmt : body.getStatements()) {
+            String stmtStr = stmt.toString();
+            if (stmtStr.contains("componentService.get") && stmtStr.contains(componentName)) {
+                String newStmt = buildProcessCallStatement(node);
+                try {
+                    Statement replacement = StaticJavaParser.parseStatement(newStmt);
+                    stmt.replace(replacement);
+                } catch (Exception e) {
+                    log.warn("Failed to replace component call for {}: {}", componentName, e.getMessage());
+                }
+                return;
+            }
+        }
+    }
+
+    private void applyInterpretBlockEdit(BlockStmt body, FlowNode node) {
+        int targetLine = node.getStartLine();
+        if (targetLine <= 0) {
+            return;
+        }
+
+        for (Statement stmt : body.getStatements()) {
+            if (stmt.getBegin().isPresent() && stmt.getBegin().get().line == targetLine) {
+                String codeSnippet = node.getCodeSnippet();
+                if (codeSnippet != null && !codeSnippet.isEmpty()) {
+                    try {
+                        Statement replacement = StaticJavaParser.parseStatement(codeSnippet);
+                        stmt.replace(replacement);
+                    } catch (Exception e) {
+                        log.warn("Failed to replace code block at line {}: {}", targetLine, e.getMessage());
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private String buildProcessCallStatement(FlowNode node) {
+        ProcessNodeMeta meta = node.getProcessNodeMeta();
+        String processName = (meta != null && meta.getComponentType() != null)
+                ? meta.getComponentType()
+                : (node.getSpringBeanName() != null ? node.getSpringBeanName() : "UNKNOWN");
+        String componentName = ComponentServiceImpl.toComponentName(processName);
+        Class<?> confClass = ComponentRegistry.getConfClass(processName);
+        String confClassName = confClass.getSimpleName();
+        ComponentReturnType returnType = ComponentRegistry.getReturnType(processName);
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("{ ");
+        sb.append(confClassName).append(" conf = new ").append(confClassName).append("(); ");
+
+        if (meta != null && meta.getStepConf() != null && meta.isConfResolved()) {
+            JSONObject json = JSON.parseObject(JSON.toJSONString(meta.getStepConf()));
+            for (String key : json.keySet()) {
+                Object value = json.get(key);
+                if (value == null || "name".equals(key) || "rawJson".equals(key)) {
+                    continue;
+                }
+                String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+                if (value instanceof String) {
+                    sb.append("conf.").append(setter).append("(\"")
+                            .append(((String) value).replace("\\", "\\\\").replace("\"", "\\\""))
+                            .append("\"); ");
+                } else {
+                    sb.append("conf.").append(setter).append("(").append(value).append("); ");
+                }
+            }
+        }
+
+        sb.append("Component<").append(returnType.getGeneric())
+                .append("> component = componentService.get(\"")
+                .append(componentName).append("\"); ");
+        sb.append("component.execute(conf, content); }");
+        return sb.toString();
+    }
+
+    private String extractMethodName(String methodKey) {
+        if (methodKey == null || methodKey.isEmpty()) {
+            return "";
+        }
+        String afterHash = methodKey.contains("#")
+                ? methodKey.substring(methodKey.indexOf('#') + 1)
+                : methodKey;
+        int parenIdx = afterHash.indexOf('(');
+        return parenIdx > 0 ? afterHash.substring(0, parenIdx) : afterHash;
+    }
+}
