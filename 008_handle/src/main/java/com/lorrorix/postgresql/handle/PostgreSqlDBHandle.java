@@ -266,7 +266,8 @@ public class PostgreSqlDBHandle extends DBHandle {
                 }
 
                 if (CollectionUtil.isEmpty(values) && !filterEmptyInValue) {
-                    return sqlSB.append(" ").append(key).append(" in ()");
+                    inCondition.append("1 = 0 and ");
+                    continue;
                 }
 
                 if (dbQuery.getJoin() != null) {
@@ -435,7 +436,7 @@ public class PostgreSqlDBHandle extends DBHandle {
                 replaceParams.append(aMap.getKey()).append("=excluded.").append(aMap.getKey()).append(",");
             }
             String keyTemp = aMap.getKey();
-            if (keyTemp.startsWith("\"") && keyTemp.startsWith("\"")) {
+            if (keyTemp.startsWith("\"") && keyTemp.endsWith("\"")) {
                 keyTemp = keyTemp.substring(1, keyTemp.length() - 1);
             }
             newInsertColumns.put(keyTemp, aMap.getValue());
@@ -452,6 +453,7 @@ public class PostgreSqlDBHandle extends DBHandle {
 
         if (insert.isBatch()) {
             String valuesSql = batchValueSb.toString();
+            valueSb = batchValueSb;
             for (int i = 1; i < insertBatchColumns.size(); i++) {
                 valueSb = batchValueSb.append(valuesSql);
             }

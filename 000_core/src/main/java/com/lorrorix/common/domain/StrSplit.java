@@ -1,0 +1,11 @@
+package com.lorrorix.common.domain;
+
+/**
+ * 常用分隔符
+ */
+public interface StrSplit {
+    /** 逗号 */
+    String D = ",";
+    /** 点 */
+    String P = ".";
+}

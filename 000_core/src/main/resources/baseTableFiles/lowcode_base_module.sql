@@ -1,0 +1,23 @@
+CREATE TABLE IF NOT EXISTS lowcode_base_module (
+    id                 bigserial PRIMARY KEY,
+    module_code        varchar(128),
+    module_name        varchar(128),
+    module_description varchar(1024),
+    module_version     varchar(64),
+    env                varchar(32),
+    package_id         bigint,
+    project_id         bigint,
+    module_type        int DEFAULT 0,
+    request_mode       varchar(16),
+    is_login           int DEFAULT 0,
+    process_conf       text,
+    chart_url          varchar(512),
+    conf               text,
+    system_version     varchar(64),
+    sort               int DEFAULT 0,
+    valid              int DEFAULT 0,
+    gmt_create         timestamp DEFAULT CURRENT_TIMESTAMP,
+    gmt_modified       timestamp DEFAULT CURRENT_TIMESTAMP,
+    create_user        bigint,
+    modified_user      bigint
+);
