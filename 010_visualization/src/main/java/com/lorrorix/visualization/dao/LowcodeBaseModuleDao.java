@@ -45,7 +45,7 @@ public class LowcodeBaseModuleDao {
             Connection conn = db.getConnection();
             try {
                 String sql = "DELETE FROM " + TABLE_NAME +
-                    " WHERE project_id = ? AND module_code LIKE '%#%'";
+                    " WHERE project_id = ? AND module_description LIKE '%#%'";
                 PreparedStatement ps = conn.prepareStatement(sql);
                 ps.setLong(1, projectId);
                 int rows = ps.executeUpdate();

@@ -617,8 +617,8 @@ public class FlowGraphTranslator {
                 String varName = extractComponentDeclVarName(stmt);
                 if (componentName != null && varName != null) {
                     componentVarMap.put(varName, componentName);
+                    return prevId;  // 组件获取本身不产生图节点
                 }
-                return prevId;  // 组件获取本身不产生图节点
             }
         }
 

@@ -126,7 +126,7 @@ public class JavaFileScanner {
                             idx.setFilePath(javaFile.getAbsolutePath());
                             idx.setStartLine(startLine);
                             idx.setEndLine(method.getEnd().map(p -> p.line).orElse(0));
-                            idx.setParseStatus("PARSED");
+                            idx.setParseStatus("DEGRADED");
                             idx.setCodeLayer("DAO");
                             idx.setGmtCreate(new java.util.Date());
                             idx.setGmtModified(new java.util.Date());

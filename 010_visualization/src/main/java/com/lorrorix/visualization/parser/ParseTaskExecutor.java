@@ -210,6 +210,7 @@ public class ParseTaskExecutor {
 
                         LowcodeCodeVisualGraphStoreEntity store = graphAssembleManager.buildGraphStore(
                                 graph, projectId, taskId, parseVersion);
+                        idx.setComponentTypes(store.getComponentSummary());
                         // Track which classes have graphs
                         String storeKey = store.getMethodKey();
                         if (storeKey != null && storeKey.contains("#")) {

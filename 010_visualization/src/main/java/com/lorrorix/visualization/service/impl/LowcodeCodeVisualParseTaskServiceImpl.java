@@ -71,7 +71,7 @@ public class LowcodeCodeVisualParseTaskServiceImpl implements LowcodeCodeVisualP
     private LowcodeBaseModuleDao lowcodeBaseModuleDao;
 
     private static final Set<String> RUNNING_STATUSES =
-            new HashSet<>(Arrays.asList("INIT", "SCANNING", "TRANSLATING", "ASSEMBLING", "LAYOUT", "STORING"));
+            new HashSet<>(Arrays.asList("INIT", "UNPACKING", "INDEXING", "PARSING", "ASSEMBLING"));
 
     @Override
     public ParseTaskDetailVO submitTask(ParseTaskCreateCommand command, Long userId) {

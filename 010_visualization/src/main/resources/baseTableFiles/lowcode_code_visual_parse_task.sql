@@ -1,0 +1,23 @@
+CREATE TABLE IF NOT EXISTS lowcode_code_visual_parse_task (
+    id bigint PRIMARY KEY,
+    project_id bigint,
+    task_no varchar(64),
+    project_name varchar(255),
+    archive_name varchar(255),
+    archive_type varchar(32),
+    source_root_path varchar(1024),
+    task_status varchar(32),
+    total_module_count int,
+    total_file_count int,
+    total_method_count int,
+    translated_method_count int,
+    reused_method_count int,
+    warning_count int,
+    error_message text,
+    parse_version varchar(32),
+    create_user bigint,
+    gmt_create timestamp,
+    modified_user bigint,
+    gmt_modified timestamp,
+    valid int DEFAULT 0
+)

@@ -1,0 +1,1 @@
+<#-- 将模型值输出为 JSON（表单 value 使用） --><#macro j v><#if v?is_hash_ex>{<#list v?keys as k>"${k?json_string}":<#if v[k]??><@j v[k]/><#else>null</#if><#sep>,</#list>}<#elseif v?is_enumerable>[<#list v as e><#if e??><@j e/><#else>null</#if><#sep>,</#list>]<#elseif v?is_boolean>${v?c}<#elseif v?is_number>${v?c}<#else>"${v?string?json_string}"</#if></#macro>

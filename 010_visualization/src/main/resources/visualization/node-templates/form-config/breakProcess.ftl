@@ -1,0 +1,1 @@
+[{"name": "switchOrLoopBreak", "type": "controlled", "ctlValue": "loop", "value": {}}]

@@ -1,0 +1,2 @@
+<#include "_lib.ftl">
+[{"name": "expression", "type": "input", "value": <@j label/>}]

@@ -1,0 +1,2 @@
+<#include "_lib.ftl">
+[{"name": "dataHandle", "type": "textarea", "value": <@j codeSnippet/>}]

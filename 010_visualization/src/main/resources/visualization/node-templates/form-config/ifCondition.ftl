@@ -1,0 +1,3 @@
+<#include "_lib.ftl">
+[{"name": "expressionControlled", "type": "controlled", "ctlValue": "input", "value": {"expression": <@j conditionExpr/>}},
+ {"name": "expression", "type": "input", "value": <@j conditionExpr/>}]

@@ -1,0 +1,2 @@
+<#include "_lib.ftl">
+[{"name": "switchKey", "type": "input", "value": <@j switchSelector/>}]

@@ -1,0 +1,1 @@
+[{"name": "catch", "type": "catch", "value": [<#list catchInfo?eval_json as c>[{"name": "catchCode", "type": "input", "value": "${(c.exceptionType + " " + c.varName)?json_string}"}]<#sep>, </#list>]}]

@@ -1,0 +1,5 @@
+package com.example.shop;
+
+public class Broken {
+    public void unfinished( {
+}

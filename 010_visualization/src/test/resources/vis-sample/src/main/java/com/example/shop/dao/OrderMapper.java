@@ -1,0 +1,6 @@
+package com.example.shop.dao;
+
+public interface OrderMapper {
+
+    int countOrders(Long userId);
+}
