@@ -40,7 +40,7 @@ public class CodeVisualizationDatabaseInitializer implements InitializingBean {
             "ALTER TABLE lowcode_code_visual_edit_version ADD COLUMN paradigm_level varchar(32) NULL",
             "ALTER TABLE lowcode_code_visual_edit_version ADD COLUMN write_back_status varchar(32) NULL",
             "ALTER TABLE lowcode_code_visual_edit_version ADD COLUMN write_back_file_path varchar(1024) NULL",
-            "ALTER TABLE lowcode_code_visual_edit_version ADD COLUMN write_back_time timestamp NULL",
+            "ALTER TABLE lowcode_code_visual_edit_version ADD COLUMN write_back_time datetime NULL",
             "ALTER TABLE lowcode_code_visual_method_index ADD COLUMN paradigm_level varchar(32) NULL",
             "ALTER TABLE lowcode_code_visual_method_index ADD COLUMN code_layer varchar(32) NULL",
             "ALTER TABLE lowcode_code_visual_method_index ADD COLUMN component_types varchar(512) NULL",
