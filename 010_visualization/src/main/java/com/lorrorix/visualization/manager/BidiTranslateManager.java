@@ -103,7 +103,9 @@ public class BidiTranslateManager {
         }
 
         // Step 3: Resolve the original source file path
-        String originalSourcePath = resolveSourcePath(projectId, methodKey);
+        // 图所展示的方法（Controller 入口下的图展示的是 Service 方法）所在的文件
+        String originalSourcePath = resolveSourcePath(projectId,
+                editedGraph.getMethodKey() != null ? editedGraph.getMethodKey() : methodKey);
         if (originalSourcePath == null) {
             WriteBackResult result = new WriteBackResult();
             result.setSuccess(false);

@@ -78,6 +78,25 @@ public class AstPatchWriteBackStrategy {
         }
     }
 
+    /**
+     * PARADIGM_FULL 回写：用模板生成的方法（或方法体）替换原文件中目标方法的方法体，返回整个文件。
+     */
+    public String replaceMethodBody(MethodFlowGraph editedGraph, String originalSourcePath, String generated) {
+        try {
+            CompilationUnit cu = StaticJavaParser.parse(Paths.get(originalSourcePath));
+            LexicalPreservingPrinter.setup(cu);
+            String methodName = extractMethodName(editedGraph.getMethodKey());
+            MethodDeclaration method = cu.findFirst(MethodDeclaration.class, md -> md.getNameAsString().equals(methodName))
+                    .orElseThrow(() -> new RuntimeException("Target method not found: " + methodName));
+            String text = generated.trim();
+            method.setBody(text.startsWith("public ") ? StaticJavaParser.parseMethodDeclaration(text).getBody().get()
+                    : StaticJavaParser.parseBlock("{\n" + text + "\n}"));
+            return LexicalPreservingPrinter.print(cu);
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to read original source file: " + originalSourcePath, e);
+        }
+    }
+
     private void applyNodeEdits(BlockStmt body, List<FlowNode> nodes) {
         List<FlowNode> editableNodes = new ArrayList<>();
         collectEditableNodes(nodes, editableNodes);
@@ -110,7 +129,7 @@ public class AstPatchWriteBackStrategy {
             return;
         }
 
-        String beanName = node.getSpringBeanName();
+        String beanName = node.getSpringBeanName() != null ? node.getSpringBeanName() : meta.getComponentType();
         if (beanName == null || beanName.isEmpty()) {
             return;
         }

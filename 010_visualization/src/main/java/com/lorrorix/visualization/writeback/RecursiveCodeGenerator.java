@@ -854,7 +854,9 @@ public class RecursiveCodeGenerator {
             expr = node.getLabel();
         }
         if (expr != null && !expr.trim().isEmpty()) {
-            return List.of(new CodeStatement.ReturnStatement(expr.trim()));
+            // The translator and the canvas form both give the whole return statement: keep its expression
+            String value = expr.trim().replaceFirst("^return\\b", "").replaceFirst(";$", "").trim();
+            return List.of(new CodeStatement.ReturnStatement(value.isEmpty() ? null : value));
         }
         return List.of(new CodeStatement.ReturnStatement(null));
     }

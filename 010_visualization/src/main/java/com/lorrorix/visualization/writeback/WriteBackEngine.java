@@ -61,7 +61,8 @@ public class WriteBackEngine {
 
             switch (level) {
                 case PARADIGM_FULL:
-                    generatedSource = templateStrategy.generate(editedGraph);
+                    generatedSource = astPatchStrategy.replaceMethodBody(editedGraph, originalSourcePath,
+                            templateStrategy.generate(editedGraph));
                     break;
 
                 case PARADIGM_PARTIAL:
