@@ -1,5 +1,11 @@
 package com.lorrorix.visualization.service.impl;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.lorrorix.common.exception.BizException;
+import com.lorrorix.lowcodedb.newdb.DbEntity;
+import com.lorrorix.visualization.dao.LowcodeBaseModuleDao;
 import com.lorrorix.visualization.dao.LowcodeCodeVisualEditVersionDao;
 import com.lorrorix.visualization.dao.LowcodeCodeVisualGraphStoreDao;
 import com.lorrorix.visualization.dto.command.EditVersionCreateCommand;
@@ -7,14 +13,22 @@ import com.lorrorix.visualization.dto.command.EditVersionUpdateCommand;
 import com.lorrorix.visualization.entity.LowcodeCodeVisualEditVersionEntity;
 import com.lorrorix.visualization.entity.LowcodeCodeVisualGraphStoreEntity;
 import com.lorrorix.visualization.enums.EditStatus;
+import com.lorrorix.visualization.enums.NodeType;
 import com.lorrorix.visualization.manager.EditVersionValidateManager;
+import com.lorrorix.visualization.model.FlowNode;
+import com.lorrorix.visualization.model.MethodFlowGraph;
+import com.lorrorix.visualization.model.ProcessNodeMeta;
 import com.lorrorix.visualization.service.LowcodeCodeVisualEditVersionService;
 import com.lorrorix.visualization.service.LowcodeCodeVisualRuntimeBindingService;
 import com.lorrorix.visualization.util.IdUtil;
 import com.lorrorix.visualization.vo.EditVersionVO;
 
+import java.util.ArrayDeque;
 import java.util.Date;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -40,6 +54,9 @@ public class LowcodeCodeVisualEditVersionServiceImpl implements LowcodeCodeVisua
 
     @Autowired
     private LowcodeCodeVisualRuntimeBindingService lowcodeCodeVisualRuntimeBindingService;
+
+    @Autowired
+    private LowcodeBaseModuleDao lowcodeBaseModuleDao;
 
     @Override
     public EditVersionVO createDraft(EditVersionCreateCommand command, Long userId) {
@@ -105,6 +122,7 @@ public class LowcodeCodeVisualEditVersionServiceImpl implements LowcodeCodeVisua
             throw new IllegalStateException("Edited graph validation failed: "
                     + String.join("; ", validationResult.getErrors()));
         }
+        saveModule(record);
 
         lowcodeCodeVisualEditVersionDao.disableOtherEnabled(
                 record.getProjectId(), record.getMethodKey(), id, userId);
@@ -160,6 +178,40 @@ public class LowcodeCodeVisualEditVersionServiceImpl implements LowcodeCodeVisua
 
         lowcodeCodeVisualRuntimeBindingService.evict(record.getProjectId(), record.getMethodKey());
         log.info("Disabled edit version {} for methodKey={}", id, record.getMethodKey());
+    }
+
+    /**
+     * Makes the published version runnable as module {@code editedVersion} of its project (run by the
+     * runtime binding's interceptor): its component nodes become steps in the edge order from BEGIN to END.
+     */
+    private void saveModule(LowcodeCodeVisualEditVersionEntity record) {
+        MethodFlowGraph graph = JSON.parseObject(record.getEditedGraphJson(), MethodFlowGraph.class);
+        JSONArray steps = new JSONArray();
+        Deque<String> next = new ArrayDeque<>();
+        graph.getNodes().stream().filter(n -> n.getNodeType() == NodeType.BEGIN).forEach(n -> next.add(n.getId()));
+        Set<String> seen = new HashSet<>();
+        while (!next.isEmpty()) {
+            String id = next.poll();
+            if (!seen.add(id)) {
+                continue;
+            }
+            for (FlowNode node : graph.getNodes()) {
+                if (id.equals(node.getId()) && node.getNodeType() != null && node.getNodeType().isComponentType()) {
+                    ProcessNodeMeta meta = node.getProcessNodeMeta();
+                    JSONObject step = new JSONObject(true);
+                    step.put("name", meta != null && meta.getComponentType() != null ? meta.getComponentType() : node.getComponentType());
+                    step.put("conf", meta != null && meta.getStepConfJson() != null ? JSON.parseObject(meta.getStepConfJson()) : new JSONObject());
+                    steps.add(step);
+                }
+            }
+            graph.getEdges().stream().filter(e -> id.equals(e.getSourceId())).forEach(e -> next.add(e.getTargetId()));
+        }
+        try {
+            lowcodeBaseModuleDao.insert(DbEntity.create("lowcode_base_module").set("project_id", record.getProjectId())
+                    .set("module_code", record.getEditedVersion()).set("process_conf", steps.toJSONString()).set("valid", 0));
+        } catch (BizException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     @Override
