@@ -46,7 +46,7 @@ public class MethodReplaceInterceptor {
     @Autowired
     private VisualizationInterceptProperties properties;
 
-    @Around("execution(public * *(..)) && !within(com.lorrorix.visualization..*) && !within(org.springframework..*) && !within(org.mybatis..*)")
+    @Around("execution(public * *(..)) && !within(com.lorrorix.visualization..*) && !within(org.springframework..*) && !within(org.mybatis..*) && within(com.lorrorix..*)")
     public Object intercept(ProceedingJoinPoint pjp) throws Throwable {
         MethodSignature ms = (MethodSignature) pjp.getSignature();
         Method method = ms.getMethod();
