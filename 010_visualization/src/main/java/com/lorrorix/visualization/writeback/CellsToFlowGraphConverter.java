@@ -706,6 +706,10 @@ public class CellsToFlowGraphConverter {
             }
         }
 
+        if (label == null) {
+            // cells laid out by the parser carry the label as a plain "label" field
+            label = cell.getString("label");
+        }
         return FlowEdge.of(sourceId, targetId, label);
     }
 }

@@ -1298,7 +1298,8 @@ public class RecursiveCodeGenerator {
      * @return e.g. "Exception e" or "ArgumentException e"
      */
     private String extractExceptionType(String label) {
-        if (label == null || label.trim().isEmpty()) {
+        // A canvas cell shows the node's origin name, not its catch clause
+        if (label == null || label.trim().isEmpty() || !label.trim().startsWith("catch")) {
             return "Exception e";
         }
         String trimmed = label.trim();
