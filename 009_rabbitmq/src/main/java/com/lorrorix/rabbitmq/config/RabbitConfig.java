@@ -3,10 +3,12 @@ package com.lorrorix.rabbitmq.config;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.core.QueueBuilder;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 
 /**
  * RabbitMQ 队列配置
  */
+@Configuration
 public class RabbitConfig {
 
 	public static final String MESSAGE_QUEUE_NAME = "lorrorix_message_queue";
