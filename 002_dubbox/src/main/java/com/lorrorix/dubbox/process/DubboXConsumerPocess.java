@@ -108,7 +108,7 @@ public class DubboXConsumerPocess implements IProcess {
     @Override
     public String getName() {
         // 当前process名称
-        return "dubboXConsumer";
+        return "dubboxConsumer";
     }
 
     /**
