@@ -296,8 +296,8 @@ public class BpmnModelCreatorProcess implements IProcess {
 			String moduleCode = configJson.getString("moduleCode");
 
 			JSONObject attributeJson = new JSONObject();
-			attributeJson.put("LORRORIX_PROJECT_ID", projectId);
-			attributeJson.put("LORRORIX_MODULE_CODE", moduleCode);
+			attributeJson.put("camunda:LORRORIX_PROJECT_ID", projectId);
+			attributeJson.put("camunda:LORRORIX_MODULE_CODE", moduleCode);
 			attributeValueMap.put(id, attributeJson);
 		}
 		ModelInstance modelInstance = serviceTaskBuilder.getElement().getModelInstance();

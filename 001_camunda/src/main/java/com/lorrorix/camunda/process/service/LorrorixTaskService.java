@@ -428,7 +428,7 @@ public class LorrorixTaskService {
             FlowNode currentTaskNode = (FlowNode) bpmnModelInstance.getModelElementById(currentTask.getTaskDefinitionKey());
             List<FlowNode> startNode = new ArrayList<>();
             List<FlowNode> cancelNode = new ArrayList<>();
-            if (StringUtils.equals(currentTask.getId(), targetTaskNode.getId())) {
+            if (StringUtils.equals(currentTask.getTaskDefinitionKey(), targetTaskNode.getId())) {
                 throw new BizException(ResultCode.SYSTEM_ERROR, "当前任务与驳回节点重复，无法驳回");
             }
             if (currentTaskNode != null) {
@@ -481,7 +481,7 @@ public class LorrorixTaskService {
             FlowNode currentTaskNode = (FlowNode) bpmnModelInstance.getModelElementById(currentTask.getTaskDefinitionKey());
             List<FlowNode> startNode = new ArrayList<>();
             Set<String> cancelNode = new HashSet<>();
-            if (StringUtils.equals(currentTask.getId(), targetTaskNode.getId())) {
+            if (StringUtils.equals(currentTask.getTaskDefinitionKey(), targetTaskNode.getId())) {
                 throw new BizException(ResultCode.SYSTEM_ERROR, "当前任务与驳回节点重复，无法驳回");
             }
             String newTaskKey = "";
@@ -499,12 +499,12 @@ public class LorrorixTaskService {
             }
             Set<String> needCompleteIds = new HashSet<>();
             Set<String> executedIds = new HashSet<>();
-            //将当前节点加入取消节点集合
-            cancelNode.add(currentTaskNode.getId());
             //将目标节点与当前节点加入已执行的节点
             executedIds.add(targetTaskNode.getId());
-            executedIds.add(currentTaskNode.getId());
-            selectStartNodeByTargetNode(targetTaskNode, currentTaskNode, cancelNode, startNode, executedIds, needCompleteIds, Boolean.FALSE);
+            if (currentTaskNode != null) {
+                executedIds.add(currentTaskNode.getId());
+                selectStartNodeByTargetNode(targetTaskNode, currentTaskNode, cancelNode, startNode, executedIds, needCompleteIds, Boolean.FALSE);
+            }
             taskService.createComment(currentTask.getId(), processInstanceId, "return@@:" + message);
             identityService.setAuthenticatedUserId(userId);
             //执行流程跳转
@@ -640,7 +640,6 @@ public class LorrorixTaskService {
                 throw new BizException(ResultCode.BIZ_ERROR, "开始节点不可驳回");
             } else if (Objects.equals(flowElement.getElementType().getTypeName(), "userTask")) {
                 startNode.add(flowElement);
-                selectStartNodeByTargetNode(flowElement, startNode, historyActivities, activities, cancelNode);
             } else if (Objects.equals(flowElement.getElementType().getTypeName(), "exclusiveGateway")) {
                 selectStartNodeByTargetNode(flowElement, startNode, historyActivities, activities, cancelNode);
             } else if (Objects.equals(flowElement.getElementType().getTypeName(), "parallelGateway")) {
@@ -1251,6 +1250,9 @@ public class LorrorixTaskService {
                     }
                 }
             }
+        } else {
+            startBeforeActivity(re, element);
+            re.execute();
         }
         if (snGateWay.getGatewayList().size() > 0) {
             for (SpecifyNodeApprovalGateWay.Gateway gateway : snGateWay.getGatewayList()) {
