@@ -496,15 +496,16 @@ public class LorrorixTaskService {
             } else {
                 // 当前节点不在流程定义中，直接删除任务
                 taskService.deleteTask(currentTask.getId());
+                currentTaskNode = (FlowNode) bpmnModelInstance.getModelElementById(getActivityId(currentTask.getTaskDefinitionKey()));
             }
             Set<String> needCompleteIds = new HashSet<>();
             Set<String> executedIds = new HashSet<>();
+            //将当前节点加入取消节点集合
+            cancelNode.add(currentTaskNode.getId());
             //将目标节点与当前节点加入已执行的节点
             executedIds.add(targetTaskNode.getId());
-            if (currentTaskNode != null) {
-                executedIds.add(currentTaskNode.getId());
-                selectStartNodeByTargetNode(targetTaskNode, currentTaskNode, cancelNode, startNode, executedIds, needCompleteIds, Boolean.FALSE);
-            }
+            executedIds.add(currentTaskNode.getId());
+            selectStartNodeByTargetNode(targetTaskNode, currentTaskNode, cancelNode, startNode, executedIds, needCompleteIds, Boolean.FALSE);
             taskService.createComment(currentTask.getId(), processInstanceId, "return@@:" + message);
             identityService.setAuthenticatedUserId(userId);
             //执行流程跳转
@@ -526,7 +527,7 @@ public class LorrorixTaskService {
             re.setAnnotation(currentTask.getId()).execute();
             List<Task> list = taskService.createTaskQuery().processInstanceId(processInstanceId).taskDefinitionKeyIn(needCompleteIds.toArray(new String[]{})).active().list();
             for (Task task : list) {
-                if (task.getTaskDefinitionKey().equals(newTaskKey)) {
+                if (task.getTaskDefinitionKey().equals(newTaskKey) || !needCompleteIds.contains(task.getTaskDefinitionKey())) {
                     continue;
                 }
                 taskService.createComment(task.getId(), task.getProcessInstanceId(), "return@@:" + message);
