@@ -44,7 +44,9 @@ public class PlanLoaderImpl implements PlanLoader {
         try {
             // 查询 id 或 plan_template_code 与 planTemplateCode 相同且有效的记录
             DbEntity where = DbEntity.create("lowcode_ai_plan_template");
-            Condition idCondition = new Condition("lowcode_ai_plan_template.id","=",planTemplateCode);
+            // id 为 bigint：只有数字才与 id 比较（PostgreSQL 不能将 bigint 与字符串比较）
+            Condition idCondition = new Condition("lowcode_ai_plan_template.id","=",
+                    planTemplateCode.matches("\\d{1,18}") ? Long.valueOf(planTemplateCode) : -1L);
             Condition codeCondition = new Condition("lowcode_ai_plan_template.plan_template_code","=",planTemplateCode);
             Condition validCondition = new Condition("lowcode_ai_plan_template.valid","=",0);
 
@@ -193,6 +195,7 @@ public class PlanLoaderImpl implements PlanLoader {
             DbEntity where = DbEntity.create("lowcode_ai_plan_template");
             where.set("publish_status",PublishStatus.PUBLISHED.getCode());
             where.set("project_id",projectId);
+            where.set("valid",0);
             Order order = new Order("lowcode_ai_plan_template.package_id", Direction.DESC);
             Order order2 = new Order("lowcode_ai_plan_template.tool_name", Direction.DESC);
             LorrorixListHandler listHandler = LorrorixListHandler.create();

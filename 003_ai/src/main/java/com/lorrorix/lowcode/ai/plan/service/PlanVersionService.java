@@ -50,12 +50,12 @@ public class PlanVersionService {
 
             // 2. 更新模板表的方案内容
             DbEntity templateWhere = DbEntity.create("lowcode_ai_plan_template");
-            templateWhere.addFieldNames("plan_template_code", planTemplateCode);
+            templateWhere.set("plan_template_code", planTemplateCode);
             DbEntity templateUpdate = DbEntity.create("lowcode_ai_plan_template");
             templateUpdate.set("plan_json", planJson);
             templateUpdate.set("version", version);
             templateUpdate.set("modified_user", createUser);
-            int updated = DbClient.use().update(templateWhere, templateUpdate);
+            int updated = DbClient.use().update(templateUpdate, templateWhere);
 
             if (updated == 0) {
                 throw new RuntimeException("Failed to update template table for: " + planTemplateCode);
@@ -85,19 +85,19 @@ public class PlanVersionService {
         try {
             // 1. 更新版本表
             DbEntity versionWhere = DbEntity.create("lowcode_ai_plan_version");
-            versionWhere.addFieldNames("plan_template_code", planTemplateCode);
-            versionWhere.addFieldNames("version", version.toString());
+            versionWhere.set("plan_template_code", planTemplateCode);
+            versionWhere.set("version", version);
             DbEntity versionUpdate = DbEntity.create("lowcode_ai_plan_version");
             versionUpdate.set("plan_json", planJson);
             versionUpdate.set("modified_user", modifiedUser);
-            int updated = DbClient.use().update(versionWhere, versionUpdate);
+            int updated = DbClient.use().update(versionUpdate, versionWhere);
             if (updated == 0) {
                 throw new RuntimeException("Version not found: " + planTemplateCode + " v" + version);
             }
 
             // 2. 同步更新模板表（确保是同一版本才更新）
             DbEntity templateEntity = DbEntity.create("lowcode_ai_plan_template");
-            templateEntity.addFieldNames("plan_template_code", planTemplateCode);
+            templateEntity.set("plan_template_code", planTemplateCode);
             templateEntity.setFieldNames("version");
             DbEntity result = DbClient.use().find(templateEntity, LorrorixEntityHandler.create(), null, null);
 
@@ -105,7 +105,7 @@ public class PlanVersionService {
                 DbEntity templateUpdate = DbEntity.create("lowcode_ai_plan_template");
                 templateUpdate.set("plan_json", planJson);
                 templateUpdate.set("modified_user", modifiedUser);
-                DbClient.use().update(templateEntity, templateUpdate);
+                DbClient.use().update(templateUpdate, templateEntity);
                 LOGGER.info("Synced updated version to template table");
             }
 
