@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.http.codec.ServerSentEvent;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -71,7 +72,7 @@ public class LorrorixOpenAiResponsesController {
     @PostMapping(value = "/v1/responses", 
             consumes = MediaType.APPLICATION_JSON_VALUE, 
             produces = MediaType.TEXT_EVENT_STREAM_VALUE)
-    public Flux<String> responses(
+    public Flux<ServerSentEvent<String>> responses(
             @RequestBody OpenAiResponsesRequest request,
             @RequestHeader(value = "X-Lorrorix-Plan-Template-Id", required = true) String planTemplateId,
             @RequestHeader(value = "X-Lorrorix-Tool-Name", required = false) String toolName,
@@ -148,7 +149,12 @@ public class LorrorixOpenAiResponsesController {
                     // 错误处理：发送错误事件
                     String errorEvent = SseEventFormatter.formatError(error.getMessage(), "execution_error");
                     return Flux.just(errorEvent);
-                });
+                })
+                // 事件已按 SSE 格式化，拆分为事件名和数据，避免被再次按 SSE 包装
+                .map(event -> ServerSentEvent.<String>builder()
+                        .event(event.substring("event: ".length(), event.indexOf('\n')))
+                        .data(event.substring(event.indexOf("data: ") + "data: ".length()).trim())
+                        .build());
     }
     
     /**
