@@ -428,7 +428,7 @@ public class LorrorixTaskService {
             FlowNode currentTaskNode = (FlowNode) bpmnModelInstance.getModelElementById(currentTask.getTaskDefinitionKey());
             List<FlowNode> startNode = new ArrayList<>();
             List<FlowNode> cancelNode = new ArrayList<>();
-            if (StringUtils.equals(currentTask.getId(), targetTaskNode.getId())) {
+            if (StringUtils.equals(currentTask.getTaskDefinitionKey(), targetTaskNode.getId())) {
                 throw new BizException(ResultCode.SYSTEM_ERROR, "当前任务与驳回节点重复，无法驳回");
             }
             if (currentTaskNode != null) {
@@ -481,7 +481,7 @@ public class LorrorixTaskService {
             FlowNode currentTaskNode = (FlowNode) bpmnModelInstance.getModelElementById(currentTask.getTaskDefinitionKey());
             List<FlowNode> startNode = new ArrayList<>();
             Set<String> cancelNode = new HashSet<>();
-            if (StringUtils.equals(currentTask.getId(), targetTaskNode.getId())) {
+            if (StringUtils.equals(currentTask.getTaskDefinitionKey(), targetTaskNode.getId())) {
                 throw new BizException(ResultCode.SYSTEM_ERROR, "当前任务与驳回节点重复，无法驳回");
             }
             String newTaskKey = "";
@@ -496,6 +496,7 @@ public class LorrorixTaskService {
             } else {
                 // 当前节点不在流程定义中，直接删除任务
                 taskService.deleteTask(currentTask.getId());
+                currentTaskNode = (FlowNode) bpmnModelInstance.getModelElementById(getActivityId(currentTask.getTaskDefinitionKey()));
             }
             Set<String> needCompleteIds = new HashSet<>();
             Set<String> executedIds = new HashSet<>();
@@ -526,7 +527,7 @@ public class LorrorixTaskService {
             re.setAnnotation(currentTask.getId()).execute();
             List<Task> list = taskService.createTaskQuery().processInstanceId(processInstanceId).taskDefinitionKeyIn(needCompleteIds.toArray(new String[]{})).active().list();
             for (Task task : list) {
-                if (task.getTaskDefinitionKey().equals(newTaskKey)) {
+                if (task.getTaskDefinitionKey().equals(newTaskKey) || !needCompleteIds.contains(task.getTaskDefinitionKey())) {
                     continue;
                 }
                 taskService.createComment(task.getId(), task.getProcessInstanceId(), "return@@:" + message);
@@ -640,7 +641,6 @@ public class LorrorixTaskService {
                 throw new BizException(ResultCode.BIZ_ERROR, "开始节点不可驳回");
             } else if (Objects.equals(flowElement.getElementType().getTypeName(), "userTask")) {
                 startNode.add(flowElement);
-                selectStartNodeByTargetNode(flowElement, startNode, historyActivities, activities, cancelNode);
             } else if (Objects.equals(flowElement.getElementType().getTypeName(), "exclusiveGateway")) {
                 selectStartNodeByTargetNode(flowElement, startNode, historyActivities, activities, cancelNode);
             } else if (Objects.equals(flowElement.getElementType().getTypeName(), "parallelGateway")) {
@@ -1251,6 +1251,9 @@ public class LorrorixTaskService {
                     }
                 }
             }
+        } else {
+            startBeforeActivity(re, element);
+            re.execute();
         }
         if (snGateWay.getGatewayList().size() > 0) {
             for (SpecifyNodeApprovalGateWay.Gateway gateway : snGateWay.getGatewayList()) {
