@@ -2,6 +2,7 @@ package com.lorrorix.visualization;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lorrorix.LorrorixApplication;
 import com.lorrorix.lowcode.manager.MinioManager;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Bean;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -26,8 +28,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  * 开启方法拦截（需要 lorrorix.visualization.intercept.* 配置，所以是单独的上下文）：由目录解析 MinioManager 的源码，
  * 为 uploadFile 发布修改版本后，调用该方法得到的是版本步骤的计算结果，不再访问对象存储。
  */
-@SpringBootTest(properties = {"lorrorix.visualization.intercept.enabled=true",
-        "lorrorix.visualization.intercept.project-id=" + MethodReplaceInterceptorTest.PROJECT_ID})
+@SpringBootTest(classes = {LorrorixApplication.class, MethodReplaceInterceptorTest.WithoutXxlJobExecutor.class}, properties = {
+        "lorrorix.visualization.intercept.enabled=true",
+        "lorrorix.visualization.intercept.project-id=" + MethodReplaceInterceptorTest.PROJECT_ID,
+        "spring.main.allow-bean-definition-overriding=true"})
 class MethodReplaceInterceptorTest {
 
     static final long PROJECT_ID = 12_000_000_012L;
@@ -42,6 +46,18 @@ class MethodReplaceInterceptorTest {
     private MinioManager minioManager;
 
     private MockMvc mockMvc;
+
+    /**
+     * 本上下文不启动 xxl-job 执行器（覆盖同名 Bean）：执行器把 @XxlJob 处理器登记在静态表中，
+     * 与同一 JVM 里共享上下文的执行器同名冲突。不加注解，免得被组件扫描带进其他上下文。
+     */
+    static class WithoutXxlJobExecutor {
+
+        @Bean
+        Object xxlJobExecutor() {
+            return new Object();
+        }
+    }
 
     @Test
     void callOfTheInterceptedMethodAnswersThePublishedVersion() throws Exception {

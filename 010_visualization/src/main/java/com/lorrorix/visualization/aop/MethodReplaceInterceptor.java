@@ -18,6 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
@@ -41,6 +42,7 @@ public class MethodReplaceInterceptor {
     private LowcodeCodeVisualRuntimeBindingService runtimeBindingService;
 
     @Autowired
+    @Lazy
     private IModularityManager modularityManager;
 
     @Autowired
