@@ -1,6 +1,5 @@
 package com.lorrorix.lowcode.manager;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.lowcode.domain.ModularityResult;
 import com.lorrorix.lowcode.util.GlobalConf;
@@ -67,17 +66,8 @@ class MinioManagerTest {
         store("remove", "removeFile", "bucket", "key");
     }
 
-    /** 模块：一个 runMethodProcess 步骤，参数依次取同名入参 */
     private void store(String code, String method, String... params) {
-        JSONArray args = new JSONArray();
-        for (String param : params) {
-            args.add("${" + param + "}");
-        }
-        JSONObject conf = new JSONObject(true);
-        conf.fluentPut("bean", "minioManager").fluentPut("method", method).fluentPut("args", args);
-        JSONArray processConf = new JSONArray().fluentAdd(new JSONObject(true).fluentPut("name", "runMethodProcess").fluentPut("conf", conf));
-        jdbcTemplate.update("insert into lowcode_base_module (project_id, module_code, process_conf, valid) values (?, ?, ?, 0)",
-                PROJECT, code, processConf.toJSONString());
+        S3StandIn.storeModule(jdbcTemplate, PROJECT, "minioManager", code, method, params);
     }
 
     private JSONObject run(String code, String params) {

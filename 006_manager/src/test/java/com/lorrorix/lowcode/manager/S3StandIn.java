@@ -1,5 +1,8 @@
 package com.lorrorix.lowcode.manager;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,9 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.springframework.jdbc.core.JdbcTemplate;
+
 /**
  * 测试辅助：启动/停止 S3 替身 stubs/s3/server.js（端口与 application.yml 中 minio.endpoint、oceanstor.endpoint 一致，
- * 桶 lorrorix，数据放在给定的临时目录），以及按 HTTP 读取文件地址
+ * 桶 lorrorix，数据放在给定的临时目录），按 HTTP 读取文件地址，以及登记调用管理器方法的模块
  */
 class S3StandIn {
 
@@ -61,5 +66,18 @@ class S3StandIn {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** 模块：一个 runMethodProcess 步骤，调用 bean 的 method，参数依次取同名入参 */
+    static void storeModule(JdbcTemplate jdbcTemplate, long project, String bean, String code, String method, String... params) {
+        JSONArray args = new JSONArray();
+        for (String param : params) {
+            args.add("${" + param + "}");
+        }
+        JSONObject conf = new JSONObject(true);
+        conf.fluentPut("bean", bean).fluentPut("method", method).fluentPut("args", args);
+        JSONArray processConf = new JSONArray().fluentAdd(new JSONObject(true).fluentPut("name", "runMethodProcess").fluentPut("conf", conf));
+        jdbcTemplate.update("insert into lowcode_base_module (project_id, module_code, process_conf, valid) values (?, ?, ?, 0)",
+                project, code, processConf.toJSONString());
     }
 }

@@ -1,6 +1,5 @@
 package com.lorrorix.lowcode.manager;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.lowcode.config.OceanstorConfig;
 import com.lorrorix.lowcode.domain.ModularityResult;
@@ -81,17 +80,8 @@ class OceanstorManagerTest {
         store("clearProgress", "clearUploadProgress", "taskId");
     }
 
-    /** 模块：一个 runMethodProcess 步骤，参数依次取同名入参 */
     private void store(String code, String method, String... params) {
-        JSONArray args = new JSONArray();
-        for (String param : params) {
-            args.add("${" + param + "}");
-        }
-        JSONObject conf = new JSONObject(true);
-        conf.fluentPut("bean", "oceanstorManager").fluentPut("method", method).fluentPut("args", args);
-        JSONArray processConf = new JSONArray().fluentAdd(new JSONObject(true).fluentPut("name", "runMethodProcess").fluentPut("conf", conf));
-        jdbcTemplate.update("insert into lowcode_base_module (project_id, module_code, process_conf, valid) values (?, ?, ?, 0)",
-                PROJECT, code, processConf.toJSONString());
+        S3StandIn.storeModule(jdbcTemplate, PROJECT, "oceanstorManager", code, method, params);
     }
 
     private JSONObject run(String code, String params) {
