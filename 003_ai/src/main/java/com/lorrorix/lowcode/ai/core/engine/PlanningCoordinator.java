@@ -12,6 +12,8 @@ import com.lorrorix.lowcode.ai.plan.service.AiModelConfigService;
 import com.lorrorix.lowcode.ai.server.llm.LlmService;
 import com.lorrorix.lowcode.ai.tools.context.ToolCallBackContext;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import dev.langchain4j.agent.tool.ToolExecutionRequest;
 import dev.langchain4j.agent.tool.ToolSpecification;
 import dev.langchain4j.data.message.AiMessage;
@@ -24,6 +26,8 @@ import dev.langchain4j.model.chat.request.ChatRequest;
 import dev.langchain4j.model.chat.response.ChatResponse;
 import dev.langchain4j.model.chat.response.StreamingChatResponseHandler;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +79,9 @@ public class PlanningCoordinator {
     @Autowired
     private PlanningFactory planningFactory;
 
+    @Autowired
+    private ObjectMapper objectMapper;
+
     /**
      * 执行计划，流式返回回答的文本增量
      */
@@ -101,7 +108,7 @@ public class PlanningCoordinator {
             PlanExecutionRecord record = new PlanExecutionRecord();
             try {
                 run(plan, planDepth, conversationId, initialMessages, replacementParams, record,
-                        token -> sink.next(record), () -> sink.next(record));
+                        token -> sink.next(snapshot(record)), () -> sink.next(snapshot(record)));
                 record.setCompleted(true);
                 record.setEndTime(LocalDateTime.now());
                 sink.next(record);
@@ -110,6 +117,17 @@ public class PlanningCoordinator {
                 sink.error(e);
             }
         }).subscribeOn(Schedulers.boundedElastic());
+    }
+
+    /**
+     * 执行记录此刻的快照（深拷贝），之后对记录的修改不会改变已发出的事件
+     */
+    private PlanExecutionRecord snapshot(PlanExecutionRecord record) {
+        try {
+            return objectMapper.readValue(objectMapper.writeValueAsBytes(record), PlanExecutionRecord.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void run(Plan plan, int planDepth, String conversationId, List<ChatMessage> initialMessages,

@@ -54,6 +54,8 @@ class LorrorixOpenAiEndpointsTest {
 
     private static final String MODEL = "stub-" + P;
 
+    private static final String TWO_STEPS = "two" + P;
+
     @Autowired
     private ModularityManager modularityManager;
 
@@ -96,6 +98,7 @@ class LorrorixOpenAiEndpointsTest {
         publish(DEMO, null, P, "{'modelId':" + modelId + ",'steps':[{'stepRequirement':'You serve {{company}} {{region}}.',"
                 + "'selectedToolKeys':['" + TOOL + "']}]}");
         publish("translator" + P, TOOL, P, "{'modelId':" + modelId + ",'steps':[{'stepRequirement':'You translate to French.'}]}");
+        publish(TWO_STEPS, null, P, "{'modelId':" + modelId + ",'steps':[{'stepRequirement':'First.'},{'stepRequirement':'Second.'}]}");
         publish("tool0" + P, "tool0_" + P, 0, "{'serviceGroup':'text','steps':[{'stepRequirement':'You count words.'}]}");
         mockMvc = MockMvcBuilders.webAppContextSetup(webApplicationContext).build();
     }
@@ -176,6 +179,36 @@ class LorrorixOpenAiEndpointsTest {
         List<String> types = jdbcTemplate.queryForList("select message_type from lowcode_ai_messages where conversation_id = ? "
                 + "and (message_type = 'USER' or plan_execution_record like '%thinkActSteps%') order by id", String.class, session);
         assertEquals(List.of("USER", "ASSISTANT"), types);
+    }
+
+    @Test
+    void detailsNumbersATurnAfterTheStoredMessages() throws Exception {
+        String session = "h-" + P;
+        stream(chat("/biz/details/v1/chat/completions", DEMO, session, "one"));
+        stream(chat("/biz/details/v1/chat/completions", DEMO, session, "two"));
+        JSONArray history = (JSONArray) JSON.toJSON(modularityManager.executionModule(P, "getChatHistoryForWangfa",
+                JSON.parseObject("{'conversationId':'" + session + "'}"), null).getData());
+        assertEquals(List.of("user:one", "assistant", "user:two", "assistant"), history.stream().map(m -> (JSONObject) m)
+                .map(m -> m.getString("role") + ("user".equals(m.getString("role")) ? ":" + m.getString("content") : "")).collect(Collectors.toList()));
+        assertTrue(history.getJSONObject(3).getString("content").startsWith("Echo: two [turn 2; previous: one"));
+        assertEquals(4, jdbcTemplate.queryForObject("select message_count from lowcode_ai_conversations where conversation_id = ?", Integer.class, session));
+    }
+
+    @Test
+    void detailsUpdatesAreSnapshotsOfTheRecord() throws Exception {
+        List<JSONObject> records = events(stream(chat("/biz/details/v1/chat/completions", TWO_STEPS, "u-" + P, "go")));
+        // 只有最后一个 update 与 completed 事件是完成的记录
+        assertEquals(records.size() - 2, records.stream().filter(r -> !r.getBooleanValue("completed")).count());
+        assertTrue(records.get(records.size() - 2).getBooleanValue("completed"));
+        List<String> steps = new ArrayList<>();
+        for (JSONObject record : records) {
+            String statuses = record.getJSONArray("agentExecutionSequence").stream()
+                    .map(a -> ((JSONObject) a).getString("status")).collect(Collectors.joining(","));
+            if (steps.isEmpty() || !steps.get(steps.size() - 1).equals(statuses)) {
+                steps.add(statuses);
+            }
+        }
+        assertEquals(List.of("", "RUNNING", "FINISHED", "FINISHED,RUNNING", "FINISHED,FINISHED"), steps);
     }
 
     @Test

@@ -132,7 +132,7 @@ public class LorrorixDetailedDebugController {
         String finalConversationId = conversationId;
         StringBuilder aiResponse = new StringBuilder();
         List<MessageEntity> messagesToSave = new ArrayList<>();
-        AtomicInteger sequenceNumber = new AtomicInteger(0);
+        AtomicInteger sequenceNumber = new AtomicInteger(messageDao.countByConversationId(conversationId));
 
         ConversationEntity existingConversation = conversationDao.findByConversationId(conversationId);
         Long projectId = request.getProjectId();
@@ -235,7 +235,7 @@ public class LorrorixDetailedDebugController {
                             if (updateConversation != null) {
                                 updateConversation.setStatus(ConversationStatus.COMPLETED);
                                 updateConversation.setEndTime(LocalDateTime.now());
-                                updateConversation.setMessageCount(messagesToSave.size());
+                                updateConversation.setMessageCount(sequenceNumber.get());
                                 updateConversation.setModifiedUser(0L);
                                 conversationDao.update(updateConversation);
                                 LOGGER.info("已将会话状态更新为 COMPLETED: {}", finalConversationId);
@@ -587,7 +587,7 @@ public class LorrorixDetailedDebugController {
             }
 
             // 保存用户消息
-            AtomicInteger sequenceNumber = new AtomicInteger(0);
+            AtomicInteger sequenceNumber = new AtomicInteger(messageDao.countByConversationId(conversationId));
             if (request.getMessages() != null && !request.getMessages().isEmpty()) {
                 for (OpenAiChatCompletionRequest.Message msg : request.getMessages()) {
                     MessageEntity userMessage = new MessageEntity();
