@@ -158,6 +158,17 @@ class CamundaModuleTest {
         complete(pid, "node_b1");
         complete(pid, "node_b2");
         assertEquals(List.of("node_d1/u6"), active(pid));
+
+        // 另一分支已在汇聚网关等待时退回：一次修改完成，汇聚网关不提前放行
+        pid = startInBranches();
+        complete(pid, "node_c1");
+        b1 = complete(pid, "node_b1");
+        ok("bpmReturnTo", "taskId", task(pid, "node_b2"), "pid", pid, "message", "退回", "targetTaskId", b1, "backType", 0, "gateWayOpenType", 0);
+        assertEquals(List.of("node_b1/u3"), active(pid));
+        complete(pid, "node_b1");
+        assertEquals(List.of("node_b2/u4"), active(pid));
+        complete(pid, "node_b2");
+        assertEquals(List.of("node_d1/u6"), active(pid));
     }
 
     @Test

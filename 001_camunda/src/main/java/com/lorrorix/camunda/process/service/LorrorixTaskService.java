@@ -1129,8 +1129,9 @@ public class LorrorixTaskService {
                 re.cancelActivityInstance(((ExecutionEntity) e).getActivityInstanceId());
                 cActList.add(c);
             }
+            startBeforeActivity(re, element);
         }
-        SpecifyNodeApprovalGateWay snGateWay = doGateWay(element, processInstanceId, gateWayOpenType, null);
+        SpecifyNodeApprovalGateWay snGateWay = doGateWay(element, processInstanceId, gateWayOpenType, null, re);
         for (Task task : taskList) {
             Map c = new HashMap();
             c.put("taskId", task.getId());
@@ -1252,7 +1253,6 @@ public class LorrorixTaskService {
                 }
             }
         } else {
-            startBeforeActivity(re, element);
             re.execute();
         }
         if (snGateWay.getGatewayList().size() > 0) {
@@ -1420,7 +1420,7 @@ public class LorrorixTaskService {
         re.startBeforeActivity(key);
     }
 
-    public SpecifyNodeApprovalGateWay doGateWay(FlowNode element, String processInstanceId, int gateWayOpenType, List<Execution> executionList) throws BizException {
+    public SpecifyNodeApprovalGateWay doGateWay(FlowNode element, String processInstanceId, int gateWayOpenType, List<Execution> executionList, ProcessInstanceModificationBuilder re) throws BizException {
         SpecifyNodeApprovalGateWay snGateWay = new SpecifyNodeApprovalGateWay(element);
         getOutParallelGateway(snGateWay, element);
         if (snGateWay.getGatewayList().size() > 0) {
@@ -1430,9 +1430,8 @@ public class LorrorixTaskService {
                 if (gateWaySize > 0) {
                     if (gateWayOpenType != 1) {
                         for (int i = 0; i < gateWaySize; i++) {
-                            ProcessInstanceModificationBuilder re = runtimeService.createProcessInstanceModification(processInstanceId);
                             //为每个其他分支激活一次网关
-                            re.startBeforeActivity(gateway.getGatewayNode().getId()).execute();
+                            re.startBeforeActivity(gateway.getGatewayNode().getId());
                         }
                     }
                 }
