@@ -17,6 +17,7 @@ CREATE TABLE IF NOT EXISTS lowcode_code_visual_graph_store (
     code_layer varchar(32),
     process_conf_json text,
     component_summary varchar(512),
+    service_method_key text,
     create_user bigint,
     gmt_create timestamp,
     modified_user bigint,

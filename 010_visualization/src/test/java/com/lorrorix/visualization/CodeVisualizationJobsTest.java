@@ -108,9 +108,10 @@ class CodeVisualizationJobsTest {
             assertEquals("SUCCESS", data.getString("taskStatus"));
             assertEquals(1, data.getJSONObject("statistics").getIntValue("totalGraphs"));
         }
-        // 重新解析删除旧的模块，不重复生成
+        // 重新解析删除旧的模块，不重复生成；入口只列出一次
         assertEquals(1, jdbcTemplate.queryForObject("select count(*) from lowcode_base_module where project_id = ?",
                 Integer.class, syncProject));
+        assertEquals(1, call(get(API + "/graphs/entry").param("projectId", str(syncProject))).getJSONArray("data").size());
     }
 
     @Test
@@ -187,8 +188,15 @@ class CodeVisualizationJobsTest {
                 .getJSONObject("data");
         assertEquals("PARADIGM_PARTIAL", paradigm.getString("paradigmLevel"));
         assertEquals("SERVICE", paradigm.getString("codeLayer"));
-        assertEquals("NO_CONFLICT", conflictCheck(String.valueOf(taskId)));
-        assertEquals("BREAKING_CHANGE", conflictCheck("1"));
+        assertEquals("NO_CONFLICT", conflictCheck(projectId, CONTROLLER_KEY, String.valueOf(taskId)));
+        assertEquals("BREAKING_CHANGE", conflictCheck(projectId, CONTROLLER_KEY, "1"));
+        // 重新解析后，无分支、无组件的入口方法是兼容变更
+        long plainProject = projectId + 6;
+        String plainDir = new ClassPathResource("vis-plain").getFile().getAbsolutePath();
+        long base = createTask(plainProject, plainDir, null);
+        createTask(plainProject, plainDir, null);
+        assertEquals("COMPATIBLE_CHANGE", conflictCheck(plainProject,
+                "com.example.plain.controller.EchoController#echo(java.lang.String)", String.valueOf(base)));
         assertEquals(List.of("jsProcess", "lorrorixInsertProcess", "paramCheck"),
                 call(get(API + "/component-types").param("projectId", str(projectId))).getJSONArray("data")
                         .toJavaList(String.class));
@@ -247,10 +255,10 @@ class CodeVisualizationJobsTest {
                 .param("projectId", str(project)).param("userId", "7"));
     }
 
-    private String conflictCheck(String baseParseVersion) throws Exception {
+    private String conflictCheck(long project, String methodKey, String baseParseVersion) throws Exception {
         JSONObject command = new JSONObject();
-        command.put("projectId", projectId);
-        command.put("methodKey", CONTROLLER_KEY);
+        command.put("projectId", project);
+        command.put("methodKey", methodKey);
         command.put("baseParseVersion", baseParseVersion);
         return call(post(API + "/conflict-check").contentType(MediaType.APPLICATION_JSON).content(command.toJSONString()))
                 .getString("data");

@@ -37,6 +37,7 @@ public class CodeVisualizationDatabaseInitializer implements InitializingBean {
             "ALTER TABLE lowcode_code_visual_graph_store ADD COLUMN code_layer varchar(32) NULL",
             "ALTER TABLE lowcode_code_visual_graph_store ADD COLUMN process_conf_json text NULL",
             "ALTER TABLE lowcode_code_visual_graph_store ADD COLUMN component_summary varchar(512) NULL",
+            "ALTER TABLE lowcode_code_visual_graph_store ADD COLUMN service_method_key text NULL",
             "ALTER TABLE lowcode_code_visual_edit_version ADD COLUMN paradigm_level varchar(32) NULL",
             "ALTER TABLE lowcode_code_visual_edit_version ADD COLUMN write_back_status varchar(32) NULL",
             "ALTER TABLE lowcode_code_visual_edit_version ADD COLUMN write_back_file_path varchar(1024) NULL",

@@ -43,7 +43,7 @@ public class LowcodeCodeVisualGraphStoreDao {
             DbClient db = DbClient.use();
             DbEntity where = DbEntity.create(TABLE_NAME)
                     .set("project_id", projectId)
-                    .set("graph_id", graphId);
+                    .set("graph_id", graphId).set("valid", 0);
             List<DbEntity> list = db.find(null, where);
             return toEntity(list != null && !list.isEmpty() ? list.get(0) : null);
         } catch (Exception e) {
@@ -60,7 +60,7 @@ public class LowcodeCodeVisualGraphStoreDao {
             DbClient db = DbClient.use();
             DbEntity where = DbEntity.create(TABLE_NAME)
                     .set("project_id", projectId)
-                    .set("method_key", methodKey);
+                    .set("method_key", methodKey).set("valid", 0);
             List<DbEntity> list = db.find(null, where);
             if (list == null || list.isEmpty()) return null;
             DbEntity latest = list.stream()
@@ -178,6 +178,7 @@ public class LowcodeCodeVisualGraphStoreDao {
         entity.setCodeLayer(de.getStr("codeLayer"));
         entity.setProcessConfJson(de.getStr("processConfJson"));
         entity.setComponentSummary(de.getStr("componentSummary"));
+        entity.setServiceMethodKey(de.getStr("serviceMethodKey"));
         entity.setCreateUser(de.getLong("createUser"));
         entity.setGmtCreate((Date) de.get("gmtCreate"));
         entity.setModifiedUser(de.getLong("modifiedUser"));
@@ -206,6 +207,7 @@ public class LowcodeCodeVisualGraphStoreDao {
                 .set("code_layer", entity.getCodeLayer())
                 .set("process_conf_json", entity.getProcessConfJson())
                 .set("component_summary", entity.getComponentSummary())
+                .set("service_method_key", entity.getServiceMethodKey())
                 .set("create_user", entity.getCreateUser())
                 .set("gmt_create", entity.getGmtCreate())
                 .set("modified_user", entity.getModifiedUser())

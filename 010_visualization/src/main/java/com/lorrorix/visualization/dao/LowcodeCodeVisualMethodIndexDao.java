@@ -127,7 +127,7 @@ public class LowcodeCodeVisualMethodIndexDao {
         try {
             DbClient db = DbClient.use();
             DbEntity where = DbEntity.create(TABLE_NAME)
-                    .set("project_id", projectId).set("is_entry_method", 1);
+                    .set("project_id", projectId).set("is_entry_method", 1).set("valid", 0);
             List<DbEntity> list = db.find(null, where);
             return list.stream().map(this::toEntity).collect(Collectors.toList());
         } catch (Exception e) {

@@ -101,8 +101,8 @@ public class ConflictDetectManager {
 
             // 检查方法签名是否变化（如果能从 graphModel 中获取）
             String modelMethodKey = graphModel.getString("methodKey");
-            if (modelMethodKey != null && !modelMethodKey.equals(current.getMethodKey())) {
-                log.info("method signature changed: entity={}, model={}", current.getMethodKey(), modelMethodKey);
+            if (modelMethodKey != null && !modelMethodKey.equals(current.getServiceMethodKey())) {
+                log.info("method signature changed: entity={}, model={}", current.getServiceMethodKey(), modelMethodKey);
                 return ConflictType.BREAKING_CHANGE;
             }
 

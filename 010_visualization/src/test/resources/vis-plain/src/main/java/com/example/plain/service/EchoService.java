@@ -1,0 +1,8 @@
+package com.example.plain.service;
+
+import com.lorrorix.process.domain.ProcessContent;
+
+public interface EchoService {
+
+    Object echo(ProcessContent content) throws Exception;
+}
