@@ -3,6 +3,9 @@ package com.lorrorix.visualization;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.github.javaparser.StaticJavaParser;
+import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
+import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.lorrorix.visualization.aop.MethodReplaceInterceptor;
 
 import java.io.ByteArrayInputStream;
@@ -148,11 +151,17 @@ class CodeVisualizationEditJobsTest {
                 meta.put("stepConfJson", "{\"paramsKey\":\"customerId\"}");
                 meta.put("stepConf", JSON.parse("{\"paramsKey\":\"customerId\"}"));
             }
+            // if 中的组件调用
+            if (meta != null && String.valueOf(meta.getString("stepConfJson")).contains("return 1;")) {
+                meta.put("stepConf", JSON.parse("{\"jsCode\":\"return 5;\",\"valueTo\":\"amount\"}"));
+            }
         }
         JSONObject result = writeBack(CONTROLLER_KEY, graph);
         assertTrue(result.getBooleanValue("success"), result.getString("errorMessage"));
         String service = Files.readString(projectDir.resolve("src/main/java/com/example/shop/service/impl/OrderServiceImpl.java"));
         assertTrue(service.contains("conf.setParamsKey(\"customerId\");"), service);
+        assertTrue(service.contains("if (content.getValue(\"amount\") == null) {"), service);
+        assertTrue(service.contains("conf.setJsCode(\"return 5;\");"), service);
         assertTrue(service.contains("public class OrderServiceImpl implements OrderService"), service);
         assertEquals(controllerBefore, Files.readString(controller));
         assertEquals("PARADIGM_PARTIAL", writeBackType(CONTROLLER_KEY));
@@ -177,6 +186,33 @@ class CodeVisualizationEditJobsTest {
         assertTrue(source.contains("componentService.get(\"jsComponent\");\n        component1.execute(conf1, content);"), source);
         assertFalse(source.contains("if (content.getValue"), source);
         assertEquals("PARADIGM_FULL", writeBackType(PRICE_KEY));
+
+        // 组件节点带 stepConfJson：方法体调用原子方法，原子方法写入本类与它所指的 DAO 类，带上编辑后的配置
+        graph = graphModel(PRICE_KEY);
+        Map<String, String> confs = Map.of("PARAM_CHECK", "{\"paramsKey\":\"sku\"}", "JS_PROCESS", "{\"jsCode\":\"return 7;\"}",
+                "LORRORIX_INSERT_PROCESS", "{\"table\":\"t_price\"}");
+        for (Object node : graph.getJSONArray("nodes")) {
+            String conf = confs.get(((JSONObject) node).getString("nodeType"));
+            if (conf != null) {
+                ((JSONObject) node).getJSONObject("processNodeMeta").put("stepConfJson", conf);
+            }
+        }
+        result = writeBack(PRICE_KEY, graph);
+        assertTrue(result.getBooleanValue("success"), result.getString("errorMessage"));
+        ClassOrInterfaceDeclaration service = StaticJavaParser.parse(projectDir.resolve(
+                "src/main/java/com/example/shop/service/impl/PriceServiceImpl.java")).getClassByName("PriceServiceImpl").get();
+        ClassOrInterfaceDeclaration dao = StaticJavaParser.parse(projectDir.resolve(
+                "src/main/java/com/example/shop/dao/PriceServiceImplDao.java")).getClassByName("PriceServiceImplDao").get();
+        List<MethodCallExpr> calls = service.getMethodsByName("quote").get(0).findAll(MethodCallExpr.class,
+                c -> c.getScope().map(s -> s.toString().equals("this") || s.toString().equals("priceServiceImplDao")).orElse(false));
+        assertEquals(3, calls.size());
+        for (MethodCallExpr call : calls) {
+            ClassOrInterfaceDeclaration owner = call.getScope().get().toString().equals("this") ? service : dao;
+            assertEquals(1, owner.getMethodsByName(call.getNameAsString()).size(), call.toString());
+        }
+        assertTrue(service.getFieldByName("priceServiceImplDao").isPresent());
+        assertTrue(service.toString().contains("conf.setParamsKey(\"sku\");") && service.toString().contains("conf.setJsCode(\"return 7;\");"));
+        assertTrue(dao.toString().contains("conf.setTable(\"t_price\");"), dao.toString());
     }
 
     @Test

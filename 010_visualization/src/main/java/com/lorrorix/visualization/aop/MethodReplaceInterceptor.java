@@ -19,6 +19,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 /**
@@ -48,6 +50,14 @@ public class MethodReplaceInterceptor {
     @Autowired
     private VisualizationInterceptProperties properties;
 
+    /** 容器启动完成前不拦截：其间的调用（如 @Bean 方法）不能查还未建好的表 */
+    private volatile boolean started;
+
+    @EventListener(ContextRefreshedEvent.class)
+    public void onStarted() {
+        started = true;
+    }
+
     @Around("execution(public * *(..)) && !within(com.lorrorix.visualization..*) && !within(org.springframework..*) && !within(org.mybatis..*) && within(com.lorrorix..*)")
     public Object intercept(ProceedingJoinPoint pjp) throws Throwable {
         MethodSignature ms = (MethodSignature) pjp.getSignature();
@@ -58,7 +68,7 @@ public class MethodReplaceInterceptor {
         String methodKey = fullClassName + "#" + methodSig;
 
         Long projectId = properties.getProjectId();
-        if (projectId == null) {
+        if (projectId == null || !started) {
             return pjp.proceed();
         }
 

@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.Modifier;
+import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.stmt.Statement;
@@ -22,7 +24,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -80,8 +84,10 @@ public class AstPatchWriteBackStrategy {
 
     /**
      * PARADIGM_FULL 回写：用模板生成的方法（或方法体）替换原文件中目标方法的方法体，返回整个文件。
+     * 新方法体调用的原子方法写入本类，DAO 原子方法写入它所指的 DAO 类（otherSources：DAO 文件路径 → 源码）。
      */
-    public String replaceMethodBody(MethodFlowGraph editedGraph, String originalSourcePath, String generated) {
+    public String replaceMethodBody(MethodFlowGraph editedGraph, String originalSourcePath, String generated,
+                                    TemplateWriteBackStrategy.GenerationResult atomics, Map<String, String> otherSources) {
         try {
             CompilationUnit cu = StaticJavaParser.parse(Paths.get(originalSourcePath));
             LexicalPreservingPrinter.setup(cu);
@@ -91,9 +97,69 @@ public class AstPatchWriteBackStrategy {
             String text = generated.trim();
             method.setBody(text.startsWith("public ") ? StaticJavaParser.parseMethodDeclaration(text).getBody().get()
                     : StaticJavaParser.parseBlock("{\n" + text + "\n}"));
+            ClassOrInterfaceDeclaration cls = method.findAncestor(ClassOrInterfaceDeclaration.class).get();
+            addAtomicMethods(cu, cls, atomics.getServiceAtomicMethods());
+            if (!atomics.getDaoAtomicMethods().isEmpty()) {
+                addDaoAtomicMethods(cu, cls, originalSourcePath, atomics.getDaoAtomicMethods(), otherSources);
+            }
             return LexicalPreservingPrinter.print(cu);
         } catch (IOException e) {
             throw new RuntimeException("Failed to read original source file: " + originalSourcePath, e);
+        }
+    }
+
+    /**
+     * 原子方法按名称写入类中（替换同名旧方法），类型用全限定名，泛型参数中的 Map/List 补上导入。
+     */
+    private void addAtomicMethods(CompilationUnit cu, ClassOrInterfaceDeclaration cls, List<AtomicMethodDef> methods) {
+        for (AtomicMethodDef am : methods) {
+            cls.getMethodsByName(am.getMethodName()).forEach(MethodDeclaration::remove);
+            cls.addMember(StaticJavaParser.parseMethodDeclaration(JavaPoetServiceImplGenerator.buildAtomicMethod(am).toString()));
+            for (String type : new String[]{"List", "Map"}) {
+                if (am.getReturnType().contains(type + "<")) {
+                    cu.addImport("java.util." + type);
+                }
+            }
+        }
+    }
+
+    /**
+     * DAO 原子方法写入方法体所指的 DAO 类：源码目录中已有同名类则加入其中，否则如批量生成一样在 dao 包中生成；
+     * 本类缺少该 DAO 字段时补上。
+     */
+    private void addDaoAtomicMethods(CompilationUnit cu, ClassOrInterfaceDeclaration cls, String originalSourcePath,
+                                     List<AtomicMethodDef> methods, Map<String, String> otherSources) throws IOException {
+        String daoClassName = ClassFileGenerator.sanitizeJavaIdentifier(
+                ClassFileGenerator.deriveDaoClassName(cls.getNameAsString() + "Impl"));
+        String packageName = cu.getPackageDeclaration().map(p -> p.getNameAsString()).orElse("");
+        Path root = Paths.get(originalSourcePath).toAbsolutePath().getParent();
+        for (int i = packageName.isEmpty() ? 0 : packageName.split("\\.").length; i > 0; i--) {
+            root = root.getParent();
+        }
+        Optional<Path> daoPath;
+        try (Stream<Path> files = Files.walk(root)) {
+            daoPath = files.filter(f -> f.getFileName().toString().equals(daoClassName + ".java")).findFirst();
+        }
+        String daoFullName;
+        if (daoPath.isPresent()) {
+            CompilationUnit daoCu = StaticJavaParser.parse(daoPath.get());
+            LexicalPreservingPrinter.setup(daoCu);
+            addAtomicMethods(daoCu, daoCu.getClassByName(daoClassName).get(), methods);
+            otherSources.put(daoPath.get().toString(), LexicalPreservingPrinter.print(daoCu));
+            daoFullName = daoCu.getPackageDeclaration().map(p -> p.getNameAsString() + ".").orElse("") + daoClassName;
+        } else {
+            String basePackage = packageName.replaceFirst("\\.service(\\.impl)?$", "");
+            ClassFileData daoData = new ClassFileData();
+            daoData.setDaoClassName(daoClassName);
+            daoData.setAtomicDaoMethods(methods);
+            daoFullName = basePackage + ".dao." + daoClassName;
+            otherSources.put(root.resolve(daoFullName.replace('.', '/') + ".java").toString(),
+                    JavaPoetDaoGenerator.generate(daoData, basePackage));
+        }
+        String daoFieldName = ClassFileGenerator.deriveDaoFieldName(daoClassName);
+        if (cls.getFieldByName(daoFieldName).isEmpty()) {
+            cls.addField(daoFullName, daoFieldName, Modifier.Keyword.PRIVATE)
+                    .addAnnotation("org.springframework.beans.factory.annotation.Autowired");
         }
     }
 
@@ -134,9 +200,11 @@ public class AstPatchWriteBackStrategy {
             return;
         }
 
+        // 组件调用可能嵌在 if、try、循环中：在方法体内所有不含子语句的语句中查找
+        List<Statement> statements = body.findAll(Statement.class, s -> s.findAll(Statement.class).size() == 1);
         int targetLine = node.getStartLine();
         if (targetLine > 0) {
-            for (Statement stmt : body.getStatements()) {
+            for (Statement stmt : statements) {
                 if (stmt.getBegin().isPresent() && stmt.getBegin().get().line == targetLine) {
                     String newStmt = buildProcessCallStatement(node);
                     try {
@@ -152,7 +220,7 @@ public class AstPatchWriteBackStrategy {
 
         // 若行号无法精确定位，退化为遍历查找同名 componentService.get 调用
         String componentName = ComponentServiceImpl.toComponentName(beanName);
-        for (Statement stmt : body.getStatements()) {
+        for (Statement stmt : statements) {
             String stmtStr = stmt.toString();
             if (stmtStr.contains("componentService.get") && stmtStr.contains(componentName)) {
                 String newStmt = buildProcessCallStatement(node);

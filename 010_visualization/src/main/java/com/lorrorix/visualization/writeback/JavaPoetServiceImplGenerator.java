@@ -142,7 +142,7 @@ public final class JavaPoetServiceImplGenerator {
         return null;
     }
 
-    private static MethodSpec buildAtomicMethod(AtomicMethodDef am) {
+    static MethodSpec buildAtomicMethod(AtomicMethodDef am) {
         TypeName returnType = TypeNameParser.parse(am.getReturnType());
         String methodName = ClassFileGenerator.sanitizeJavaIdentifier(am.getMethodName());
 

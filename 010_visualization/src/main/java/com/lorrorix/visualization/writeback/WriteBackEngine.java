@@ -62,7 +62,8 @@ public class WriteBackEngine {
             switch (level) {
                 case PARADIGM_FULL:
                     generatedSource = astPatchStrategy.replaceMethodBody(editedGraph, originalSourcePath,
-                            templateStrategy.generate(editedGraph));
+                            templateStrategy.generate(editedGraph), templateStrategy.generateWithResult(editedGraph),
+                            result.getOtherSources());
                     break;
 
                 case PARADIGM_PARTIAL:

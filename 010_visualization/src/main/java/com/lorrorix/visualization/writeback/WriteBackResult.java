@@ -1,6 +1,8 @@
 package com.lorrorix.visualization.writeback;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import lombok.Data;
 
@@ -31,4 +33,7 @@ public class WriteBackResult {
 
     /** Error message if write-back failed */
     private String errorMessage;
+
+    /** Other files the write-back changes (path → source), e.g. the DAO holding its atomic methods */
+    private Map<String, String> otherSources = new LinkedHashMap<>();
 }

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Map;
 
 import javax.annotation.Resource;
 
@@ -125,6 +126,10 @@ public class WriteBackServiceImpl implements WriteBackService {
         if (targetFilePath != null && result.getGeneratedSource() != null) {
             try {
                 Files.write(Paths.get(targetFilePath), result.getGeneratedSource().getBytes(StandardCharsets.UTF_8));
+                for (Map.Entry<String, String> other : result.getOtherSources().entrySet()) {
+                    Files.createDirectories(Paths.get(other.getKey()).getParent());
+                    Files.write(Paths.get(other.getKey()), other.getValue().getBytes(StandardCharsets.UTF_8));
+                }
                 log.info("Source file written successfully: {}", targetFilePath);
             } catch (IOException e) {
                 log.error("Failed to write source file: {}", targetFilePath, e);

@@ -1,5 +1,6 @@
 package com.example.shop.service.impl;
 
+import com.lorrorix.common.domain.db.InsertComponentConf;
 import com.lorrorix.common.domain.flow.JsProcessComponentConf;
 import com.lorrorix.common.domain.flow.ParamCheckComponentConf;
 import com.lorrorix.process.domain.ProcessContent;
@@ -20,6 +21,7 @@ public class PriceServiceImpl {
         if (content.getValue("amount") == null) {
             componentService.get("jsProcess").execute(new JsProcessComponentConf(), content);
         }
+        componentService.get("lorrorixInsertProcess").execute(new InsertComponentConf(), content);
         return content.getResponse();
     }
 }
