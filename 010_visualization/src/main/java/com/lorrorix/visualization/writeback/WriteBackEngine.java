@@ -61,9 +61,12 @@ public class WriteBackEngine {
 
             switch (level) {
                 case PARADIGM_FULL:
-                    generatedSource = astPatchStrategy.replaceMethodBody(editedGraph, originalSourcePath,
-                            templateStrategy.generate(editedGraph), templateStrategy.generateWithResult(editedGraph),
-                            result.getOtherSources());
+                    // 控制流或带步骤配置的图只递归生成一次：方法体与它调用的原子方法出自同一次生成；线性图仍由模板生成整个方法
+                    TemplateWriteBackStrategy.GenerationResult generation = templateStrategy.generateWithResult(editedGraph);
+                    String body = generation.getMainBodyStatements() != null
+                            ? generation.getMainBody() : templateStrategy.generate(editedGraph);
+                    generatedSource = astPatchStrategy.replaceMethodBody(editedGraph, originalSourcePath, body,
+                            generation, result.getOtherSources());
                     break;
 
                 case PARADIGM_PARTIAL:
