@@ -76,6 +76,10 @@ class CodeVisualizationEditJobsTest {
         FileSystemUtils.copyRecursively(new ClassPathResource("vis-sample").getFile(), projectDir.toFile());
         FileSystemUtils.copyRecursively(new ClassPathResource("vis-full").getFile(), projectDir.toFile());
         projectId = System.currentTimeMillis() + 100;
+        parseDirectory();
+    }
+
+    private void parseDirectory() throws Exception {
         JSONObject command = new JSONObject();
         command.put("projectId", projectId);
         command.put("sourceRootPath", projectDir.toString());
@@ -165,6 +169,16 @@ class CodeVisualizationEditJobsTest {
         assertTrue(service.contains("public class OrderServiceImpl implements OrderService"), service);
         assertEquals(controllerBefore, Files.readString(controller));
         assertEquals("PARADIGM_PARTIAL", writeBackType(CONTROLLER_KEY));
+        // 重新解析后，写回的组件块（含 if 中的）仍是带新配置的节点
+        parseDirectory();
+        String reparsed = graphModel(CONTROLLER_KEY).toJSONString();
+        assertTrue(reparsed.contains("customerId") && reparsed.contains("return 5;"), reparsed);
+        assertTrue(reparsed.contains("LORRORIX_INSERT_PROCESS"), reparsed);
+        // 由新图再改再写回：替换已写回的块，不嵌套
+        JSONObject again = JSON.parseObject(reparsed.replace("customerId", "orderId"));
+        assertTrue(writeBack(CONTROLLER_KEY, again).getBooleanValue("success"));
+        service = Files.readString(projectDir.resolve("src/main/java/com/example/shop/service/impl/OrderServiceImpl.java"));
+        assertTrue(service.contains("conf.setParamsKey(\"orderId\");") && !service.contains("customerId"), service);
     }
 
     @Test

@@ -184,6 +184,13 @@ public class FlowGraphTranslator {
         List<Statement> buffer = new ArrayList<>();
 
         for (Statement stmt : stmts) {
+            // 裸代码块 { ... }（写回的组件调用即此形式）：其语句同样逐条翻译
+            if (stmt instanceof BlockStmt block) {
+                prevId = translateBlock(block.getStatements(), graph, prevId, exitNodes);
+                if (prevId == null) return null;
+                continue;
+            }
+
             // return/throw 直接终止
             if (stmt instanceof ReturnStmt || stmt instanceof ThrowStmt) {
                 // 在return表达式中提取组件服务调用信息

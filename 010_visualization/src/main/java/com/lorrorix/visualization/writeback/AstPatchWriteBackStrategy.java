@@ -207,9 +207,12 @@ public class AstPatchWriteBackStrategy {
             for (Statement stmt : statements) {
                 if (stmt.getBegin().isPresent() && stmt.getBegin().get().line == targetLine) {
                     String newStmt = buildProcessCallStatement(node);
+                    // 已写回过的组件调用块 { ... } 整块替换，不嵌套同名变量
+                    Statement target = stmt.getParentNode().filter(p -> p instanceof BlockStmt
+                            && p.getParentNode().orElse(null) instanceof BlockStmt).map(Statement.class::cast).orElse(stmt);
                     try {
                         Statement replacement = StaticJavaParser.parseStatement(newStmt);
-                        stmt.replace(replacement);
+                        target.replace(replacement);
                     } catch (Exception e) {
                         log.warn("Failed to replace process call at line {}: {}", targetLine, e.getMessage());
                     }
