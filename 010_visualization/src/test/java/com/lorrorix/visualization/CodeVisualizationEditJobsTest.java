@@ -162,7 +162,8 @@ class CodeVisualizationEditJobsTest {
         }
         JSONObject result = writeBack(CONTROLLER_KEY, graph);
         assertTrue(result.getBooleanValue("success"), result.getString("errorMessage"));
-        String service = Files.readString(projectDir.resolve("src/main/java/com/example/shop/service/impl/OrderServiceImpl.java"));
+        Path serviceFile = projectDir.resolve("src/main/java/com/example/shop/service/impl/OrderServiceImpl.java");
+        String service = Files.readString(serviceFile);
         assertTrue(service.contains("conf.setParamsKey(\"customerId\");"), service);
         assertTrue(service.contains("if (content.getValue(\"amount\") == null) {"), service);
         assertTrue(service.contains("conf.setJsCode(\"return 5;\");"), service);
@@ -177,7 +178,7 @@ class CodeVisualizationEditJobsTest {
         // 由新图再改再写回：替换已写回的块，不嵌套
         JSONObject again = JSON.parseObject(reparsed.replace("customerId", "orderId"));
         assertTrue(writeBack(CONTROLLER_KEY, again).getBooleanValue("success"));
-        service = Files.readString(projectDir.resolve("src/main/java/com/example/shop/service/impl/OrderServiceImpl.java"));
+        service = Files.readString(serviceFile);
         assertTrue(service.contains("conf.setParamsKey(\"orderId\");") && !service.contains("customerId"), service);
     }
 
