@@ -125,6 +125,8 @@ public class ConversationDao {
         entity.setId(dbEntity.getLong("id"));
         entity.setConversationId(dbEntity.getStr("conversation_id"));
         entity.setPlanTemplateCode(dbEntity.getStr("plan_template_code"));
+        entity.setConversationTitle(dbEntity.getStr("conversation_title"));
+        entity.setProjectId(dbEntity.getLong("project_id"));
         entity.setStatus(ConversationStatus.fromCode(dbEntity.getStr("conversation_status")));
 
         Date startTime = dbEntity.getDate("start_time");

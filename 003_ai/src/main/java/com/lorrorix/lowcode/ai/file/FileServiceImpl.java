@@ -42,7 +42,7 @@ public class FileServiceImpl implements FileService {
             originalFilename = originalFilename.substring(
                     Math.max(originalFilename.lastIndexOf('/'), originalFilename.lastIndexOf('\\')) + 1);
         }
-        Path filePath = directoryPath.resolve(originalFilename);
+        Path filePath = directoryPath.resolve(originalFilename != null ? originalFilename : "");
         if (!normalizedDirectory.equals(filePath.toAbsolutePath().normalize().getParent())) {
             throw new IOException("Invalid file name: " + originalFilename);
         }

@@ -3,15 +3,19 @@ package com.lorrorix.lowcode.ai.base;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lorrorix.lowcode.ai.conversation.ConversationDao;
+import com.lorrorix.lowcode.ai.conversation.entity.ConversationEntity;
 import com.lorrorix.lowcode.ai.model.Plan;
 import com.lorrorix.lowcode.ai.plan.PlanLoader;
 import com.lorrorix.lowcode.ai.plan.service.AiModelConfigService;
+import com.lorrorix.lowcode.ai.plan.service.OcrConfigService;
 import com.lorrorix.lowcode.domain.ModularityResult;
 import com.lorrorix.lowcode.web.manager.ModularityManager;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -36,6 +40,15 @@ class LorrorixAiBaseModuleTest {
 
     @Autowired
     private PlanLoader planLoader;
+
+    @Autowired
+    private OcrConfigService ocrConfigService;
+
+    @Autowired
+    private ConversationDao conversationDao;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     private ModularityResult run(String module, String params) {
         return modularityManager.executionModule(P, module, JSON.parseObject(params), null);
@@ -85,6 +98,29 @@ class LorrorixAiBaseModuleTest {
         assertNull(aiModelConfigService.getModelConfigByName("s-" + P));
         assertEquals(30, aiModelConfigService.getModelConfigByName("s2-" + P).getTimeout());
         fails("saveAiModelsForWangfa", "{'modelName':'no-type-" + P + "'}");
+    }
+
+    @Test
+    void theModelFlaggedDefaultIsTheDefaultModel() {
+        saveModel("n-" + P, "openai");
+        long flagged = ((JSONObject) ok("saveAiModelsForWangfa", "{'baseUrl':'http://127.0.0.1:18080/v1','apiKey':'sk-test',"
+                + "'modelName':'y-" + P + "','type':'openai','isDefault':1}")).getLongValue("pkNum");
+        try {
+            assertEquals(flagged, aiModelConfigService.getDefaultModelConfig().getId());
+        } finally {
+            ok("deleteAiModelsForWangfa", "{'id':[" + flagged + "]}");
+        }
+    }
+
+    @Test
+    void theOcrCacheIsEmptiedWhenNoConfigIsLeft() {
+        jdbcTemplate.update("insert into lowcode_ai_ocr_config(provider, is_default, valid) values (?, 1, 0)", "ocr-" + P);
+        ocrConfigService.forceRefresh();
+        assertEquals("ocr-" + P, ocrConfigService.getDefaultOcrConfig().getProvider());
+        jdbcTemplate.update("update lowcode_ai_ocr_config set valid = 1");
+        ocrConfigService.forceRefresh();
+        assertNull(ocrConfigService.getDefaultOcrConfig());
+        assertEquals(0, ocrConfigService.findAll().size());
     }
 
     @Test
@@ -193,6 +229,9 @@ class LorrorixAiBaseModuleTest {
                 + "'status':'COMPLETED','createUser':%3$d},'messages':[{'conversationId':'c%1$s-%2$d','messageType':'ASSISTANT','role':'assistant',"
                 + "'content':'Echo: hi','sequenceNumber':1},{'conversationId':'c%1$s-%2$d','messageType':'USER','role':'user','content':'hi','sequenceNumber':0}]}";
         JSONArray saved = (JSONArray) ok("saveChatInfoForWangfa", String.format(chat, "a", P, 5));
+        ConversationEntity stored = conversationDao.findByConversationId("ca-" + P);
+        assertEquals("hi", stored.getConversationTitle());
+        assertEquals(P, stored.getProjectId());
         ok("saveChatInfoForWangfa", String.format(chat, "b", P, 6));
         assertEquals(2, saved.size());
         fails("saveChatInfoForWangfa", "{'messages':[]}");

@@ -209,9 +209,11 @@ public class PlanningCoordinator {
                                 conversationId, replacementParams);
                         LOGGER.debug("Tool {} answered: {}", toolRequest.name(), result);
                         messages.add(ToolExecutionResultMessage.from(toolRequest, result));
-                        thinkAct.setToolName(toolRequest.name());
-                        thinkAct.setToolParameters(toolRequest.arguments());
-                        thinkAct.setActionResult(result);
+                        // 同一轮调用多个工具时依次追加，不覆盖前面的工具
+                        String previousTool = thinkAct.getToolName();
+                        thinkAct.setToolName(previousTool == null ? toolRequest.name() : previousTool + ", " + toolRequest.name());
+                        thinkAct.setToolParameters(previousTool == null ? toolRequest.arguments() : thinkAct.getToolParameters() + "\n" + toolRequest.arguments());
+                        thinkAct.setActionResult(previousTool == null ? result : thinkAct.getActionResult() + "\n" + result);
                     }
                 }
                 thinkAct.setStatus(ExecutionStatus.FINISHED);

@@ -94,15 +94,15 @@ public class AiModelConfigService {
 
             List<DbEntity> results = DbClient.use().find(where, LorrorixListHandler.create(), null, null);
 
-            if (results == null || results.isEmpty()) {
-                LOGGER.warn("No valid AI model configurations found in database");
-                return;
-            }
-
             // 清空旧缓存
             CONFIG_CACHE.clear();
             MODEL_NAME_INDEX.clear();
             defaultModelConfig = null;
+
+            if (results == null || results.isEmpty()) {
+                LOGGER.warn("No valid AI model configurations found in database");
+                return;
+            }
 
             // 加载新缓存
             for (DbEntity result : results) {
@@ -116,8 +116,8 @@ public class AiModelConfigService {
                     }
                 }
 
-                // 设置默认模型（取第一条）
-                if (defaultModelConfig == null) {
+                // 设置默认模型（取 is_default=1 的配置，没有时取第一条）
+                if (config != null && (defaultModelConfig == null || DefaultStatus.YES.getValue().equals(config.getIsDefault()))) {
                     defaultModelConfig = config;
                     LOGGER.info("Default model set to: {} (id: {})", config.getModelName(), config.getId());
                 }
@@ -227,7 +227,12 @@ public class AiModelConfigService {
      * @return 所有模型配置列表
      */
     public List<AiModelConfigEntity> findAll() {
-        return new ArrayList<>(CONFIG_CACHE.values());
+        LOCK.readLock().lock();
+        try {
+            return new ArrayList<>(CONFIG_CACHE.values());
+        } finally {
+            LOCK.readLock().unlock();
+        }
     }
 
     /**

@@ -93,15 +93,15 @@ public class OcrConfigService {
 
             List<DbEntity> results = DbClient.use().find(where, LorrorixListHandler.create(), null, null);
 
-            if (results == null || results.isEmpty()) {
-                LOGGER.info("No valid OCR configurations found in database");
-                return;
-            }
-
             // 清空旧缓存
             CONFIG_CACHE.clear();
             PROVIDER_INDEX.clear();
             defaultOcrConfig = null;
+
+            if (results == null || results.isEmpty()) {
+                LOGGER.info("No valid OCR configurations found in database");
+                return;
+            }
 
             // 加载新缓存
             for (DbEntity result : results) {
@@ -222,7 +222,12 @@ public class OcrConfigService {
      * @return 所有 OCR 配置列表
      */
     public List<OcrConfigEntity> findAll() {
-        return new ArrayList<>(CONFIG_CACHE.values());
+        LOCK.readLock().lock();
+        try {
+            return new ArrayList<>(CONFIG_CACHE.values());
+        } finally {
+            LOCK.readLock().unlock();
+        }
     }
 
     /**
