@@ -3,6 +3,7 @@ package com.lorrorix.lowcode.ai.protocol.openai;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lorrorix.lowcode.ai.server.llm.LlmService;
 import com.lorrorix.lowcode.domain.ModularityResult;
 import com.lorrorix.lowcode.util.GlobalConf;
 import com.lorrorix.lowcode.web.manager.ModularityManager;
@@ -33,6 +34,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -64,6 +66,9 @@ class LorrorixOpenAiEndpointsTest {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private LlmService llmService;
 
     private MockMvc mockMvc;
 
@@ -143,6 +148,18 @@ class LorrorixOpenAiEndpointsTest {
 
         String second = answer(stream(chat("/v1/chat/completions", DEMO, "s-" + P, "again")));
         assertEquals("Echo: again [turn 2; previous: hi; system: You serve ACME {{region}}.]", second);
+    }
+
+    @Test
+    void aModelIdWithoutConfigFallsBackToTheDefaultModel() {
+        // 默认模型尚未缓存；其中一些 ID 的缓存键与 "default" 落在同一个桶里
+        for (long id = 1; id <= 32; id++) {
+            llmService.clearCache();
+            Object chatModel = llmService.getChatModelById(-id);
+            Object streamingModel = llmService.getStreamingChatModelById(-id);
+            assertSame(llmService.getDefaultChatModel(), chatModel);
+            assertSame(llmService.getDefaultStreamingChatModel(), streamingModel);
+        }
     }
 
     @Test

@@ -55,7 +55,8 @@ public class ChatLanguageModelProvider {
         }
 
         String cacheKey = "model_" + modelId;
-        return MODEL_CACHE.computeIfAbsent(cacheKey, key -> createModelById(modelId));
+        ChatModel model = MODEL_CACHE.computeIfAbsent(cacheKey, key -> createModelById(modelId));
+        return model != null ? model : getDefaultModel();
     }
 
     /**
@@ -99,7 +100,7 @@ public class ChatLanguageModelProvider {
 
     /**
      * 根据 ID 创建特定的 ChatLanguageModel。
-     * 如果未找到配置，则回退到默认配置。
+     * 如果未找到配置，则返回 null（不缓存），由调用方回退到默认配置。
      */
     private ChatModel createModelById(Long modelId) {
         LOGGER.info("为 modelId: {} 创建 ChatLanguageModel", modelId);
@@ -108,7 +109,7 @@ public class ChatLanguageModelProvider {
 
         if (config == null) {
             LOGGER.warn("未找到 id: {} 的模型配置，回退到默认模型", modelId);
-            return getDefaultModel();
+            return null;
         }
 
         LOGGER.info("Using database configuration: model={}, id={}",
