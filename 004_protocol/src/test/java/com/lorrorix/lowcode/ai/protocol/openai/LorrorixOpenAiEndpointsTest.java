@@ -34,11 +34,13 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.options;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
@@ -151,6 +153,35 @@ class LorrorixOpenAiEndpointsTest {
     }
 
     @Test
+    void chatCompletionsWithoutASessionStartNewConversations() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            String body = stream(post("/v1/chat/completions").header("X-Lorrorix-Plan-Template-Id", DEMO).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"metadata\":{\"company\":\"ACME\"},\"messages\":[{\"role\":\"user\",\"content\":\"alone\"}]}"));
+            assertEquals("Echo: alone [turn 1; system: You serve ACME {{region}}.]", answer(body));
+        }
+    }
+
+    @Test
+    void theToolNameHeaderAloneSelectsThePlan() throws Exception {
+        String body = "{\"sessionId\":\"n-" + P + "\",\"projectId\":" + P + ",\"messages\":[{\"role\":\"user\",\"content\":\"hi\"}]}";
+        String chat = stream(post("/v1/chat/completions").header("X-Lorrorix-Tool-Name", TOOL).contentType(MediaType.APPLICATION_JSON).content(body));
+        assertEquals("Echo: hi [turn 1; system: You translate to French.]", answer(chat));
+        List<JSONObject> records = events(stream(post("/biz/details/v1/chat/completions").header("X-Lorrorix-Tool-Name", TOOL)
+                .contentType(MediaType.APPLICATION_JSON).content(body.replace("n-", "nd-"))));
+        assertEquals("Echo: hi [turn 1; system: You translate to French.]", records.get(records.size() - 1).getString("summary"));
+    }
+
+    @Test
+    void foreignOriginsGetNoCredentialedAccess() throws Exception {
+        for (String path : List.of("/v1/chat/completions", "/v1/responses", "/biz/details/v1/chat/completions", "/biz/v1/files")) {
+            MvcResult preflight = mockMvc.perform(options(path).header("Origin", "http://other.example")
+                    .header("Access-Control-Request-Method", "POST")).andReturn();
+            assertEquals("http://other.example", preflight.getResponse().getHeader("Access-Control-Allow-Origin"), path);
+            assertNull(preflight.getResponse().getHeader("Access-Control-Allow-Credentials"), path);
+        }
+    }
+
+    @Test
     void aModelIdWithoutConfigFallsBackToTheDefaultModel() {
         // 默认模型尚未缓存；其中一些 ID 的缓存键与 "default" 落在同一个桶里
         for (long id = 1; id <= 32; id++) {
@@ -235,6 +266,8 @@ class LorrorixOpenAiEndpointsTest {
         assertEquals("direct-chat", last.getString("currentPlanId"));
         assertEquals("Echo: direct [turn 1]", last.getString("summary"));
         assertEquals(2, jdbcTemplate.queryForObject("select count(*) from lowcode_ai_messages where conversation_id = ?", Integer.class, "dc-" + P));
+        records = events(stream(chat("/biz/details/v1/chat/completions", MODEL, "dc-" + P, "again")));
+        assertEquals("Echo: again [turn 2; previous: direct]", records.get(records.size() - 1).getString("summary"));
     }
 
     @Test

@@ -92,10 +92,10 @@ public class LorrorixDetailedDebugController {
     private StreamingChatLanguageModelProvider streamingChatLanguageModelProvider;
 
     @PostMapping(value = "/biz/details/v1/chat/completions", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.TEXT_EVENT_STREAM_VALUE)
-    @CrossOrigin(originPatterns = "*", allowCredentials = "true")
+    @CrossOrigin(originPatterns = "*")
     public Flux<ServerSentEvent<PlanExecutionRecord>> chatCompletionsWithDetails(
             @RequestBody OpenAiChatCompletionRequest request,
-            @RequestHeader("X-Lorrorix-Plan-Template-Id") String planTemplateId,
+            @RequestHeader(value = "X-Lorrorix-Plan-Template-Id", required = false) String planTemplateId,
             @RequestHeader(value = "X-Lorrorix-Tool-Name", required = false) String toolName,
             @RequestHeader(value = "Authorization", required = false) String authorization,
             @RequestHeader(value = "X-API-Key", required = false) String apiKey) {
@@ -513,7 +513,11 @@ public class LorrorixDetailedDebugController {
                                 executionRecord.setCompleted(true);
                                 executionRecord.setEndTime(endTime);
 
-                                // 保存会话历史
+                                // 保存会话历史（本轮最后一条用户消息与 AI 响应）
+                                if (request.getMessages() != null && !request.getMessages().isEmpty()) {
+                                    conversationStore.append(conversationId, UserMessage.from(
+                                            request.getMessages().get(request.getMessages().size() - 1).getContent()));
+                                }
                                 conversationStore.append(conversationId, new AiMessage(finalResponse));
 
                                 // 保存消息到数据库

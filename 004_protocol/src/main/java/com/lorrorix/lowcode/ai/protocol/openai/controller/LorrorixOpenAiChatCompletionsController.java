@@ -21,6 +21,7 @@ import dev.langchain4j.data.message.UserMessage;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,17 +63,17 @@ public class LorrorixOpenAiChatCompletionsController {
      * 聊天补全接口（流式响应）
      *
      * @param request 聊天补全请求体
-     * @param planTemplateId 计划模板ID或版本ID（必填，不是OpenAI标准请求头）
+     * @param planTemplateId 计划模板ID或版本ID（可选，未提供时使用工具名称；不是OpenAI标准请求头）
      * @param toolName 工具名称（可选）
      * @param authorization Authorization 头（可选）
      * @param apiKey API Key 头（可选）
      * @return SSE 流式响应
      */
     @PostMapping(value = "/v1/chat/completions", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.TEXT_EVENT_STREAM_VALUE)
-    @CrossOrigin(originPatterns = "*", allowCredentials = "true")
+    @CrossOrigin(originPatterns = "*")
     public Flux<ChatCompletionChunk> chatCompletions(
             @RequestBody OpenAiChatCompletionRequest request,
-            @RequestHeader(value = "X-Lorrorix-Plan-Template-Id", required = true) String planTemplateId,
+            @RequestHeader(value = "X-Lorrorix-Plan-Template-Id", required = false) String planTemplateId,
             @RequestHeader(value = "X-Lorrorix-Tool-Name", required = false) String toolName,
             @RequestHeader(value = "Authorization", required = false) String authorization,
             @RequestHeader(value = "X-API-Key", required = false) String apiKey) {
@@ -106,10 +107,10 @@ public class LorrorixOpenAiChatCompletionsController {
         // 验证元数据参数
         validateMetadata(request.getMetadata());
         
-        // 使用sessionID作为对话ID（conversationId就是sessionID）
+        // 使用sessionID作为对话ID（conversationId就是sessionID）；未提供时为本次请求新建对话
         String conversationId = request.getSessionId();
         if (conversationId == null || conversationId.trim().isEmpty()) {
-            conversationId = "default";
+            conversationId = UUID.randomUUID().toString();
         }
         
         // 初始化请求消息列表

@@ -46,7 +46,7 @@ public class LorrorixOpenAiFilesController {
      * @return 文件上传结果
      * @throws IOException 文件读取异常
      */
-    @CrossOrigin(originPatterns = "*", allowCredentials = "true")
+    @CrossOrigin(originPatterns = "*")
     @PostMapping(consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
     @ResponseBody
     public CommonResponse<FileUploadResult> uploadFile(

@@ -61,20 +61,20 @@ public class LorrorixOpenAiResponsesController {
      * </p>
      *
      * @param request 响应请求体
-     * @param planTemplateId 计划模板ID或版本ID（必填，不是OpenAI标准请求头）
+     * @param planTemplateId 计划模板ID或版本ID（可选，未提供时使用工具名称；不是OpenAI标准请求头）
      * @param toolName 工具名称（可选）
      * @param conversationId 对话ID（必填）
      * @param authorization Authorization 头（可选）
      * @param apiKey API Key 头（可选）
      * @return SSE 流式响应
      */
-    @CrossOrigin(originPatterns = "*", allowCredentials = "true")
+    @CrossOrigin(originPatterns = "*")
     @PostMapping(value = "/v1/responses", 
             consumes = MediaType.APPLICATION_JSON_VALUE, 
             produces = MediaType.TEXT_EVENT_STREAM_VALUE)
     public Flux<ServerSentEvent<String>> responses(
             @RequestBody OpenAiResponsesRequest request,
-            @RequestHeader(value = "X-Lorrorix-Plan-Template-Id", required = true) String planTemplateId,
+            @RequestHeader(value = "X-Lorrorix-Plan-Template-Id", required = false) String planTemplateId,
             @RequestHeader(value = "X-Lorrorix-Tool-Name", required = false) String toolName,
             @RequestHeader(value = "X-Lorrorix-Conversation-Id", required = true) String conversationId,
             @RequestHeader(value = "Authorization", required = false) String authorization,
