@@ -208,6 +208,11 @@ class LorrorixOpenAiEndpointsTest {
         assertEquals("event:response.completed", names.get(names.size() - 1));
         String text = events(body).stream().map(e -> e.getString("delta")).filter(d -> d != null).collect(Collectors.joining());
         assertEquals("Echo: hello [turn 1; system: You serve Initech {{region}}.]", text);
+
+        body = stream(post("/v1/responses").header("X-Lorrorix-Plan-Template-Id", DEMO).header("X-Lorrorix-Conversation-Id", "r-" + P)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"prompt\":\"again\",\"metadata\":{\"company\":\"Initech\"}}"));
+        text = events(body).stream().map(e -> e.getString("delta")).filter(d -> d != null).collect(Collectors.joining());
+        assertEquals("Echo: again [turn 2; previous: hello; system: You serve Initech {{region}}.]", text);
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.lorrorix.lowcode.ai.protocol.openai.request.OpenAiResponsesRequest;
 import com.lorrorix.lowcode.ai.protocol.openai.streaming.SseEventFormatter;
 import com.lorrorix.lowcode.ai.server.core.ConversationStore;
 
+import dev.langchain4j.data.message.AiMessage;
 import dev.langchain4j.data.message.ChatMessage;
 import dev.langchain4j.data.message.UserMessage;
 
@@ -128,13 +129,21 @@ public class LorrorixOpenAiResponsesController {
         // 创建响应创建事件
         Flux<String> createdEvent = Flux.just(SseEventFormatter.formatResponseCreated(responseId));
         
-        // 创建文本增量事件流
+        // 创建文本增量事件流（收集响应内容，完成后与当前用户消息一起存入会话历史）
+        StringBuilder aiResponse = new StringBuilder();
         Flux<String> deltaEvents = planningCoordinator.execute(
                 plan,
                 0,
                 conversationId,
                 initialMessages,
                 replacementParams)
+                .doOnNext(aiResponse::append)
+                .doOnComplete(() -> {
+                    if (request.getPrompt() != null) {
+                        conversationStore.append(conversationId, new UserMessage(request.getPrompt()));
+                    }
+                    conversationStore.append(conversationId, new AiMessage(aiResponse.toString()));
+                })
                 .map(chunk -> SseEventFormatter.formatResponseOutputTextDelta(chunk))
                 .doOnError(error -> {
                     LOGGER.error("响应执行期间发生错误", error);
