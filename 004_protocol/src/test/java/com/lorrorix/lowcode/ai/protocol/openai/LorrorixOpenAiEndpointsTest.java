@@ -3,6 +3,7 @@ package com.lorrorix.lowcode.ai.protocol.openai;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lorrorix.lowcode.ai.server.llm.LlmService;
 import com.lorrorix.lowcode.domain.ModularityResult;
 import com.lorrorix.lowcode.util.GlobalConf;
 import com.lorrorix.lowcode.web.manager.ModularityManager;
@@ -33,10 +34,13 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.options;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
@@ -64,6 +68,9 @@ class LorrorixOpenAiEndpointsTest {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private LlmService llmService;
 
     private MockMvc mockMvc;
 
@@ -146,6 +153,47 @@ class LorrorixOpenAiEndpointsTest {
     }
 
     @Test
+    void chatCompletionsWithoutASessionStartNewConversations() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            String body = stream(post("/v1/chat/completions").header("X-Lorrorix-Plan-Template-Id", DEMO).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"metadata\":{\"company\":\"ACME\"},\"messages\":[{\"role\":\"user\",\"content\":\"alone\"}]}"));
+            assertEquals("Echo: alone [turn 1; system: You serve ACME {{region}}.]", answer(body));
+        }
+    }
+
+    @Test
+    void theToolNameHeaderAloneSelectsThePlan() throws Exception {
+        String body = "{\"sessionId\":\"n-" + P + "\",\"projectId\":" + P + ",\"messages\":[{\"role\":\"user\",\"content\":\"hi\"}]}";
+        String chat = stream(post("/v1/chat/completions").header("X-Lorrorix-Tool-Name", TOOL).contentType(MediaType.APPLICATION_JSON).content(body));
+        assertEquals("Echo: hi [turn 1; system: You translate to French.]", answer(chat));
+        List<JSONObject> records = events(stream(post("/biz/details/v1/chat/completions").header("X-Lorrorix-Tool-Name", TOOL)
+                .contentType(MediaType.APPLICATION_JSON).content(body.replace("n-", "nd-"))));
+        assertEquals("Echo: hi [turn 1; system: You translate to French.]", records.get(records.size() - 1).getString("summary"));
+    }
+
+    @Test
+    void foreignOriginsGetNoCredentialedAccess() throws Exception {
+        for (String path : List.of("/v1/chat/completions", "/v1/responses", "/biz/details/v1/chat/completions", "/biz/v1/files")) {
+            MvcResult preflight = mockMvc.perform(options(path).header("Origin", "http://other.example")
+                    .header("Access-Control-Request-Method", "POST")).andReturn();
+            assertEquals("http://other.example", preflight.getResponse().getHeader("Access-Control-Allow-Origin"), path);
+            assertNull(preflight.getResponse().getHeader("Access-Control-Allow-Credentials"), path);
+        }
+    }
+
+    @Test
+    void aModelIdWithoutConfigFallsBackToTheDefaultModel() {
+        // 默认模型尚未缓存；其中一些 ID 的缓存键与 "default" 落在同一个桶里
+        for (long id = 1; id <= 32; id++) {
+            llmService.clearCache();
+            Object chatModel = llmService.getChatModelById(-id);
+            Object streamingModel = llmService.getStreamingChatModelById(-id);
+            assertSame(llmService.getDefaultChatModel(), chatModel);
+            assertSame(llmService.getDefaultStreamingChatModel(), streamingModel);
+        }
+    }
+
+    @Test
     void aStepCallsAnotherPlanAsATool() throws Exception {
         String body = stream(chat("/v1/chat/completions", DEMO, "t-" + P, "please " + TOOL + " good morning"));
         assertEquals("Tool " + TOOL + " returned: Echo: good morning [turn 1; system: You translate to French.]", answer(body));
@@ -160,6 +208,11 @@ class LorrorixOpenAiEndpointsTest {
         assertEquals("event:response.completed", names.get(names.size() - 1));
         String text = events(body).stream().map(e -> e.getString("delta")).filter(d -> d != null).collect(Collectors.joining());
         assertEquals("Echo: hello [turn 1; system: You serve Initech {{region}}.]", text);
+
+        body = stream(post("/v1/responses").header("X-Lorrorix-Plan-Template-Id", DEMO).header("X-Lorrorix-Conversation-Id", "r-" + P)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"prompt\":\"again\",\"metadata\":{\"company\":\"Initech\"}}"));
+        text = events(body).stream().map(e -> e.getString("delta")).filter(d -> d != null).collect(Collectors.joining());
+        assertEquals("Echo: again [turn 2; previous: hello; system: You serve Initech {{region}}.]", text);
     }
 
     @Test
@@ -218,6 +271,8 @@ class LorrorixOpenAiEndpointsTest {
         assertEquals("direct-chat", last.getString("currentPlanId"));
         assertEquals("Echo: direct [turn 1]", last.getString("summary"));
         assertEquals(2, jdbcTemplate.queryForObject("select count(*) from lowcode_ai_messages where conversation_id = ?", Integer.class, "dc-" + P));
+        records = events(stream(chat("/biz/details/v1/chat/completions", MODEL, "dc-" + P, "again")));
+        assertEquals("Echo: again [turn 2; previous: direct]", records.get(records.size() - 1).getString("summary"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.lorrorix.lowcode.ai.protocol.openai.request.OpenAiResponsesRequest;
 import com.lorrorix.lowcode.ai.protocol.openai.streaming.SseEventFormatter;
 import com.lorrorix.lowcode.ai.server.core.ConversationStore;
 
+import dev.langchain4j.data.message.AiMessage;
 import dev.langchain4j.data.message.ChatMessage;
 import dev.langchain4j.data.message.UserMessage;
 
@@ -61,20 +62,20 @@ public class LorrorixOpenAiResponsesController {
      * </p>
      *
      * @param request 响应请求体
-     * @param planTemplateId 计划模板ID或版本ID（必填，不是OpenAI标准请求头）
+     * @param planTemplateId 计划模板ID或版本ID（可选，未提供时使用工具名称；不是OpenAI标准请求头）
      * @param toolName 工具名称（可选）
      * @param conversationId 对话ID（必填）
      * @param authorization Authorization 头（可选）
      * @param apiKey API Key 头（可选）
      * @return SSE 流式响应
      */
-    @CrossOrigin(originPatterns = "*", allowCredentials = "true")
+    @CrossOrigin(originPatterns = "*")
     @PostMapping(value = "/v1/responses", 
             consumes = MediaType.APPLICATION_JSON_VALUE, 
             produces = MediaType.TEXT_EVENT_STREAM_VALUE)
     public Flux<ServerSentEvent<String>> responses(
             @RequestBody OpenAiResponsesRequest request,
-            @RequestHeader(value = "X-Lorrorix-Plan-Template-Id", required = true) String planTemplateId,
+            @RequestHeader(value = "X-Lorrorix-Plan-Template-Id", required = false) String planTemplateId,
             @RequestHeader(value = "X-Lorrorix-Tool-Name", required = false) String toolName,
             @RequestHeader(value = "X-Lorrorix-Conversation-Id", required = true) String conversationId,
             @RequestHeader(value = "Authorization", required = false) String authorization,
@@ -128,13 +129,21 @@ public class LorrorixOpenAiResponsesController {
         // 创建响应创建事件
         Flux<String> createdEvent = Flux.just(SseEventFormatter.formatResponseCreated(responseId));
         
-        // 创建文本增量事件流
+        // 创建文本增量事件流（收集响应内容，完成后与当前用户消息一起存入会话历史）
+        StringBuilder aiResponse = new StringBuilder();
         Flux<String> deltaEvents = planningCoordinator.execute(
                 plan,
                 0,
                 conversationId,
                 initialMessages,
                 replacementParams)
+                .doOnNext(aiResponse::append)
+                .doOnComplete(() -> {
+                    if (request.getPrompt() != null) {
+                        conversationStore.append(conversationId, new UserMessage(request.getPrompt()));
+                    }
+                    conversationStore.append(conversationId, new AiMessage(aiResponse.toString()));
+                })
                 .map(chunk -> SseEventFormatter.formatResponseOutputTextDelta(chunk))
                 .doOnError(error -> {
                     LOGGER.error("响应执行期间发生错误", error);
