@@ -7,6 +7,8 @@ import com.lorrorix.common.domain.DBQuery;
 import com.lorrorix.common.domain.In;
 import com.lorrorix.common.domain.Page;
 import com.lorrorix.common.domain.StrSplit;
+import com.lorrorix.common.domain.flow.ConditionRow;
+import com.lorrorix.common.domain.flow.ExpressionRowParser;
 import com.lorrorix.common.util.NumberUtils;
 import com.lorrorix.common.util.StringUtil;
 import com.lorrorix.common.util.tool.core.collection.CollectionUtil;
@@ -24,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -35,6 +38,17 @@ import org.springframework.stereotype.Component;
 @Slf4j
 @Component("postgresql")
 public class PostgreSqlDBHandle extends DBHandle {
+    // 表名、字段名：字母或下划线开头，由字母、数字、下划线组成，可带一对双引号
+    private static final Pattern IDENTIFIER = Pattern.compile("[\\p{L}_][\\p{L}\\p{N}_]*|\"[\\p{L}_][\\p{L}\\p{N}_]*\"");
+    // 关联类型
+    private static final Pattern JOIN_TYPE = Pattern.compile("(?i)((inner|(left|right|full)(\\s+outer)?)\\s+)?join");
+    // 排序方向，为空时按默认
+    private static final Pattern SORT_DIRECTION = Pattern.compile("(?i)(asc|desc)?");
+    // 关联查询条件中的值：'文本' 或数字
+    private static final Pattern CONDITION_VALUE = Pattern.compile("'(?:[^']|'')*'|-?\\d+(\\.\\d+)?");
+    // 按引号外的逗号拆分列表
+    private static final String LIST_SPLIT = ",(?=(?:[^'\"]++|'[^']*+'|\"[^\"]*+\")*+$)";
+
     @Override
     public String getName() {
         return "postgresql";
@@ -109,7 +123,7 @@ public class PostgreSqlDBHandle extends DBHandle {
             return sqlSB;
         }
         sqlSB = new StringBuilder("select ");
-        String tableAlias = dbQuery.getTable();
+        String tableAlias = checkIdentifier(dbQuery.getTable());
         // 保存当前表的要查询的字段名
         List<String> fieldNameList = new ArrayList<>();
         if (StringUtil.isNotBlank(dbQuery.getColumns())) {
@@ -137,7 +151,7 @@ public class PostgreSqlDBHandle extends DBHandle {
                 JSONObject joinConf = joinArray.getJSONObject(i);
                 // 查询子表的表名
                 StringBuilder rightTableSelectSb = new StringBuilder(joinConf.getString("table"));
-                String rightTable = joinConf.getString("table");
+                String rightTable = checkIdentifier(joinConf.getString("table"));
                 String rightTableUnquoted = rightTable.trim();
                 if (rightTableUnquoted.startsWith("\"") && rightTableUnquoted.endsWith("\"")) {
                     rightTableUnquoted = rightTableUnquoted.substring(1, rightTableUnquoted.length() - 1);
@@ -148,9 +162,13 @@ public class PostgreSqlDBHandle extends DBHandle {
                 if (MapUtil.isNotEmpty(joinQueryParams)) {
                     rightTableSelectSb = new StringBuilder("(select * from " + rightTable + " where ");
                     String joinCondition = joinQueryParams.getString("condition");
-                    if (StrUtil.isNotEmpty(joinCondition)) {
-                        rightTableSelectSb.append(joinCondition).append(" and ");
+                    if (StrUtil.isNotBlank(joinCondition)) {
+                        // 条件中的值作为参数，排在其余查询参数之前
+                        JSONObject boundParams = new JSONObject(true);
+                        rightTableSelectSb.append(initJoinConditionSql(joinCondition, boundParams)).append(" and ");
                         joinQueryParams.remove("condition");
+                        boundParams.putAll(joinQueryParams);
+                        joinConf.put("queryParams", boundParams);
                     }
                     for (Map.Entry<String, Object> aMap : joinQueryParams.entrySet()) {
                         Object value = aMap.getValue();
@@ -174,19 +192,26 @@ public class PostgreSqlDBHandle extends DBHandle {
                 String beJoinedKey = joinConf.getString("beJoinedKey");
                 String joinType = joinConf.getString("joinType");
                 if (StrUtil.isNotEmpty(joinType)) {
+                    if (!JOIN_TYPE.matcher(joinType.trim()).matches()) {
+                        throw new IllegalArgumentException("不支持的关联类型：" + joinType);
+                    }
                     joinSb.append(" " + joinType + " ");
                 } else {
                     joinSb.append(" JOIN ");
                 }
                 joinSb.append(rightTableSelectSb).append(" ")
                         .append(rightTable).append(" ON ")
-                        .append(tableAlias).append(".").append(joinKey).append(" = ").append(rightTable).append(".").append(beJoinedKey);
+                        .append(tableAlias).append(".").append(checkIdentifier(joinKey)).append(" = ").append(rightTable).append(".").append(checkIdentifier(beJoinedKey));
                 // 处理join表中的字段，加上表名做前缀，并加上字段别名
                 String rightTableColumns = joinConf.getString("columns");
                 if (StrUtil.isNotEmpty(rightTableColumns)) {
                     String[] rightTableFields = rightTableColumns.split(",");
                     for (String rightTableField : rightTableFields) {
-                        String[] rtfnArr = rightTableField.trim().split(" ");
+                        rightTableField = rightTableField.trim();
+                        String[] rtfnArr = rightTableField.split("\\s+");
+                        for (String rtfn : rtfnArr) {
+                            checkIdentifier(rtfn);
+                        }
                         String rightTableFieldName;
                         if (rtfnArr.length <= 1) {
                             rightTableFieldName = rightTableUnquoted + "_";
@@ -269,6 +294,10 @@ public class PostgreSqlDBHandle extends DBHandle {
                     inCondition.append("1 = 0 and ");
                     continue;
                 }
+                if (CollectionUtil.isEmpty(values)) {
+                    // 过滤空列表：跳过该条件
+                    continue;
+                }
 
                 if (dbQuery.getJoin() != null) {
                     String[] inKeys = key.split("\\.");
@@ -288,7 +317,9 @@ public class PostgreSqlDBHandle extends DBHandle {
                 inCondition.append(") and ");
             }
             if (!"".contentEquals(inCondition) && inCondition.toString().endsWith(" and ")) {
-                if (sqlSB.indexOf("where") == -1) {
+                // 等值条件全为空时没有 where（关联子查询中的 where 不算）
+                Map<String, Object> conditionMap = dbQuery.getConditionMap();
+                if (conditionMap == null || conditionMap.values().stream().allMatch(v -> v == null || StringUtil.isBlank(v.toString()))) {
                     sqlSB.append(" where ");
                 } else {
                     sqlSB.append(" and ");
@@ -308,16 +339,61 @@ public class PostgreSqlDBHandle extends DBHandle {
         }
         sqlSB.append(" order by ");
         for (String sortKey : sortMap.keySet()) {
+            if (!SORT_DIRECTION.matcher(String.valueOf(sortMap.get(sortKey)).trim()).matches()) {
+                throw new IllegalArgumentException("不支持的排序方向：" + sortMap.get(sortKey));
+            }
             if (dbQuery.getJoin() != null) {
                 String[] sortKeys = sortKey.split("\\.");
-                sqlSB.append(sortKeys[0]).append(".").append("\"").append(sortKeys[1]).append("\"")
+                sqlSB.append(checkIdentifier(sortKeys[0])).append(".").append("\"").append(checkIdentifier(sortKeys[1])).append("\"")
                         .append(sortMap.get(sortKey)).append(",");
             } else {
-                sqlSB.append("\"").append(sortKey).append("\" ").append(sortMap.get(sortKey)).append(",");
+                sqlSB.append("\"").append(checkIdentifier(sortKey)).append("\" ").append(sortMap.get(sortKey)).append(",");
             }
         }
         sqlSB.deleteCharAt(sqlSB.lastIndexOf(","));
         return sqlSB;
+    }
+
+    /**
+     * 表名、字段名无法作为参数，只接受 IDENTIFIER
+     */
+    private static String checkIdentifier(String name) {
+        if (name == null || !IDENTIFIER.matcher(name).matches()) {
+            throw new IllegalArgumentException("不合法的表名或字段名：" + name);
+        }
+        return name;
+    }
+
+    /**
+     * 关联子查询的条件：仅支持 and 连接的 字段 比较符 值（'文本' 或数字，in 为其列表），值改为 ? 并依次放入 params
+     */
+    private static String initJoinConditionSql(String condition, Map<String, Object> params) {
+        StringBuilder conditionSb = new StringBuilder();
+        for (ConditionRow row : ExpressionRowParser.parse(condition)) {
+            String value = row.getFieldValue();
+            boolean isList = value.startsWith("(") && value.endsWith(")");
+            if (row.isRawFallback() || "or".equals(row.getCondition()) || row.getSymbol().endsWith("in") != isList) {
+                throw new IllegalArgumentException("关联查询条件仅支持 and 连接的 字段 比较符 值：" + condition);
+            }
+            conditionSb.append(checkIdentifier(row.getFieldName())).append(" ").append(row.getSymbol()).append(" (");
+            for (String item : isList ? value.substring(1, value.length() - 1).split(LIST_SPLIT) : new String[]{value}) {
+                item = item.trim();
+                if (!CONDITION_VALUE.matcher(item).matches()) {
+                    throw new IllegalArgumentException("关联查询条件的值仅支持 '文本' 或数字：" + condition);
+                }
+                item = item.startsWith("'") ? item.substring(1, item.length() - 1).replace("''", "'") : item;
+                if (StringUtil.isBlank(item)) {
+                    // 空值不绑定参数（与其余查询参数一样会被跳过），直接写为字面量
+                    conditionSb.append("'").append(item).append("',");
+                } else {
+                    params.put("condition." + params.size(), item);
+                    conditionSb.append("?,");
+                }
+            }
+            conditionSb.setLength(conditionSb.length() - 1);
+            conditionSb.append(") and ");
+        }
+        return conditionSb.substring(0, conditionSb.length() - 5);
     }
 
     // 转义字符串字面量中的单引号

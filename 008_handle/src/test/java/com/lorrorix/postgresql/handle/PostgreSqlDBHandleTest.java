@@ -25,6 +25,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest
@@ -82,6 +83,39 @@ class PostgreSqlDBHandleTest {
             query.setTable("handle_user");
             query.setIn(List.of(new In("age", List.of(20, 30), false)));
             assertEquals(2, handle.count(con, query));
+            // 过滤空列表：空或 null 的 in 条件被跳过
+            query = new DBQuery();
+            query.setTable("handle_user");
+            query.setIn(List.of(new In("id", null, true), new In("id", Collections.emptyList(), true), new In("age", List.of(20, 30), false)));
+            assertEquals(2, handle.count(con, query));
+        }
+    }
+
+    @Test
+    void leftJoinKeepsInListInWhereAndTrimsJoinColumns() throws Exception {
+        DBQuery query = new DBQuery();
+        query.setTable("handle_user");
+        query.setColumns("name");
+        query.setIn(new ArrayList<>(List.of(new In("age", Arrays.asList(20, 50), false))));
+        query.setSort(new LinkedHashMap<>(Map.of("age", "asc")));
+        JSONObject join = new JSONObject(true);
+        join.put("table", "handle_dept");
+        join.put("joinKey", "dept_id");
+        join.put("beJoinedKey", "id");
+        join.put("joinType", "LEFT JOIN");
+        join.put("columns", "dept_name, id");
+        JSONObject queryParams = new JSONObject(true);
+        queryParams.put("condition", "id > 0 and dept_name in ('dev', 'x,y')");
+        queryParams.put("dept_name", "dev");
+        join.put("queryParams", queryParams);
+        query.setJoin(new JSONArray(List.of(join)));
+        try (Connection con = DbClient.use().getConnection()) {
+            List<JSONObject> rows = handle.select(con, query);
+            assertEquals(2, rows.size());
+            assertEquals("a", rows.get(0).getString("name"));
+            assertEquals(1L, rows.get(0).getLongValue("handle_dept_id"));
+            assertEquals("d", rows.get(1).getString("name"));
+            assertNull(rows.get(1).get("handle_dept_dept_name"));
         }
     }
 
