@@ -120,7 +120,8 @@ public abstract class BaseDbProcess implements IProcess {
         }
         if (text.startsWith("(") && text.endsWith(")")) {
             List<Object> values = new ArrayList<>();
-            for (String item : text.substring(1, text.length() - 1).split(",")) {
+            // 按引号外的逗号拆分
+            for (String item : text.substring(1, text.length() - 1).split(",(?=(?:[^'\"]++|'[^']*+'|\"[^\"]*+\")*+$)")) {
                 if (!item.trim().isEmpty()) {
                     values.add(getConditionValue(content, item.trim()));
                 }
