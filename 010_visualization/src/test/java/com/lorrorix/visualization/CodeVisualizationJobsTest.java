@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -217,6 +218,19 @@ class CodeVisualizationJobsTest {
         JSONObject overlong = runModule(project, "overlong", "{}");
         assertFalse(overlong.getBooleanValue("success"));
         assertTrue(overlong.getString("msg").contains("code length exceeds"), overlong.getString("msg"));
+        // 不写黑名单关键字的反射同样被拒绝
+        storeModule(project, "reflective", "return x.getClass().getSimpleName();");
+        JSONObject reflective = runModule(project, "reflective", "{\"x\":40,\"y\":2}");
+        assertFalse(reflective.getBooleanValue("success"));
+        assertTrue(reflective.getString("msg").contains("forbidden operation"), reflective.getString("msg"));
+        // 超时的死循环脚本被结束，不留下空转的线程（Janino 脚本类名 SC）
+        storeModule(project, "endless", "long n = 0; while (n >= 0) { n++; } return n;");
+        JSONObject endless = runModule(project, "endless", "{}");
+        assertTrue(endless.getString("msg").contains("timed out"), endless.getString("msg"));
+        for (int i = 0; i < 20 && scriptThreadRunning(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(scriptThreadRunning());
     }
 
     @Test
@@ -274,6 +288,11 @@ class CodeVisualizationJobsTest {
         step.put("conf", conf);
         jdbcTemplate.update("insert into lowcode_base_module (project_id, module_code, process_conf, valid) values (?, ?, ?, 0)",
                 project, code, JSON.toJSONString(List.of(step)));
+    }
+
+    private static boolean scriptThreadRunning() {
+        return Thread.getAllStackTraces().values().stream()
+                .anyMatch(frames -> Arrays.stream(frames).anyMatch(f -> "SC".equals(f.getClassName())));
     }
 
     private JSONObject runModule(long project, String code, String body) throws Exception {

@@ -7,9 +7,13 @@ import com.lorrorix.process.IProcess;
 import com.lorrorix.process.domain.ProcessContent;
 import com.lorrorix.visualization.config.VisualizationV3Properties;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,7 +23,11 @@ import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Resource;
 
+import org.codehaus.commons.compiler.CompileException;
+import org.codehaus.janino.Scanner;
 import org.codehaus.janino.ScriptEvaluator;
+import org.codehaus.janino.Token;
+import org.codehaus.janino.TokenType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -31,9 +39,9 @@ import org.springframework.stereotype.Service;
  *
  * <p>安全机制：
  * <ul>
- *   <li>黑名单扫描：检测并拦截 File/Network/Runtime 等危险操作</li>
+ *   <li>黑名单扫描：按词法单元检测并拦截 File/Network/Runtime/反射等危险操作</li>
  *   <li>代码长度限制：防止过大代码块</li>
- *   <li>执行超时：防止无限循环阻塞线程</li>
+ *   <li>执行超时：超时后强制结束执行线程，防止无限循环占住线程</li>
  * </ul>
  */
 @Service("javaCodeInterpreter")
@@ -52,6 +60,19 @@ public class JavaCodeInterpreterProcess implements IProcess {
             "ProcessBuilder",
             "System.exit"
     );
+
+    /**
+     * 禁止出现的标识符（按 Janino 词法单元比较，拆开的字符串、通配导入、Unicode 转义都绕不过）：
+     * 文件/网络/反射/Bean 内省所在的包，进程、退出，类加载与反射入口
+     */
+    private static final Set<String> FORBIDDEN_IDENTIFIERS = new HashSet<>(Arrays.asList(
+            "io", "nio", "net", "reflect", "invoke", "beans",
+            "Runtime", "ProcessBuilder", "ProcessHandle", "exit",
+            "Class", "ClassLoader", "getClass", "forName", "loadClass", "getClassLoader", "getContextClassLoader",
+            "getSystemClassLoader", "getDeclaringClass", "getMethod", "getMethods", "getDeclaredMethod",
+            "getDeclaredMethods", "getConstructor", "getDeclaredConstructor", "getField", "getDeclaredField",
+            "newInstance", "setAccessible", "getResource", "getResourceAsStream"
+    ));
 
     @Resource
     private VisualizationV3Properties visualizationV3Properties;
@@ -86,6 +107,7 @@ public class JavaCodeInterpreterProcess implements IProcess {
         // 5. 安全验证 imports
         if (imports != null) {
             for (String imp : imports) {
+                validateCodeSecurity(imp);
                 for (String forbidden : FORBIDDEN_PATTERNS) {
                     if (imp.contains(forbidden)) {
                         throw new BizException(ResultCode.BIZ_ERROR,
@@ -163,6 +185,18 @@ public class JavaCodeInterpreterProcess implements IProcess {
                         PROCESS_NAME + ": forbidden operation detected in code: " + pattern);
             }
         }
+        try {
+            Scanner scanner = new Scanner(null, new StringReader(code));
+            for (Token token = scanner.produce(); token.type != TokenType.END_OF_INPUT; token = scanner.produce()) {
+                if (token.type == TokenType.IDENTIFIER && FORBIDDEN_IDENTIFIERS.contains(token.value)) {
+                    throw new BizException(ResultCode.BIZ_ERROR,
+                            PROCESS_NAME + ": forbidden operation detected in code: " + token.value);
+                }
+            }
+        } catch (CompileException | IOException e) {
+            throw new BizException(ResultCode.BIZ_ERROR,
+                    PROCESS_NAME + ": code compilation failed: " + e.getMessage(), e);
+        }
     }
 
     /**
@@ -237,9 +271,11 @@ public class JavaCodeInterpreterProcess implements IProcess {
     /**
      * 带超时保护的代码执行
      */
+    @SuppressWarnings("removal")
     private Object executeWithTimeout(ScriptEvaluator evaluator, Object[] paramValues, long timeoutMs)
             throws BizException {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Thread[] worker = new Thread[1];
+        ExecutorService executor = Executors.newSingleThreadExecutor(r -> worker[0] = new Thread(r, PROCESS_NAME));
         try {
             Callable<Object> task = () -> evaluator.evaluate(paramValues);
             Future<Object> future = executor.submit(task);
@@ -247,6 +283,8 @@ public class JavaCodeInterpreterProcess implements IProcess {
                 return future.get(timeoutMs, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
                 future.cancel(true);
+                // 脚本不响应中断时强制结束执行线程，否则线程会一直空转
+                worker[0].stop();
                 throw new BizException(ResultCode.BIZ_ERROR,
                         PROCESS_NAME + ": execution timed out after " + timeoutMs + "ms");
             } catch (Exception e) {
