@@ -104,8 +104,10 @@ class CodeVisualizationJobsTest {
     @Test
     void syncParseOfAnUploadReplacesTheEarlierParse() throws Exception {
         long syncProject = projectId + 2;
+        long firstTask = 0;
         for (int i = 0; i < 2; i++) {
             JSONObject data = syncUpload(syncProject, "vis-sample.zip").getJSONObject("data");
+            firstTask = i == 0 ? data.getLongValue("taskId") : firstTask;
             assertEquals("SUCCESS", data.getString("taskStatus"));
             assertEquals(1, data.getJSONObject("statistics").getIntValue("totalGraphs"));
         }
@@ -113,16 +115,24 @@ class CodeVisualizationJobsTest {
         assertEquals(1, jdbcTemplate.queryForObject("select count(*) from lowcode_base_module where project_id = ?",
                 Integer.class, syncProject));
         assertEquals(1, call(get(API + "/graphs/entry").param("projectId", str(syncProject))).getJSONArray("data").size());
+        // 被替换的方法索引与图不再列出
+        assertEquals(1, call(get(API + "/package-tree/class-graphs").param("projectId", str(syncProject))
+                .param("fullClassName", "com.example.shop.controller.OrderController")).getJSONArray("data").size());
+        assertEquals(0, call(get(API + "/graphs/subflow-links").param("projectId", str(syncProject))
+                .param("taskId", str(firstTask))).getJSONArray("data").size());
     }
 
     @Test
-    void syncParseIsRefusedWhileATaskOfTheProjectIsRunning() {
+    void syncParseIsRefusedWhileATaskOfTheProjectIsRunning() throws Exception {
         long busyProject = projectId + 3;
         jdbcTemplate.update("insert into lowcode_code_visual_parse_task (id, project_id, task_no, task_status, valid)"
                 + " values (?, ?, 'VIS-RUNNING', 'PARSING', 0)", busyProject, busyProject);
         NestedServletException e = assertThrows(NestedServletException.class,
                 () -> syncUpload(busyProject, "vis-sample.zip"));
         assertInstanceOf(IllegalStateException.class, e.getCause());
+        // 已删除的任务不再拦截
+        jdbcTemplate.update("update lowcode_code_visual_parse_task set valid = 1 where id = ?", busyProject);
+        assertEquals("SUCCESS", syncUpload(busyProject, "vis-sample.zip").getJSONObject("data").getString("taskStatus"));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class LowcodeCodeVisualGraphStoreDao {
             DbClient db = DbClient.use();
             DbEntity where = DbEntity.create(TABLE_NAME)
                     .set("project_id", projectId)
-                    .set("task_id", taskId);
+                    .set("task_id", taskId).set("valid", 0);
             List<DbEntity> list = db.find(null, where);
             return list.stream().map(this::toEntity).collect(Collectors.toList());
         } catch (Exception e) {

@@ -71,7 +71,7 @@ public class LowcodeCodeVisualMethodIndexDao {
         try {
             DbClient db = DbClient.use();
             DbEntity where = DbEntity.create(TABLE_NAME)
-                    .set("project_id", projectId).set("method_key", methodKey);
+                    .set("project_id", projectId).set("method_key", methodKey).set("valid", 0);
             List<DbEntity> list = db.find(null, where);
             return toEntity(list != null && !list.isEmpty() ? list.get(0) : null);
         } catch (Exception e) {
@@ -86,7 +86,7 @@ public class LowcodeCodeVisualMethodIndexDao {
     public List<LowcodeCodeVisualMethodIndexEntity> findByTaskId(Long taskId) {
         try {
             DbClient db = DbClient.use();
-            DbEntity where = DbEntity.create(TABLE_NAME).set("task_id", taskId);
+            DbEntity where = DbEntity.create(TABLE_NAME).set("task_id", taskId).set("valid", 0);
             List<DbEntity> list = db.find(null, where);
             return list.stream().map(this::toEntity).collect(Collectors.toList());
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public class LowcodeCodeVisualMethodIndexDao {
         try {
             DbClient db = DbClient.use();
             DbEntity where = DbEntity.create(TABLE_NAME)
-                    .set("project_id", projectId).set("full_class_name", fullClassName);
+                    .set("project_id", projectId).set("full_class_name", fullClassName).set("valid", 0);
             List<DbEntity> list = db.find(null, where);
             return list.stream().map(this::toEntity).collect(Collectors.toList());
         } catch (Exception e) {
@@ -114,7 +114,7 @@ public class LowcodeCodeVisualMethodIndexDao {
     public List<LowcodeCodeVisualMethodIndexEntity> findByProjectId(Long projectId) {
         try {
             DbClient db = DbClient.use();
-            DbEntity where = DbEntity.create(TABLE_NAME).set("project_id", projectId);
+            DbEntity where = DbEntity.create(TABLE_NAME).set("project_id", projectId).set("valid", 0);
             List<DbEntity> list = db.find(null, where);
             return list.stream().map(this::toEntity).collect(Collectors.toList());
         } catch (Exception e) {

@@ -87,7 +87,7 @@ public class LowcodeCodeVisualParseTaskDao {
     public List<LowcodeCodeVisualParseTaskEntity> findByProjectId(Long projectId) {
         try {
             DbClient db = DbClient.use();
-            DbEntity where = DbEntity.create(TABLE_NAME).set("project_id", projectId);
+            DbEntity where = DbEntity.create(TABLE_NAME).set("project_id", projectId).set("valid", 0);
             List<DbEntity> list = db.find(null, where);
             return list.stream().map(this::toEntity).collect(Collectors.toList());
         } catch (Exception e) {
