@@ -120,6 +120,9 @@ class CodeVisualizationJobsTest {
                 .param("fullClassName", "com.example.shop.controller.OrderController")).getJSONArray("data").size());
         assertEquals(0, call(get(API + "/graphs/subflow-links").param("projectId", str(syncProject))
                 .param("taskId", str(firstTask))).getJSONArray("data").size());
+        // 不支持的文件在清理之前被拒绝，之前的解析保留
+        assertThrows(NestedServletException.class, () -> syncUpload(syncProject, "vis-sample.rar"));
+        assertEquals(1, call(get(API + "/graphs/entry").param("projectId", str(syncProject))).getJSONArray("data").size());
     }
 
     @Test

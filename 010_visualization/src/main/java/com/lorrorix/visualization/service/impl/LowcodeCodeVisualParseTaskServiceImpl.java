@@ -151,6 +151,8 @@ public class LowcodeCodeVisualParseTaskServiceImpl implements LowcodeCodeVisualP
         if (projectId == null) {
             throw new IllegalArgumentException("projectId不能为空");
         }
+        String originalFilename = file.getOriginalFilename();
+        String archiveType = detectArchiveType(originalFilename);
 
         // 2. 冲突检测：检查同一 projectId 是否有正在执行的解析任务
         List<LowcodeCodeVisualParseTaskEntity> existingTasks =
@@ -181,9 +183,7 @@ public class LowcodeCodeVisualParseTaskServiceImpl implements LowcodeCodeVisualP
             log.info("Old parse data cleaned for projectId={}", projectId);
         }
 
-        // 4. 判断文件类型并保存临时文件
-        String originalFilename = file.getOriginalFilename();
-        String archiveType = detectArchiveType(originalFilename);
+        // 4. 保存临时文件（文件类型已在参数校验时判断，不支持的文件不会清理旧数据）
         File tempFile;
         try {
             Path tempDir = Files.createTempDirectory("vis-upload-");
