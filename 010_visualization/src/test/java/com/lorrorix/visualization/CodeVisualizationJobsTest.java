@@ -15,6 +15,9 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -136,6 +139,25 @@ class CodeVisualizationJobsTest {
         // 已删除的任务不再拦截
         jdbcTemplate.update("update lowcode_code_visual_parse_task set valid = 1 where id = ?", busyProject);
         assertEquals("SUCCESS", syncUpload(busyProject, "vis-sample.zip").getJSONObject("data").getString("taskStatus"));
+    }
+
+    @Test
+    void tarGzWithLongNamesAndAPackageNamedBuild() throws Exception {
+        // GNU tar 对超过 100 个字符的路径写长文件名记录；包名 build 与构建输出目录同名
+        String root = "shop-project-in-a-folder-whose-name-is-long-enough-to-pass-the-tar-name-field/";
+        Path tar = Files.createTempFile("vis-sample", ".tar.gz");
+        try (TarArchiveOutputStream tos = new TarArchiveOutputStream(new GzipCompressorOutputStream(Files.newOutputStream(tar)));
+             Stream<Path> files = Files.walk(sampleDir.toPath())) {
+            tos.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                tarEntry(tos, root + sampleDir.toPath().relativize(file), Files.readAllBytes(file));
+            }
+            tarEntry(tos, root + "src/main/java/com/example/build/Builder.java",
+                    "package com.example.build;\n\npublic class Builder {\n    public String name() {\n        return \"b\";\n    }\n}\n".getBytes());
+        }
+        JSONObject task = call(get(API + "/parse-task/" + createTask(projectId + 7, tar.toString(), "tar.gz"))).getJSONObject("data");
+        assertEquals("SUCCESS", task.getString("taskStatus"));
+        assertEquals(7, task.getIntValue("totalFileCount"));
     }
 
     @Test
@@ -306,6 +328,14 @@ class CodeVisualizationJobsTest {
     private static boolean scriptThreadRunning() {
         return Thread.getAllStackTraces().values().stream()
                 .anyMatch(frames -> Arrays.stream(frames).anyMatch(f -> "SC".equals(f.getClassName())));
+    }
+
+    private static void tarEntry(TarArchiveOutputStream tos, String name, byte[] content) throws Exception {
+        TarArchiveEntry entry = new TarArchiveEntry(name);
+        entry.setSize(content.length);
+        tos.putArchiveEntry(entry);
+        tos.write(content);
+        tos.closeArchiveEntry();
     }
 
     private JSONObject runModule(long project, String code, String body) throws Exception {

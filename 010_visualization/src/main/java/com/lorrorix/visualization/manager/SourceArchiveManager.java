@@ -117,6 +117,8 @@ public class SourceArchiveManager {
 
             byte[] header = new byte[512];
             byte[] buffer = new byte[8192];
+            // GNU 长文件名（'L'）或 pax 扩展头（'x'）中给出的下一个条目的完整路径
+            String longName = null;
 
             while (true) {
                 // Read 512-byte header block
@@ -159,6 +161,26 @@ public class SourceArchiveManager {
                 }
 
                 byte typeFlag = header[156];
+                if (typeFlag == 'L' || typeFlag == 'x' || typeFlag == 'g') {
+                    // 扩展头记录不是文件：读出其中的路径留给下一个条目，再跳过填充
+                    String data = new String(dis.readNBytes((int) size), StandardCharsets.UTF_8);
+                    dis.skipBytes((int) ((512 - size % 512) % 512));
+                    if (typeFlag == 'L') {
+                        longName = data.replace("\0", "");
+                    } else if (typeFlag == 'x') {
+                        for (String record : data.split("\n")) {
+                            int eq = record.indexOf("=");
+                            if (eq > 0 && record.substring(record.indexOf(' ') + 1, eq).equals("path")) {
+                                longName = record.substring(eq + 1);
+                            }
+                        }
+                    }
+                    continue;
+                }
+                if (longName != null) {
+                    name = longName;
+                    longName = null;
+                }
                 boolean isDir = (typeFlag == '5') || name.endsWith("/");
 
                 File targetFile = newFile(outputDir, name);
@@ -208,8 +230,9 @@ public class SourceArchiveManager {
     public boolean shouldExclude(File dir) {
         if (dir == null || !dir.isDirectory()) return false;
         String name = dir.getName();
-        if (EXCLUDED_DIRS.contains(name)) return true;
         String path = dir.getAbsolutePath().replace('\\', '/');
+        // 源码根目录下的同名目录是 Java 包（如 com/example/build），不排除
+        if (EXCLUDED_DIRS.contains(name) && !path.contains("/src/main/java/")) return true;
         for (String seg : EXCLUDED_PATH_SEGMENTS) {
             if (path.contains(seg)) return true;
         }
