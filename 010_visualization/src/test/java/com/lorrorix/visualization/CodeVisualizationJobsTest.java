@@ -9,11 +9,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.lorrorix.visualization.util.IdUtil;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -158,6 +162,15 @@ class CodeVisualizationJobsTest {
         JSONObject task = call(get(API + "/parse-task/" + createTask(projectId + 7, tar.toString(), "tar.gz"))).getJSONObject("data");
         assertEquals("SUCCESS", task.getString("taskStatus"));
         assertEquals(7, task.getIntValue("totalFileCount"));
+    }
+
+    @Test
+    void idsStayUniqueWhenAMillisecondRunsOutOfSequenceNumbers() {
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < 100000; i++) {
+            ids.add(IdUtil.nextId());
+        }
+        assertEquals(100000, ids.size());
     }
 
     @Test

@@ -15,8 +15,12 @@ public class IdUtil {
         if (TIME < time) {
             TIME = time;
             ID_OFF_SET.set(1);
+        } else if (ID_OFF_SET.get() > 999) {
+            // 同一毫秒内序号用完，借用下一毫秒，避免与之后生成的 ID 重复
+            TIME++;
+            ID_OFF_SET.set(1);
         }
-        return time * 1000 + ID_OFF_SET.getAndIncrement();
+        return TIME * 1000 + ID_OFF_SET.getAndIncrement();
     }
 
     public static List<Long> nextIds(int size) {
