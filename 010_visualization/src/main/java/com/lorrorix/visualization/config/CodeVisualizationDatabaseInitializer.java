@@ -87,9 +87,9 @@ public class CodeVisualizationDatabaseInitializer implements InitializingBean {
                 DbClient db = DbClient.use();
                 Connection conn = db.getConnection();
                 try {
-                    Statement stmt = conn.createStatement();
-                    stmt.executeUpdate(sql);
-                    stmt.close();
+                    try (Statement stmt = conn.createStatement()) {
+                        stmt.executeUpdate(sql);
+                    }
                     applied++;
                     log.debug("[CodeVisualization] ALTER applied: {}", sql);
                 } finally {

@@ -186,7 +186,9 @@ public class BaseModuleCreateManager {
                     if (i == 0) {
                         code = baseCode;
                     } else {
-                        code = baseCode + "_" + (i + 1);
+                        // 先截断基础编码再追加后缀，保证各重载的编码不同
+                        String suffix = "_" + (i + 1);
+                        code = truncate(baseCode, MAX_MODULE_CODE_LEN - suffix.length()) + suffix;
                     }
                     moduleCodeMap.put(idx.getMethodKey(), truncate(code, MAX_MODULE_CODE_LEN));
                 }

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.lorrorix.visualization.model.PackageTreeNode;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +54,7 @@ public class PackageTreeStoreManager {
             log.info("[PackageTree] saved to {}", file);
         } catch (IOException e) {
             log.error("[PackageTree] failed to save for projectId={}", projectId, e);
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -81,8 +81,8 @@ public class ProjectScanManager {
         // 从文件路径提取模块名
         if (filePath.startsWith(rootPath)) {
             String relativePath = filePath.substring(rootPath.length() + 1);
-            // 取 src 之前的相对路径作为模块名
-            int srcIndex = relativePath.indexOf("src");
+            // 取 src 目录之前的相对路径作为模块名（按路径段匹配，模块名中含 src 时不截断）
+            int srcIndex = relativePath.indexOf(File.separator + "src" + File.separator) + 1;
             if (srcIndex > 0) {
                 return relativePath.substring(0, srcIndex - 1).replace(File.separatorChar, '/');
             }

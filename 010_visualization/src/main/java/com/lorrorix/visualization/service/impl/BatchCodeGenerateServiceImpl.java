@@ -196,7 +196,13 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
         }
 
         Path tempPath = Files.createTempFile("batch-gen-", suffix);
-        file.transferTo(tempPath.toFile());
+        try {
+            file.transferTo(tempPath.toFile());
+        } catch (IOException e) {
+            // 调用方拿不到文件，无法清理，这里删除
+            Files.deleteIfExists(tempPath);
+            throw e;
+        }
         return tempPath.toFile();
     }
 

@@ -34,10 +34,9 @@ public class LowcodeCodeVisualRuntimeBindingServiceImpl implements LowcodeCodeVi
         if (entry != null) {
             return entry.version;
         }
-        LowcodeCodeVisualEditVersionEntity version =
-                lowcodeCodeVisualEditVersionDao.findEnabledByMethodKey(projectId, methodKey);
-        cache.put(key, new CacheEntry(version));
-        return version;
+        // Load under the key's lock, so an evict or refresh that runs meanwhile is not overwritten by an older read
+        return cache.computeIfAbsent(key, k -> new CacheEntry(
+                lowcodeCodeVisualEditVersionDao.findEnabledByMethodKey(projectId, methodKey))).version;
     }
 
     @Override
