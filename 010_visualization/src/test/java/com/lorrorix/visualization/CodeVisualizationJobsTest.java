@@ -8,12 +8,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.lorrorix.visualization.util.IdUtil;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -103,8 +111,10 @@ class CodeVisualizationJobsTest {
     @Test
     void syncParseOfAnUploadReplacesTheEarlierParse() throws Exception {
         long syncProject = projectId + 2;
+        long firstTask = 0;
         for (int i = 0; i < 2; i++) {
             JSONObject data = syncUpload(syncProject, "vis-sample.zip").getJSONObject("data");
+            firstTask = i == 0 ? data.getLongValue("taskId") : firstTask;
             assertEquals("SUCCESS", data.getString("taskStatus"));
             assertEquals(1, data.getJSONObject("statistics").getIntValue("totalGraphs"));
         }
@@ -112,16 +122,55 @@ class CodeVisualizationJobsTest {
         assertEquals(1, jdbcTemplate.queryForObject("select count(*) from lowcode_base_module where project_id = ?",
                 Integer.class, syncProject));
         assertEquals(1, call(get(API + "/graphs/entry").param("projectId", str(syncProject))).getJSONArray("data").size());
+        // 被替换的方法索引与图不再列出
+        assertEquals(1, call(get(API + "/package-tree/class-graphs").param("projectId", str(syncProject))
+                .param("fullClassName", "com.example.shop.controller.OrderController")).getJSONArray("data").size());
+        assertEquals(0, call(get(API + "/graphs/subflow-links").param("projectId", str(syncProject))
+                .param("taskId", str(firstTask))).getJSONArray("data").size());
+        // 不支持的文件在清理之前被拒绝，之前的解析保留
+        assertThrows(NestedServletException.class, () -> syncUpload(syncProject, "vis-sample.rar"));
+        assertEquals(1, call(get(API + "/graphs/entry").param("projectId", str(syncProject))).getJSONArray("data").size());
     }
 
     @Test
-    void syncParseIsRefusedWhileATaskOfTheProjectIsRunning() {
+    void syncParseIsRefusedWhileATaskOfTheProjectIsRunning() throws Exception {
         long busyProject = projectId + 3;
         jdbcTemplate.update("insert into lowcode_code_visual_parse_task (id, project_id, task_no, task_status, valid)"
                 + " values (?, ?, 'VIS-RUNNING', 'PARSING', 0)", busyProject, busyProject);
         NestedServletException e = assertThrows(NestedServletException.class,
                 () -> syncUpload(busyProject, "vis-sample.zip"));
         assertInstanceOf(IllegalStateException.class, e.getCause());
+        // 已删除的任务不再拦截
+        jdbcTemplate.update("update lowcode_code_visual_parse_task set valid = 1 where id = ?", busyProject);
+        assertEquals("SUCCESS", syncUpload(busyProject, "vis-sample.zip").getJSONObject("data").getString("taskStatus"));
+    }
+
+    @Test
+    void tarGzWithLongNamesAndAPackageNamedBuild() throws Exception {
+        // GNU tar 对超过 100 个字符的路径写长文件名记录；包名 build 与构建输出目录同名
+        String root = "shop-project-in-a-folder-whose-name-is-long-enough-to-pass-the-tar-name-field/";
+        Path tar = Files.createTempFile("vis-sample", ".tar.gz");
+        try (TarArchiveOutputStream tos = new TarArchiveOutputStream(new GzipCompressorOutputStream(Files.newOutputStream(tar)));
+             Stream<Path> files = Files.walk(sampleDir.toPath())) {
+            tos.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                tarEntry(tos, root + sampleDir.toPath().relativize(file), Files.readAllBytes(file));
+            }
+            tarEntry(tos, root + "src/main/java/com/example/build/Builder.java",
+                    "package com.example.build;\n\npublic class Builder {\n    public String name() {\n        return \"b\";\n    }\n}\n".getBytes());
+        }
+        JSONObject task = call(get(API + "/parse-task/" + createTask(projectId + 7, tar.toString(), "tar.gz"))).getJSONObject("data");
+        assertEquals("SUCCESS", task.getString("taskStatus"));
+        assertEquals(7, task.getIntValue("totalFileCount"));
+    }
+
+    @Test
+    void idsStayUniqueWhenAMillisecondRunsOutOfSequenceNumbers() {
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < 100000; i++) {
+            ids.add(IdUtil.nextId());
+        }
+        assertEquals(100000, ids.size());
     }
 
     @Test
@@ -217,6 +266,19 @@ class CodeVisualizationJobsTest {
         JSONObject overlong = runModule(project, "overlong", "{}");
         assertFalse(overlong.getBooleanValue("success"));
         assertTrue(overlong.getString("msg").contains("code length exceeds"), overlong.getString("msg"));
+        // 不写黑名单关键字的反射同样被拒绝
+        storeModule(project, "reflective", "return x.getClass().getSimpleName();");
+        JSONObject reflective = runModule(project, "reflective", "{\"x\":40,\"y\":2}");
+        assertFalse(reflective.getBooleanValue("success"));
+        assertTrue(reflective.getString("msg").contains("forbidden operation"), reflective.getString("msg"));
+        // 超时的死循环脚本被结束，不留下空转的线程（Janino 脚本类名 SC）
+        storeModule(project, "endless", "long n = 0; while (n >= 0) { n++; } return n;");
+        JSONObject endless = runModule(project, "endless", "{}");
+        assertTrue(endless.getString("msg").contains("timed out"), endless.getString("msg"));
+        for (int i = 0; i < 20 && scriptThreadRunning(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(scriptThreadRunning());
     }
 
     @Test
@@ -274,6 +336,19 @@ class CodeVisualizationJobsTest {
         step.put("conf", conf);
         jdbcTemplate.update("insert into lowcode_base_module (project_id, module_code, process_conf, valid) values (?, ?, ?, 0)",
                 project, code, JSON.toJSONString(List.of(step)));
+    }
+
+    private static boolean scriptThreadRunning() {
+        return Thread.getAllStackTraces().values().stream()
+                .anyMatch(frames -> Arrays.stream(frames).anyMatch(f -> "SC".equals(f.getClassName())));
+    }
+
+    private static void tarEntry(TarArchiveOutputStream tos, String name, byte[] content) throws Exception {
+        TarArchiveEntry entry = new TarArchiveEntry(name);
+        entry.setSize(content.length);
+        tos.putArchiveEntry(entry);
+        tos.write(content);
+        tos.closeArchiveEntry();
     }
 
     private JSONObject runModule(long project, String code, String body) throws Exception {
