@@ -101,6 +101,23 @@ class CodeVisualizationJobsTest {
     }
 
     @Test
+    void methodKeyOfANestedParameterTypeIsTheReflectionSignature() throws Exception {
+        Path root = Files.createTempDirectory("vis-nested");
+        Path source = root.resolve("src/main/java/com/example/nested/PriceService.java");
+        Files.createDirectories(source.getParent());
+        Files.writeString(source, "package com.example.nested;\nimport java.util.Map;\nimport java.util.Map.Entry;\n"
+                + "public class PriceService {\n    public static class Item {}\n"
+                + "    public Object quote(Item a, PriceService.Item b, Map.Entry<String, Long> c, Entry<String, Long> d) {\n"
+                + "        return null;\n    }\n}\n");
+        long project = projectId + 7;
+        createTask(project, root.toString(), null);
+        // 与反射侧 MethodSignatureUtil.buildSignature 一致：Class.getName()，嵌套类用 $
+        assertEquals(List.of("com.example.nested.PriceService#quote(com.example.nested.PriceService$Item,"
+                + "com.example.nested.PriceService$Item,java.util.Map$Entry,java.util.Map$Entry)"), jdbcTemplate.queryForList(
+                "select method_key from lowcode_code_visual_method_index where project_id = ?", String.class, project));
+    }
+
+    @Test
     void syncParseOfAnUploadReplacesTheEarlierParse() throws Exception {
         long syncProject = projectId + 2;
         for (int i = 0; i < 2; i++) {

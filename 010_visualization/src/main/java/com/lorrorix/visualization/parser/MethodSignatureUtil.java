@@ -4,6 +4,7 @@ import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.ImportDeclaration;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.github.javaparser.ast.type.Type;
 import com.github.javaparser.ast.type.TypeParameter;
@@ -23,7 +24,7 @@ public class MethodSignatureUtil {
 
     /**
      * AST 层：生成归一化签名 "methodName(type1,type2,...)"。
-     * 基本类型保持原样，引用类型尽量解析为全限定名。
+     * 基本类型保持原样，引用类型尽量解析为与 Class.getName() 一致的全名（嵌套类用 $ 分隔，类型变量取上界的擦除）。
      */
     public static String normalize(MethodDeclaration method) {
         String params = method.getParameters().stream()
@@ -57,22 +58,35 @@ public class MethodSignatureUtil {
             ClassOrInterfaceType ct = type.asClassOrInterfaceType();
             try {
                 ResolvedType resolved = ct.resolve();
+                // 类型变量：与反射一致取上界的擦除（无上界为 Object）
+                while (resolved.isTypeVariable()) {
+                    resolved = resolved.erasure();
+                }
                 if (resolved.isReferenceType()) {
-                    return resolved.asReferenceType().getQualifiedName();
+                    return binaryName(resolved.asReferenceType().getQualifiedName());
                 }
                 return resolved.describe();
             } catch (Exception e) {
                 // 解析失败：尝试从 import 或包名推断全限定名
                 String simpleName = ct.getNameAsString();
 
+                // 0. 限定名：Outer.Inner 为外部类全名 + $ + 内部类名，包名限定（java.util.List）原样返回
+                if (ct.getScope().isPresent()) {
+                    ClassOrInterfaceType scope = ct.getScope().get();
+                    return Character.isUpperCase(scope.getNameAsString().charAt(0))
+                            ? normalizeType(scope) + "$" + simpleName : ct.getNameWithScope();
+                }
+
                 // 1. java.lang 自动可用无需 import
                 if (isJavaLangClass(simpleName)) {
                     return "java.lang." + simpleName;
                 }
 
-                // 2. 泛型方法/类的类型参数（如 T、E），返回 java.lang.Object
-                if (isTypeParameterOfEnclosing(ct, simpleName)) {
-                    return "java.lang.Object";
+                // 2. 泛型方法/类的类型参数（如 T、E），与反射一致取第一个上界的擦除，无上界为 java.lang.Object
+                TypeParameter typeParameter = findTypeParameterOfEnclosing(ct, simpleName);
+                if (typeParameter != null) {
+                    return typeParameter.getTypeBound().isEmpty()
+                            ? "java.lang.Object" : normalizeType(typeParameter.getTypeBound().get(0));
                 }
 
                 // 3. 从 import 语句匹配
@@ -99,16 +113,21 @@ public class MethodSignatureUtil {
             if (imp.isAsterisk()) continue;
             String importName = imp.getNameAsString();
             if (importName.endsWith("." + simpleName)) {
-                return importName;
+                return binaryName(importName);
             }
         }
         return null;
     }
 
-    /** 从 package 声明推断：com.xxx + SimpleName → com.xxx.SimpleName */
+    /** 本文件声明的类型（含嵌套类型 com.xxx.Outer$Inner），否则从 package 声明推断：com.xxx + SimpleName → com.xxx.SimpleName */
     private static String resolveFromPackage(ClassOrInterfaceType ct, String simpleName) {
         Optional<CompilationUnit> cuOpt = ct.findCompilationUnit();
         if (cuOpt.isEmpty()) return null;
+        Optional<TypeDeclaration> declared = cuOpt.get().findFirst(TypeDeclaration.class,
+                t -> t.getNameAsString().equals(simpleName));
+        if (declared.isPresent() && declared.get().getFullyQualifiedName().isPresent()) {
+            return binaryName((String) declared.get().getFullyQualifiedName().get());
+        }
         return cuOpt.get().getPackageDeclaration()
                 .map(pd -> pd.getNameAsString() + "." + simpleName)
                 .orElse(null);
@@ -132,23 +151,33 @@ public class MethodSignatureUtil {
         return JAVA_LANG_CLASSES.contains(name);
     }
 
-    /** 检查类型名是否为包含方法/类的泛型类型参数 */
-    private static boolean isTypeParameterOfEnclosing(ClassOrInterfaceType ct, String simpleName) {
+    /** 查找类型名对应的包含方法/类的泛型类型参数，不是类型参数时返回 null */
+    private static TypeParameter findTypeParameterOfEnclosing(ClassOrInterfaceType ct, String simpleName) {
         // 向上找 MethodDeclaration 的类型参数
         Optional<MethodDeclaration> method = ct.findAncestor(MethodDeclaration.class);
         if (method.isPresent()) {
             for (TypeParameter tp : method.get().getTypeParameters()) {
-                if (tp.getNameAsString().equals(simpleName)) return true;
+                if (tp.getNameAsString().equals(simpleName)) return tp;
             }
         }
         // 向上找 ClassOrInterfaceDeclaration 的类型参数
         Optional<ClassOrInterfaceDeclaration> clazz = ct.findAncestor(ClassOrInterfaceDeclaration.class);
         if (clazz.isPresent()) {
             for (TypeParameter tp : clazz.get().getTypeParameters()) {
-                if (tp.getNameAsString().equals(simpleName)) return true;
+                if (tp.getNameAsString().equals(simpleName)) return tp;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** 全限定名 → Class.getName() 格式：包名（小写开头的段）之后的嵌套类名用 $ 分隔 */
+    private static String binaryName(String qualifiedName) {
+        int start = 0;
+        while (!Character.isUpperCase(qualifiedName.charAt(start))) {
+            start = qualifiedName.indexOf('.', start) + 1;
+            if (start == 0) return qualifiedName;
+        }
+        return qualifiedName.substring(0, start) + qualifiedName.substring(start).replace('.', '$');
     }
 
     /**
