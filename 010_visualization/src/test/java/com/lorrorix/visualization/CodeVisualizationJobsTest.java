@@ -3,6 +3,8 @@ package com.lorrorix.visualization;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lorrorix.visualization.manager.SymbolResolveManager;
+import com.lorrorix.visualization.parser.SourceIndexContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,6 +117,14 @@ class CodeVisualizationJobsTest {
         assertEquals(List.of("com.example.nested.PriceService#quote(com.example.nested.PriceService$Item,"
                 + "com.example.nested.PriceService$Item,java.util.Map$Entry,java.util.Map$Entry)"), jdbcTemplate.queryForList(
                 "select method_key from lowcode_code_visual_method_index where project_id = ?", String.class, project));
+    }
+
+    @Test
+    void aServiceImplementationIsNoDataAccessTerminal() {
+        SourceIndexContext ctx = new SourceIndexContext();
+        assertFalse(new SymbolResolveManager().isDataAccessTerminal("OrderServiceImpl",
+                "com.example.shop.service.impl.OrderServiceImpl", ctx));
+        assertTrue(new SymbolResolveManager().isDataAccessTerminal("OrderMapper", "com.example.shop.dao.OrderMapper", ctx));
     }
 
     @Test

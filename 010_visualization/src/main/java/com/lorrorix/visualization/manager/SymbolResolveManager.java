@@ -34,8 +34,9 @@ public class SymbolResolveManager {
         String simpleClass = className.contains(".")
                 ? className.substring(className.lastIndexOf('.') + 1) : className;
 
+        // MyBatis-Plus 的基类本身（ServiceImpl、IService）才是数据访问，业务的 XxxServiceImpl 不是
         for (String mp : MYBATIS_PLUS_CLASSES) {
-            if (simpleClass.contains(mp)) return true;
+            if (simpleClass.equals(mp)) return true;
         }
         for (String jpa : JPA_CLASSES) {
             if (simpleClass.contains(jpa)) return true;
