@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.visualization.manager.SymbolResolveManager;
 import com.lorrorix.visualization.parser.SourceIndexContext;
+import com.lorrorix.visualization.validator.GraphJsonValidator;
+import com.lorrorix.visualization.validator.ValidationResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -125,6 +127,13 @@ class CodeVisualizationJobsTest {
         assertFalse(new SymbolResolveManager().isDataAccessTerminal("OrderServiceImpl",
                 "com.example.shop.service.impl.OrderServiceImpl", ctx));
         assertTrue(new SymbolResolveManager().isDataAccessTerminal("OrderMapper", "com.example.shop.dao.OrderMapper", ctx));
+    }
+
+    @Test
+    void aBlankGraphJsonIsAParseFailure() {
+        ValidationResult blank = new GraphJsonValidator().validate("");
+        assertFalse(blank.isPassed());
+        assertTrue(blank.getErrors().get(0).startsWith("JSON 解析失败"), blank.getErrors().toString());
     }
 
     @Test

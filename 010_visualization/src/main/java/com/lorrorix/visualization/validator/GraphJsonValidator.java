@@ -29,6 +29,9 @@ public class GraphJsonValidator {
 		} catch (Exception e) {
 			return ValidationResult.failure(Collections.singletonList("JSON 解析失败: " + e.getMessage()));
 		}
+		if (graphObj == null) {
+			return ValidationResult.failure(Collections.singletonList("JSON 解析失败: 内容为空"));
+		}
 		return validate(graphObj);
 	}
 
@@ -59,6 +62,9 @@ public class GraphJsonValidator {
 			graphObj = JSON.parseObject(graphJson);
 		} catch (Exception e) {
 			return ValidationResult.failure(Collections.singletonList("JSON 解析失败: " + e.getMessage()));
+		}
+		if (graphObj == null) {
+			return ValidationResult.failure(Collections.singletonList("JSON 解析失败: 内容为空"));
 		}
 		return validateStructureAndConnectivity(graphObj);
 	}
