@@ -94,8 +94,12 @@ public class MethodTranslateManager {
                     }
 
                     if (!ctx.tryStartTranslating(methodKey)) {
-                        // Another thread is handling it — wait briefly
+                        // Another thread is handling it — wait briefly; reused only if it produced a graph
                         waitForTranslation(ctx, methodKey);
+                        if (ctx.getTranslateState(methodKey) != TranslateState.DONE) {
+                            idx.setParseStatus("FAILED");
+                            return;
+                        }
                         reusedCount.incrementAndGet();
                         idx.setParseStatus("REUSED");
                         return;

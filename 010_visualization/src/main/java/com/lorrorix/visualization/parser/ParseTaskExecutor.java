@@ -171,8 +171,13 @@ public class ParseTaskExecutor {
                         return;
                     }
                     if (!ctx.tryStartTranslating(methodKey)) {
-                        // Another thread is translating, wait briefly then skip
+                        // Another thread is translating, wait briefly then skip; reused only if it produced a graph
                         waitForTranslation(ctx, methodKey);
+                        if (ctx.getTranslateState(methodKey) != TranslateState.DONE) {
+                            idx.setParseStatus("FAILED");
+                            failedCount.incrementAndGet();
+                            return;
+                        }
                         reusedCount.incrementAndGet();
                         idx.setParseStatus("REUSED");
                         return;
@@ -221,7 +226,7 @@ public class ParseTaskExecutor {
                         translatedCount.incrementAndGet();
                         idx.setParseStatus("PARSED");
                         // Batch submit to layout + persist when buffer is full
-                        maybeFlushGraphBuffer(graphBuffer, totalGraphCount, graphStoreIdMap, layoutAborted);
+                        maybeFlushGraphBuffer(graphBuffer, totalGraphCount, graphStoreIdMap, layoutAborted, failedCount);
                     } catch (Exception e) {
                         log.error("Translation failed for {}", methodKey, e);
                         ctx.setTranslateState(methodKey, TranslateState.FAILED);
@@ -248,7 +253,7 @@ public class ParseTaskExecutor {
 
         // Step 7: Flush remaining graphs (final batch)
         updateTaskStatus(task, TaskStatus.ASSEMBLING.name(), null);
-        flushGraphBuffer(graphBuffer, totalGraphCount, graphStoreIdMap, layoutAborted);
+        flushGraphBuffer(graphBuffer, totalGraphCount, graphStoreIdMap, layoutAborted, failedCount);
 
         // Step 7.5: Check for layout failure — rollback & abort if triggered
         if (layoutAborted.get()) {
@@ -326,15 +331,15 @@ public class ParseTaskExecutor {
 
     private void maybeFlushGraphBuffer(List<LowcodeCodeVisualGraphStoreEntity> buffer,
                                        AtomicInteger totalCount, Map<String, Long> graphStoreIdMap,
-                                       AtomicBoolean layoutAborted) {
+                                       AtomicBoolean layoutAborted, AtomicInteger failedCount) {
         if (buffer.size() >= 50) {
-            flushGraphBuffer(buffer, totalCount, graphStoreIdMap, layoutAborted);
+            flushGraphBuffer(buffer, totalCount, graphStoreIdMap, layoutAborted, failedCount);
         }
     }
 
     private synchronized void flushGraphBuffer(List<LowcodeCodeVisualGraphStoreEntity> buffer,
                                                AtomicInteger totalCount, Map<String, Long> graphStoreIdMap,
-                                               AtomicBoolean layoutAborted) {
+                                               AtomicBoolean layoutAborted, AtomicInteger failedCount) {
         // Skip when nothing is buffered or layout has already failed
         if (buffer.isEmpty() || layoutAborted.get()) {
             return;
@@ -361,6 +366,7 @@ public class ParseTaskExecutor {
         for (LowcodeCodeVisualGraphStoreEntity item : batch) {
             try {
                 graphStoreDao.insert(item);
+                totalCount.incrementAndGet();
                 if (item.getId() != null) {
                     // For controller entries, key by serviceMethodKey so index rows can find it
                     String mapKey = (item.getServiceMethodKey() != null && !item.getServiceMethodKey().isEmpty())
@@ -371,9 +377,9 @@ public class ParseTaskExecutor {
                 }
             } catch (Exception e) {
                 log.error("insert graphStore failed for {}", item.getMethodKey(), e);
+                failedCount.incrementAndGet();
             }
         }
-        totalCount.addAndGet(batch.size());
         log.info("Flushed {} graphs to DB, total so far: {}", batch.size(), totalCount.get());
         batch.clear();
     }
