@@ -23,12 +23,14 @@ public class SingleFlightManager {
     }
 
     public boolean tryStart(String key) {
-        TranslateState prev = stateMap.putIfAbsent(key, TranslateState.PARSING);
-        if (prev == null) {
-            latchMap.put(key, new CountDownLatch(1));
-            return true;
-        }
-        return false;
+        // 状态与闭锁在同一原子操作中登记：并发的 tryStart 返回 false 时闭锁已经存在
+        boolean[] started = new boolean[1];
+        stateMap.computeIfAbsent(key, k -> {
+            latchMap.put(k, new CountDownLatch(1));
+            started[0] = true;
+            return TranslateState.PARSING;
+        });
+        return started[0];
     }
 
     public void setState(String key, TranslateState state) {
