@@ -216,8 +216,10 @@ public final class ExpressionResolver {
     private static Object resolveMethodCall(MethodCallExpr mce) {
         String methodName = mce.getNameAsString();
 
-        // Arrays.asList(...), List.of(...), Collections.singletonList(...)
-        if ("of".equals(methodName) || "asList".equals(methodName) || "singletonList".equals(methodName)) {
+        // Arrays.asList(...), List.of(...), Set.of(...), Collections.singletonList(...)；Map.of 等其他 of 工厂不是列表
+        String factoryScope = mce.getScope().map(Object::toString).orElse("");
+        if (("of".equals(methodName) && (factoryScope.endsWith("List") || factoryScope.endsWith("Set")))
+                || "asList".equals(methodName) || "singletonList".equals(methodName)) {
             JSONArray arr = new JSONArray();
             for (Expression arg : mce.getArguments()) {
                 arr.add(resolve(arg));

@@ -203,9 +203,7 @@ public class ProcessCallTranslator {
                             setterValues.put(key, parsed[i]);
                         }
                     } else if (confVarName != null) {
-                        int before = setterValues.size();
-                        scanSetterCalls(stmt, confVarName, setterValues);
-                        if (setterValues.size() > before) {
+                        if (scanSetterCalls(stmt, confVarName, setterValues)) {
                             consumedIndices.add(idx);
                         }
                     }
@@ -296,9 +294,11 @@ public class ProcessCallTranslator {
      * Scan a statement for setter calls on the given conf variable.
      *
      * @param setterValues mutable map to collect field=value pairs
+     * @return whether the statement set a value (also one that replaces an earlier value of the same field)
      */
-    void scanSetterCalls(Statement stmt, String confVarName,
+    boolean scanSetterCalls(Statement stmt, String confVarName,
             Map<String, Object> setterValues) {
+        boolean found = false;
         List<MethodCallExpr> calls = stmt.findAll(MethodCallExpr.class);
         for (MethodCallExpr call : calls) {
             String methodName = call.getNameAsString();
@@ -311,9 +311,11 @@ public class ProcessCallTranslator {
                 if (!call.getArguments().isEmpty()) {
                     Object resolved = ExpressionResolver.resolve(call.getArgument(0));
                     setterValues.put(propName, resolved);
+                    found = true;
                 }
             }
         }
+        return found;
     }
 
     /**

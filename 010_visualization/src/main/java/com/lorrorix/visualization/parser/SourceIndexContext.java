@@ -423,5 +423,6 @@ public class SourceIndexContext {
         atomicMethodIndex.clear();
         entryMethods.clear();
         serviceToControllerLink.clear();
+        pendingControllerLinks.clear();
     }
 }
