@@ -20,10 +20,10 @@ import com.github.javaparser.ast.expr.StringLiteralExpr;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,7 +41,7 @@ public final class ExpressionResolver {
 
     private ExpressionResolver() {}
 
-    private static final Map<String, List<String>> CONSTRUCTOR_FIELDS = new HashMap<>();
+    private static final Map<String, List<String>> CONSTRUCTOR_FIELDS = new ConcurrentHashMap<>();
     private static final ThreadLocal<Map<String, JSONObject>> LOCAL_VAR_CONTEXT = new ThreadLocal<>();
 
     /** 设置当前方法的局部变量上下文，供 NameExpr 解析使用 */
