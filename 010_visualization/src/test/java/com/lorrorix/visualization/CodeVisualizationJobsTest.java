@@ -3,6 +3,10 @@ package com.lorrorix.visualization;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lorrorix.visualization.manager.SymbolResolveManager;
+import com.lorrorix.visualization.parser.SourceIndexContext;
+import com.lorrorix.visualization.validator.GraphJsonValidator;
+import com.lorrorix.visualization.validator.ValidationResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,6 +110,38 @@ class CodeVisualizationJobsTest {
                 String.class, zipTask);
         assertTrue(extractDir.contains("vis-extract-"), extractDir);
         assertFalse(new File(extractDir).exists(), "解压目录已清理");
+    }
+
+    @Test
+    void methodKeyOfANestedParameterTypeIsTheReflectionSignature() throws Exception {
+        Path root = Files.createTempDirectory("vis-nested");
+        Path source = root.resolve("src/main/java/com/example/nested/PriceService.java");
+        Files.createDirectories(source.getParent());
+        Files.writeString(source, "package com.example.nested;\nimport java.util.Map;\nimport java.util.Map.Entry;\n"
+                + "public class PriceService {\n    public static class Item {}\n"
+                + "    public Object quote(Item a, PriceService.Item b, Map.Entry<String, Long> c, Entry<String, Long> d) {\n"
+                + "        return null;\n    }\n}\n");
+        long project = projectId + 7;
+        createTask(project, root.toString(), null);
+        // 与反射侧 MethodSignatureUtil.buildSignature 一致：Class.getName()，嵌套类用 $
+        assertEquals(List.of("com.example.nested.PriceService#quote(com.example.nested.PriceService$Item,"
+                + "com.example.nested.PriceService$Item,java.util.Map$Entry,java.util.Map$Entry)"), jdbcTemplate.queryForList(
+                "select method_key from lowcode_code_visual_method_index where project_id = ?", String.class, project));
+    }
+
+    @Test
+    void aServiceImplementationIsNoDataAccessTerminal() {
+        SourceIndexContext ctx = new SourceIndexContext();
+        assertFalse(new SymbolResolveManager().isDataAccessTerminal("OrderServiceImpl",
+                "com.example.shop.service.impl.OrderServiceImpl", ctx));
+        assertTrue(new SymbolResolveManager().isDataAccessTerminal("OrderMapper", "com.example.shop.dao.OrderMapper", ctx));
+    }
+
+    @Test
+    void aBlankGraphJsonIsAParseFailure() {
+        ValidationResult blank = new GraphJsonValidator().validate("");
+        assertFalse(blank.isPassed());
+        assertTrue(blank.getErrors().get(0).startsWith("JSON 解析失败"), blank.getErrors().toString());
     }
 
     @Test
