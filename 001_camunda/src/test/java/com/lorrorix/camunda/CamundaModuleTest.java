@@ -30,6 +30,7 @@ import org.springframework.util.StreamUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,6 +104,40 @@ class CamundaModuleTest {
         assertFalse(result.isSuccess());
         assertTrue(result.getMsg().contains("noSuchModule"), result.getMsg());
         assertEquals(List.of("node_a2/u2"), active(pid));
+    }
+
+    @Test
+    void endEventEndsItsBranchAndARoleListIsOfferedToTheRoles() {
+        deploy("{'id':'start','config':{'initiator':'initiator'},'childNode':{'nodeType':'exclusive','id':'ex','conditionNodeList':["
+                + "{'name':'大额','config':{'condition':'${amount > 100}'},'childNode':{'nodeType':'approver','id':'big','name':'大额审批',"
+                + "'config':{'assignee':'boss','groupType':'userId'},'childNode':{'nodeType':'endEvent','id':'stop'}}},"
+                + "{'name':'小额','config':{'condition':'${amount <= 100}'}}],'childNode':{'nodeType':'approver','id':'d1','name':'角色审批',"
+                + "'config':{'assignee':'r1,r2','groupType':'role','approverType':'orSign'}}}}", "camundaTestEnd");
+        String big = start("camundaTestEnd", params("amount", 500));
+        complete(big, null);
+        complete(big, "node_big");
+        assertEquals(0, runtimeService.createProcessInstanceQuery().processInstanceId(big).count());
+
+        String small = start("camundaTestEnd", params("amount", 50));
+        complete(small, null);
+        assertEquals(List.of("node_d1/null"), active(small));
+        assertEquals(1, taskService.createTaskQuery().processInstanceId(small).taskCandidateGroup("r2").count());
+    }
+
+    @Test
+    void withdrawAfterAddSignedTaskWhileTheJoinWaits() throws BizException {
+        String pid = startInBranches();
+        complete(pid, "node_c1");
+        Task parent = taskService.createTaskQuery().processInstanceId(pid).taskDefinitionKey("node_b1").singleResult();
+        // 该节点还没有完成的任务：没有可恢复的后加签
+        assertNull(lorrorixTaskService.addSignerBackBeforeMaterial(pid, parent));
+
+        runtimeService.setVariable(pid, "LORRORIX_TASK_ADD_SIGNER_STRATEGY:node_b1", "[]");
+        taskService.setVariableLocal(parent.getId(), "LORRORIX_TASK_ADD_SIGNER_HIS_NODE_INFO", "[{'addSignerType':'after','taskDefKey':'node_b1#addSigner:u7'}]");
+        String sub = addSigner(parent, "node_b1#addSigner:u7");
+        JSONObject result = (JSONObject) ok("bpmWithdraw", "user", "u3", "taskId", parent.getId(), "message", "取回");
+        assertEquals(List.of(sub), result.get("addSignerCancelTaskIds"));
+        assertEquals(List.of("node_b1/u3"), active(pid));
     }
 
     @Test
@@ -186,13 +221,7 @@ class CamundaModuleTest {
         // 加签子任务不在流程定义中：删除子任务，按其父节点退回
         complete(pid, "node_a1");
         Task parent = taskService.createTaskQuery().processInstanceId(pid).taskDefinitionKey("node_a2").singleResult();
-        TaskEntity sub = (TaskEntity) taskService.newTask();
-        sub.setProcessInstanceId(pid);
-        sub.setProcessDefinitionId(parent.getProcessDefinitionId());
-        sub.setTaskDefinitionKey("node_a2#addSigner:u7");
-        sub.setParentTaskId(parent.getId());
-        taskService.saveTask(sub);
-        lorrorixTaskService.rejectToTargetNode("u7", pid, "退回", sub.getId(), a1, 0);
+        lorrorixTaskService.rejectToTargetNode("u7", pid, "退回", addSigner(parent, "node_a2#addSigner:u7"), a1, 0);
         assertEquals(List.of("node_a1/u1"), active(pid));
 
         // 并行分支内退回，另一分支的任务不被完成
@@ -208,6 +237,17 @@ class CamundaModuleTest {
         complete(pid, "node_a1");
         complete(pid, "node_a2");
         return pid;
+    }
+
+    /** 加签子任务（不在流程定义中），返回任务 id */
+    private String addSigner(Task parent, String taskDefKey) {
+        TaskEntity sub = (TaskEntity) taskService.newTask();
+        sub.setProcessInstanceId(parent.getProcessInstanceId());
+        sub.setProcessDefinitionId(parent.getProcessDefinitionId());
+        sub.setTaskDefinitionKey(taskDefKey);
+        sub.setParentTaskId(parent.getId());
+        taskService.saveTask(sub);
+        return sub.getId();
     }
 
     private String deploy(String json, String key) {

@@ -33,6 +33,7 @@ import org.camunda.bpm.engine.repository.ProcessDefinitionQuery;
 import org.camunda.bpm.model.bpmn.Bpmn;
 import org.camunda.bpm.model.bpmn.BpmnModelInstance;
 import org.camunda.bpm.model.bpmn.builder.AbstractFlowNodeBuilder;
+import org.camunda.bpm.model.bpmn.builder.EndEventBuilder;
 import org.camunda.bpm.model.bpmn.builder.ServiceTaskBuilder;
 import org.camunda.bpm.model.bpmn.builder.StartEventBuilder;
 import org.camunda.bpm.model.bpmn.builder.UserTaskBuilder;
@@ -102,7 +103,8 @@ public class BpmnModelCreatorProcess implements IProcess {
 			}
 			processBuilder.addExtensionElement(camundaProperties);
 		}
-		BpmnModelInstance bpmnModelInstance = bpmnModel.endEvent().done();
+		// 已以结束节点收尾时不再追加结束节点
+		BpmnModelInstance bpmnModelInstance = (bpmnModel instanceof EndEventBuilder ? bpmnModel : bpmnModel.endEvent()).done();
 		String bpmnXml = Bpmn.convertToString(bpmnModelInstance);
 
 		//属性填充
@@ -156,7 +158,7 @@ public class BpmnModelCreatorProcess implements IProcess {
 				executableProcess = extractedByService(bpmnJson, executableProcess, attributeValueMap, globalExtensionElementsMap, id, name);
 				return executableProcess;
 			case "endEvent":
-				executableProcess.endEvent();
+				executableProcess = executableProcess.endEvent();
 				break;
 			default:
 				throw new BizException(ResultCode.CONF_ERROR, "升级引擎版本");
@@ -174,6 +176,7 @@ public class BpmnModelCreatorProcess implements IProcess {
 		} else if (StrUtil.equals(nodeType, "inclusive")) {
 			currentBuilder = currentBuilder.inclusiveGateway(id);
 		}
+		ModelInstance modelInstance = currentBuilder.getElement().getModelInstance();
 		for (int i = 0; i < conditionNodeList.size(); i++) {
 			JSONObject conditionNode = conditionNodeList.getJSONObject(i);
 			String condition = conditionNode.getJSONObject("config").getString("condition");
@@ -182,7 +185,9 @@ public class BpmnModelCreatorProcess implements IProcess {
 			JSONObject conditionChildNode = conditionNode.getJSONObject("childNode");
 
 			AbstractFlowNodeBuilder conditionEndBuilder = createBpmnModel(conditionChildNode, conditionNodeBuilder, attributeValueMap, globalExtensionElementsMap);
-			if (i == 0) {
+			if (conditionEndBuilder instanceof EndEventBuilder) {
+				// 以结束节点收尾的分支不汇入合并网关
+			} else if (modelInstance.getModelElementById("end_" + id) == null) {
 				if (StrUtil.equals(nodeType, "exclusive")) {
 					conditionEndBuilder = conditionEndBuilder.exclusiveGateway("end_" + id);
 				} else if (StrUtil.equals(nodeType, "parallel")) {
@@ -194,7 +199,8 @@ public class BpmnModelCreatorProcess implements IProcess {
 				conditionEndBuilder.connectTo("end_" + id);
 			}
 			if (i == conditionNodeList.size() - 1) {
-				currentBuilder = conditionEndBuilder.moveToNode("end_" + id);
+				// 各分支都以结束节点收尾时没有合并网关
+				currentBuilder = modelInstance.getModelElementById("end_" + id) == null ? conditionEndBuilder : conditionEndBuilder.moveToNode("end_" + id);
 			} else {
 				currentBuilder = conditionEndBuilder.moveToNode(id);
 			}
@@ -216,7 +222,7 @@ public class BpmnModelCreatorProcess implements IProcess {
 		UserTaskBuilder approver = executableProcess.userTask(id);
 		approver.name(name);
 		String md5Assignee = SecureUtil.md5(assignee);
-		if (assignee.contains(",")) {
+		if (assignee.contains(",") && !StringUtils.equals(groupType, "role")) {
 			groupType = "candidateUsers";
 		}
 		if (StringUtils.equals(groupType, "userId")) {
@@ -448,6 +454,9 @@ public class BpmnModelCreatorProcess implements IProcess {
 			processDefinitionQuery.processDefinitionKey(prcesssKey).latestVersion();
 		}
 		ProcessDefinition processDefinition = processDefinitionQuery.singleResult();
+		if (processDefinition == null) {
+			return "{}";
+		}
 		InputStream bpmnJson = repositoryService.getResourceAsStream(processDefinition.getDeploymentId(), "lorrorix.json");
 		String bpmnJsonStr = IoUtil.read(bpmnJson, Charset.defaultCharset());
 		return bpmnJsonStr;

@@ -179,6 +179,9 @@ public class LorrorixTaskService {
         if (n != null) {
             if (activeTaskList1.isEmpty()) {
                 List<HistoricActivityInstance> historicActivityInstances = historyService.createHistoricActivityInstanceQuery().processInstanceId(processInstanceId).activityId(n.getId()).unfinished().list();
+                if (historicActivityInstances.isEmpty()) {
+                    throw new BizException(ResultCode.SYSTEM_ERROR, "任务无法取回,已存在完成的后续任务");
+                }
                 String executionId = historicActivityInstances.get(0).getExecutionId();
                 re.cancelActivityInstance(historicActivityInstances.get(0).getId());
             } else {
@@ -416,6 +419,9 @@ public class LorrorixTaskService {
      */
     public void rejectToBeforeNode(String userId, String processInstanceId, String message, String currentTaskId, String targetTaskId) throws BizException {
         Task currentTask = taskService.createTaskQuery().processInstanceId(processInstanceId).taskId(currentTaskId).singleResult();
+        if (currentTask == null) {
+            throw new BizException(ResultCode.CONF_ERROR, "任务id错误， 请刷新页面后重试");
+        }
         // 历史完成任务（非网关）
         List<HistoricActivityInstance> userTaskList = historyCompleteUserTaskOrderByDesc(processInstanceId);
         List<HistoricActivityInstance> allHistoricTaskList = historyCompleteTaskOrderByDesc(processInstanceId);
@@ -469,6 +475,9 @@ public class LorrorixTaskService {
      */
     public void rejectToTargetNode(String userId, String processInstanceId, String message, String currentTaskId, String targetTaskId, int backType) throws BizException {
         Task currentTask = taskService.createTaskQuery().processInstanceId(processInstanceId).taskId(currentTaskId).singleResult();
+        if (currentTask == null) {
+            throw new BizException(ResultCode.CONF_ERROR, "任务id错误， 请刷新页面后重试");
+        }
         // 历史完成任务（非网关）
         List<HistoricActivityInstance> userTaskList = historyCompleteUserTaskOrderByDesc(processInstanceId);
         List<HistoricActivityInstance> allHistoricTaskList = historyCompleteTaskOrderByDesc(processInstanceId);
@@ -902,7 +911,7 @@ public class LorrorixTaskService {
                 taskService.createComment(taskId, processId, "return@@:" + "取回");
                 List<HistoricActivityInstance> historicActivityInstanceList = historyService.createHistoricActivityInstanceQuery().processInstanceId(processId).unfinished().list();
                 historicActivityInstanceList.forEach(activityInstance -> {
-                    if (activityInstance.getTaskId().equals(taskId)) {
+                    if (taskId.equals(activityInstance.getTaskId())) {
                         runtimeService.createProcessInstanceModification(processId).cancelActivityInstance(activityInstance.getId()).execute();
                     }
                 });
@@ -1067,7 +1076,7 @@ public class LorrorixTaskService {
     }
 
     public JSONObject addSignerBackBeforeMaterial(String processId, Task newTask) {
-        HistoricTaskInstance historicTaskInstance = historyService.createHistoricTaskInstanceQuery().processInstanceId(processId).taskDefinitionKey(newTask.getTaskDefinitionKey()).finished().orderByHistoricActivityInstanceStartTime().desc().list().get(0);
+        HistoricTaskInstance historicTaskInstance = historyService.createHistoricTaskInstanceQuery().processInstanceId(processId).taskDefinitionKey(newTask.getTaskDefinitionKey()).finished().orderByHistoricActivityInstanceStartTime().desc().list().stream().findFirst().orElse(null);
         if (historicTaskInstance != null) {
             HistoricVariableInstance historicVariableInstance = historyService.createHistoricVariableInstanceQuery().processInstanceId(processId).variableName("LORRORIX_TASK_ADD_SIGNER_HIS_NODE_INFO").activityInstanceIdIn(new String[]{historicTaskInstance.getActivityInstanceId()}).singleResult();
             HistoricVariableInstance strategyVariableInstance = historyService.createHistoricVariableInstanceQuery().processInstanceId(processId).variableName("LORRORIX_TASK_ADD_SIGNER_STRATEGY:" + newTask.getTaskDefinitionKey()).singleResult();
