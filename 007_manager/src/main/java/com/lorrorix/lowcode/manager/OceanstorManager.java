@@ -27,11 +27,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import javax.annotation.Resource;
@@ -50,7 +50,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class OceanstorManager {
 
-    private static final Map<String, Long> uploadProgressMap = new HashMap<>();
+    private static final Map<String, Long> uploadProgressMap = new ConcurrentHashMap<>();
 
     @Resource
     private ObsClient obsClient;
@@ -519,6 +519,7 @@ public class OceanstorManager {
     public JSONObject mergeChunk(String bucketName, String folder, String oceanstorFileName, Boolean autoCover, String chunkTotal,
                                  String chunkIdentifier) throws BizException{
         JSONObject result = new JSONObject();
+        File tempDir = new File(GlobalConf.TEMP_DIRECTORY + "/chunks_" + UUID.randomUUID());
         try{
             int totalChunks = Integer.parseInt(chunkTotal);
             
@@ -532,7 +533,6 @@ public class OceanstorManager {
             oceanstorFileName = folder + FileUtil.getNewFileName(autoCover, oceanstorFileName);
             
             // 创建临时文件用于合并
-            File tempDir = new File(GlobalConf.TEMP_DIRECTORY + "/chunks_" + UUID.randomUUID());
             if(!tempDir.exists()){
                 tempDir.mkdirs();
             }
@@ -560,9 +560,6 @@ public class OceanstorManager {
                             fos.write(buffer, 0, bytesRead);
                         }
                     }
-                    
-                    // 删除已合并的分片
-                    obsClient.deleteObject(bucketName, chunkPath);
                 }
             }
             // 上传合并后的完整文件
@@ -572,6 +569,10 @@ public class OceanstorManager {
                 request.setObjectKey(oceanstorFileName);
                 request.setInput(fis);
                 obsClient.putObject(request);
+            }
+            // 合并后的文件上传成功后再删除分片
+            for (int i = 0; i < totalChunks; i++) {
+                obsClient.deleteObject(bucketName, "chunk/temp/" + getChunkName(chunkIdentifier, String.valueOf(i)));
             }
             TemporarySignatureRequest req = new TemporarySignatureRequest(HttpMethodEnum.GET, 300L);
             req.setBucketName(bucketName);
@@ -584,6 +585,9 @@ public class OceanstorManager {
             BizException bizException = new BizException(ResultCode.BIZ_ERROR, e);
             bizException.setInterrupt(3);
             throw bizException;
+        }finally {
+            // 删除合并用的临时目录及文件
+            FileUtils.deleteQuietly(tempDir);
         }
     }
 

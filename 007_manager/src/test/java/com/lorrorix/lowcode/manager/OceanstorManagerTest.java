@@ -11,10 +11,12 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -173,6 +175,24 @@ class OceanstorManagerTest {
         assertEquals("first|second", new String(S3StandIn.fetch(merged.getString("url")), StandardCharsets.UTF_8));
         assertFalse(modularityManager.executionModule(PROJECT, "download",
                 JSONObject.parseObject("{'bucket':'lorrorix','key':'chunk/temp/part_1.bin','name':'chunk.bin'}"), null).isSuccess());
+    }
+
+    @Test
+    void failedMergeKeepsTheChunksForARetryAndNoMergeLeavesTempFiles() throws Exception {
+        Set<String> before = chunkDirs();
+        upload("retry.bin", "first|".getBytes(StandardCharsets.UTF_8), "chunk/temp", ",'isChunk':true,'chunkIndex':'0'");
+        String merge = "{'bucket':'lorrorix','folder':'merged','fileName':'retry.bin','autoCover':true,'chunkTotal':'2','chunkIdentifier':'retry.bin'}";
+        assertFalse(modularityManager.executionModule(PROJECT, "merge", JSONObject.parseObject(merge), null).isSuccess());
+        upload("retry.bin", "second".getBytes(StandardCharsets.UTF_8), "chunk/temp", ",'isChunk':true,'chunkIndex':'1'");
+        JSONObject merged = run("merge", merge).getJSONObject("data");
+        assertEquals("first|second", new String(S3StandIn.fetch(merged.getString("url")), StandardCharsets.UTF_8));
+        assertEquals(before, chunkDirs());
+    }
+
+    /** 临时目录下合并分片用的目录 */
+    private static Set<String> chunkDirs() {
+        String[] names = new File(GlobalConf.TEMP_DIRECTORY).list((parent, name) -> name.startsWith("chunks_"));
+        return names == null ? Set.of() : Set.of(names);
     }
 
     @Test
