@@ -180,6 +180,23 @@ class CodeVisualizationEditJobsTest {
         assertTrue(writeBack(CONTROLLER_KEY, again).getBooleanValue("success"));
         service = Files.readString(serviceFile);
         assertTrue(service.contains("conf.setParamsKey(\"orderId\");") && !service.contains("customerId"), service);
+        // 配置中的嵌套列表按 setter 的类型写回，不丢弃整个修改
+        parseDirectory();
+        JSONObject nested = graphModel(CONTROLLER_KEY);
+        paramCheckNode(nested).getJSONObject("processNodeMeta")
+                .put("stepConf", JSON.parse("{\"paramsKey\":\"orderNo\",\"check\":[{\"resultMsg\":\"缺少订单号\"}]}"));
+        assertTrue(writeBack(CONTROLLER_KEY, nested).getBooleanValue("success"));
+        service = Files.readString(serviceFile);
+        assertTrue(service.contains(CHECK_LIST_SETTER), service);
+        // 没有起始行的节点按组件名找到已写回的块，同样整块替换（带嵌套列表）
+        parseDirectory();
+        JSONObject lineless = graphModel(CONTROLLER_KEY);
+        JSONObject node = paramCheckNode(lineless);
+        node.put("startLine", 0);
+        node.getJSONObject("processNodeMeta").put("stepConf", JSON.parse("{\"paramsKey\":\"accountId\",\"check\":[{\"resultMsg\":\"缺少账户\"}]}"));
+        assertTrue(writeBack(CONTROLLER_KEY, lineless).getBooleanValue("success"));
+        service = Files.readString(serviceFile);
+        assertTrue(service.contains("conf.setParamsKey(\"accountId\");") && !service.contains("orderNo"), service);
     }
 
     @Test
@@ -204,7 +221,8 @@ class CodeVisualizationEditJobsTest {
 
         // 组件节点带 stepConfJson：方法体调用原子方法，原子方法写入本类与它所指的 DAO 类，带上编辑后的配置
         graph = graphModel(PRICE_KEY);
-        Map<String, String> confs = Map.of("PARAM_CHECK", "{\"paramsKey\":\"sku\"}", "JS_PROCESS", "{\"jsCode\":\"return 7;\"}",
+        Map<String, String> confs = Map.of("PARAM_CHECK", "{\"paramsKey\":\"sku\",\"check\":[{\"resultMsg\":\"缺少订单号\"}]}",
+                "JS_PROCESS", "{\"jsCode\":\"return 7;\"}",
                 "LORRORIX_INSERT_PROCESS", "{\"table\":\"t_price\"}");
         for (Object node : graph.getJSONArray("nodes")) {
             String conf = confs.get(((JSONObject) node).getString("nodeType"));
@@ -227,6 +245,7 @@ class CodeVisualizationEditJobsTest {
         }
         assertTrue(service.getFieldByName("priceServiceImplDao").isPresent());
         assertTrue(service.toString().contains("conf.setParamsKey(\"sku\");") && service.toString().contains("conf.setJsCode(\"return 7;\");"));
+        assertTrue(service.toString().contains(CHECK_LIST_SETTER), service.toString());
         assertTrue(dao.toString().contains("conf.setTable(\"t_price\");"), dao.toString());
     }
 
@@ -271,6 +290,15 @@ class CodeVisualizationEditJobsTest {
     }
 
     // ==================== 辅助 ====================
+
+    /** 嵌套列表配置 check 写成按 setter 参数类型解析的 JSON */
+    private static final String CHECK_LIST_SETTER = "conf.setCheck(com.alibaba.fastjson.JSON.parseObject(\"[{\\\"resultMsg\\\":\\\"缺少订单号\\\"}]\", "
+            + "new com.alibaba.fastjson.TypeReference<java.util.List<com.lorrorix.common.domain.flow.CheckItem>>()";
+
+    private static JSONObject paramCheckNode(JSONObject graph) {
+        return graph.getJSONArray("nodes").stream().map(n -> (JSONObject) n).filter(n -> n.getJSONObject("processNodeMeta") != null
+                && "paramCheck".equals(n.getJSONObject("processNodeMeta").getString("componentType"))).findFirst().orElseThrow();
+    }
 
     /** 两步 javaCodeInterpreter，节点与连线都倒序列出：x + y → sum，sum * 10 → total */
     private static String sumGraph() {

@@ -214,7 +214,7 @@ public class AstPatchWriteBackStrategy {
                         Statement replacement = StaticJavaParser.parseStatement(newStmt);
                         target.replace(replacement);
                     } catch (Exception e) {
-                        log.warn("Failed to replace process call at line {}: {}", targetLine, e.getMessage());
+                        throw new RuntimeException("Failed to replace process call at line " + targetLine + ": " + e.getMessage(), e);
                     }
                     return;
                 }
@@ -227,11 +227,14 @@ public class AstPatchWriteBackStrategy {
             String stmtStr = stmt.toString();
             if (stmtStr.contains("componentService.get") && stmtStr.contains(componentName)) {
                 String newStmt = buildProcessCallStatement(node);
+                // 已写回过的组件调用块同样整块替换
+                Statement target = stmt.getParentNode().filter(p -> p instanceof BlockStmt
+                        && p.getParentNode().orElse(null) instanceof BlockStmt).map(Statement.class::cast).orElse(stmt);
                 try {
                     Statement replacement = StaticJavaParser.parseStatement(newStmt);
-                    stmt.replace(replacement);
+                    target.replace(replacement);
                 } catch (Exception e) {
-                    log.warn("Failed to replace component call for {}: {}", componentName, e.getMessage());
+                    throw new RuntimeException("Failed to replace component call for " + componentName + ": " + e.getMessage(), e);
                 }
                 return;
             }
@@ -252,7 +255,7 @@ public class AstPatchWriteBackStrategy {
                         Statement replacement = StaticJavaParser.parseStatement(codeSnippet);
                         stmt.replace(replacement);
                     } catch (Exception e) {
-                        log.warn("Failed to replace code block at line {}: {}", targetLine, e.getMessage());
+                        throw new RuntimeException("Failed to replace code block at line " + targetLine + ": " + e.getMessage(), e);
                     }
                 }
                 return;
@@ -284,8 +287,13 @@ public class AstPatchWriteBackStrategy {
                 String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
                 if (value instanceof String) {
                     sb.append("conf.").append(setter).append("(\"")
-                            .append(((String) value).replace("\\", "\\\\").replace("\"", "\\\""))
+                            .append(((String) value).replace("\\", "\\\\").replace("\"", "\\\"")
+                                    .replace("\n", "\\n").replace("\r", "\\r"))
                             .append("\"); ");
+                } else if (value instanceof JSON) {
+                    // 嵌套对象、列表：按 setter 的参数类型由 JSON 文本还原
+                    sb.append("conf.").append(setter).append("(")
+                            .append(TemplateWriteBackStrategy.toJsonLiteral(confClass, setter, value)).append("); ");
                 } else {
                     sb.append("conf.").append(setter).append("(").append(value).append("); ");
                 }

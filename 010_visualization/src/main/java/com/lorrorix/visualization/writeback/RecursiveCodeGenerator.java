@@ -735,6 +735,10 @@ public class RecursiveCodeGenerator {
                 // Setter not found: skip setter entirely
                 return null;
             }
+            if (value instanceof com.alibaba.fastjson.JSON) {
+                // Nested object or list: rebuilt from its JSON text as the setter's parameter type
+                return TemplateWriteBackStrategy.toJsonLiteral(confClass, setterMethod, value);
+            }
             return toJavaLiteralForType(value, paramType);
         } catch (Exception e) {
             return toJavaLiteral(value);

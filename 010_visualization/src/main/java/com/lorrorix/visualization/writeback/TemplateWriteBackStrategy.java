@@ -14,7 +14,9 @@ import freemarker.template.Configuration;
 import freemarker.template.Template;
 
 import java.io.StringWriter;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,7 +215,8 @@ public class TemplateWriteBackStrategy {
                 continue;
             }
             String setterName = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
-            String literal = toLiteral(value);
+            String literal = value instanceof JSON
+                    ? toJsonLiteral(ComponentRegistry.getConfClass(meta.getComponentType()), setterName, value) : toLiteral(value);
 
             Map<String, String> setter = new HashMap<>();
             setter.put("method", setterName);
@@ -232,6 +235,18 @@ public class TemplateWriteBackStrategy {
             return value.toString();
         }
         return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /**
+     * 嵌套对象、列表配置值：按 setter 的参数类型由 JSON 文本还原的表达式。
+     */
+    static String toJsonLiteral(Class<?> confClass, String setterName, Object value) {
+        Type type = Arrays.stream(confClass.getMethods())
+                .filter(m -> m.getName().equals(setterName) && m.getParameterCount() == 1)
+                .map(m -> m.getGenericParameterTypes()[0]).findFirst().orElse(Object.class);
+        return "com.alibaba.fastjson.JSON.parseObject(\""
+                + JSON.toJSONString(value).replace("\\", "\\\\").replace("\"", "\\\"")
+                + "\", new com.alibaba.fastjson.TypeReference<" + type.getTypeName().replace('$', '.') + ">() {})";
     }
 
     String resolveProcessName(FlowNode node, ProcessNodeMeta meta) {
