@@ -247,6 +247,37 @@ class CodeVisualizationEditJobsTest {
         assertTrue(service.toString().contains("conf.setParamsKey(\"sku\");") && service.toString().contains("conf.setJsCode(\"return 7;\");"));
         assertTrue(service.toString().contains(CHECK_LIST_SETTER), service.toString());
         assertTrue(dao.toString().contains("conf.setTable(\"t_price\");"), dao.toString());
+
+        // 控制流：含内层 if 的外层 if 之后的语句、else-if 链末尾的 else、跨行的语句都写回
+        graph = graphModel(PRICE_KEY);
+        JSONArray nodes = graph.getJSONArray("nodes").stream().map(n -> (JSONObject) n)
+                .filter(n -> List.of("BEGIN", "END").contains(n.getString("nodeType"))).collect(JSONArray::new, JSONArray::add, JSONArray::addAll);
+        Map<String, String> ends = new HashMap<>();
+        nodes.forEach(n -> ends.put(((JSONObject) n).getString("nodeType"), ((JSONObject) n).getString("id")));
+        nodes.add(flowNode("i1", "IF", "conditionExpr", "content.getValue(\"a\") != null"));
+        nodes.add(flowNode("i2", "IF", "conditionExpr", "content.getValue(\"b\") != null"));
+        nodes.add(flowNode("i3", "IF", "conditionExpr", "content.getValue(\"c\") != null"));
+        nodes.add(flowNode("ei", "ELSE_IF", "conditionExpr", "content.getValue(\"d\") != null"));
+        nodes.add(flowNode("el", "ELSE", null, null));
+        for (String id : List.of("e1", "e2", "e3")) {
+            nodes.add(flowNode(id, "IF_END", null, null));
+        }
+        for (String id : List.of("s1", "s2", "s3", "s4", "s5")) {
+            nodes.add(flowNode(id, "TRY", "codeSnippet", "content.setValue(\"" + id + "\", 1);"));
+        }
+        nodes.add(flowNode("s6", "TRY", "codeSnippet", "content.setValue(\"s6\",\n        content.getValue(\"amount\"));"));
+        graph.put("nodes", nodes);
+        graph.put("edges", labelledEdges(ends.get("BEGIN") + ">i1", "i1>i2:true", "i2>s1:true", "s1>e2", "i2>e2:false", "e2>e1",
+                "i1>s2:false", "s2>s3", "s3>e1", "e1>i3", "i3>s4:true", "s4>e3", "i3>ei:false", "ei>s5:true", "s5>e3", "ei>el:false",
+                "el>s6", "s6>e3", "e3>" + ends.get("END")));
+        result = writeBack(PRICE_KEY, graph);
+        assertTrue(result.getBooleanValue("success"), result.getString("errorMessage"));
+        String body = StaticJavaParser.parse(projectDir.resolve("src/main/java/com/example/shop/service/impl/PriceServiceImpl.java"))
+                .getClassByName("PriceServiceImpl").get().getMethodsByName("quote").get(0).getBody().get().toString();
+        assertEquals(StaticJavaParser.parseBlock("{ if (content.getValue(\"a\") != null) { if (content.getValue(\"b\") != null) {"
+                + " content.setValue(\"s1\", 1); } } else { content.setValue(\"s2\", 1); content.setValue(\"s3\", 1); }"
+                + " if (content.getValue(\"c\") != null) { content.setValue(\"s4\", 1); } else if (content.getValue(\"d\") != null) {"
+                + " content.setValue(\"s5\", 1); } else { content.setValue(\"s6\", content.getValue(\"amount\")); } }").toString(), body);
     }
 
     @Test
@@ -298,6 +329,28 @@ class CodeVisualizationEditJobsTest {
     private static JSONObject paramCheckNode(JSONObject graph) {
         return graph.getJSONArray("nodes").stream().map(n -> (JSONObject) n).filter(n -> n.getJSONObject("processNodeMeta") != null
                 && "paramCheck".equals(n.getJSONObject("processNodeMeta").getString("componentType"))).findFirst().orElseThrow();
+    }
+
+    /** 连线 "起点>终点" 或 "起点>终点:标签" */
+    private static JSONArray labelledEdges(String... specs) {
+        JSONArray edges = new JSONArray();
+        for (String spec : specs) {
+            String[] parts = spec.split("[>:]");
+            JSONObject edge = new JSONObject();
+            edge.put("sourceId", parts[0]);
+            edge.put("targetId", parts[1]);
+            edge.put("label", parts.length > 2 ? parts[2] : null);
+            edges.add(edge);
+        }
+        return edges;
+    }
+
+    private static JSONObject flowNode(String id, String nodeType, String field, String value) {
+        JSONObject node = node(id, nodeType);
+        if (field != null) {
+            node.put(field, value);
+        }
+        return node;
     }
 
     /** 两步 javaCodeInterpreter，节点与连线都倒序列出：x + y → sum，sum * 10 → total */

@@ -410,13 +410,17 @@ public class RecursiveCodeGenerator {
 
     /**
      * BFS to find the matching END node of a given type reachable from startNodeId via outgoing edges.
-     * Used to locate IF_END/LOOP_END after traversing branches.
+     * Used to locate IF_END/LOOP_END after traversing branches. A nested block of the start node's
+     * type (not a catch clause) opens one level; its END node closes it and is not the match.
      */
     private String findEndNodeId(String startNodeId, com.lorrorix.visualization.enums.NodeType endType) {
         Set<String> seen = new HashSet<>();
         List<String> queue = new ArrayList<>();
+        Map<String, Integer> depth = new HashMap<>();
+        com.lorrorix.visualization.enums.NodeType startType = nodeIndex.get(startNodeId).getNodeType();
         queue.add(startNodeId);
         seen.add(startNodeId);
+        depth.put(startNodeId, 0);
 
         while (!queue.isEmpty()) {
             String current = queue.remove(0);
@@ -426,9 +430,16 @@ public class RecursiveCodeGenerator {
                 if (seen.contains(targetId)) continue;
                 seen.add(targetId);
                 FlowNode targetNode = nodeIndex.get(targetId);
+                int d = depth.get(current);
                 if (targetNode != null && targetNode.getNodeType() == endType) {
-                    return targetId;
+                    if (d == 0) {
+                        return targetId;
+                    }
+                    d--;
+                } else if (targetNode != null && targetNode.getNodeType() == startType && !"catch".equals(edge.getLabel())) {
+                    d++;
                 }
+                depth.put(targetId, d);
                 queue.add(targetId);
             }
         }
@@ -985,9 +996,9 @@ public class RecursiveCodeGenerator {
                 FlowNode falseTarget = nodeIndex.get(falseEdge.getTargetId());
                 if (falseTarget != null) {
                     if (falseTarget.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE_IF) {
-                        // Structural ELSE_IF chain — collect all ELSE_IF clauses
+                        // Structural ELSE_IF chain — collect all ELSE_IF clauses and the chain's final else body
                         // falseTarget is marked visited inside collectElseIfChain
-                        collectElseIfChain(falseTarget, elseIfClauses, ifEndId);
+                        elseBody = collectElseIfChain(falseTarget, elseIfClauses, ifEndId);
                     } else if (falseTarget.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE) {
                         // ELSE structural node — traverse its successors
                         visited.add(falseTarget.getId()); // mark ELSE as visited
@@ -1021,9 +1032,10 @@ public class RecursiveCodeGenerator {
     /**
      * Collect a chain of ELSE_IF structural nodes.
      * Each ELSE_IF node becomes an ElseIfClause(condition, body).
-     * The chain continues if the false edge leads to another ELSE_IF node.
+     * The chain continues if the false edge leads to another ELSE_IF node;
+     * an ELSE node or plain statements there give the returned else body.
      */
-    private void collectElseIfChain(FlowNode elseIfNode,
+    private List<CodeStatement> collectElseIfChain(FlowNode elseIfNode,
                                      List<CodeStatement.ElseIfClause> elseIfClauses,
                                      String ifEndId) {
         visited.add(elseIfNode.getId()); // mark ELSE_IF as visited so subsequent traverse() won't re-process
@@ -1052,9 +1064,15 @@ public class RecursiveCodeGenerator {
         if (falseEdge != null) {
             FlowNode falseTarget = nodeIndex.get(falseEdge.getTargetId());
             if (falseTarget != null && falseTarget.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE_IF) {
-                collectElseIfChain(falseTarget, elseIfClauses, ifEndId);
+                return collectElseIfChain(falseTarget, elseIfClauses, ifEndId);
             }
+            if (falseTarget != null && falseTarget.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE) {
+                visited.add(falseTarget.getId());
+                return traverseSuccessorsUntil(falseTarget.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+            }
+            return traverseUntil(falseEdge.getTargetId(), com.lorrorix.visualization.enums.NodeType.IF_END);
         }
+        return Collections.emptyList();
     }
 
     private List<CodeStatement> handleLoop(FlowNode loopNode) {

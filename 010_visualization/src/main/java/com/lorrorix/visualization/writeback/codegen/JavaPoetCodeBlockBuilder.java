@@ -205,12 +205,13 @@ public final class JavaPoetCodeBlockBuilder {
     }
 
     /**
-     * 将 RawCodeBlock 中的源码逐行拆分，使 JavaPoet 能正确添加分号。
+     * 将 RawCodeBlock 中的源码逐行拆分，使 JavaPoet 能正确添加分号；跨多行的语句先拼成一行。
      */
     private static void appendRawCodeBlock(CodeBlock.Builder builder, String code) {
         if (code == null || code.isEmpty()) return;
 
         String[] lines = code.split("\n", -1);
+        String pending = "";
         for (String line : lines) {
             String trimmed = line.trim();
             if (trimmed.isEmpty()) {
@@ -220,13 +221,21 @@ public final class JavaPoetCodeBlockBuilder {
                 // 注释和注解行：作为原样行输出
                 builder.add("$L\n", trimmed);
             } else {
-                // 普通语句行：去掉末尾分号后用 addStatement 统一添加
-                String stmtLine = trimmed;
+                // 普通语句行：未以分号或花括号结尾的行与下一行拼接，语句完整后去掉末尾分号用 addStatement 统一添加
+                String stmtLine = pending + trimmed;
+                if (!stmtLine.endsWith(";") && !stmtLine.endsWith("{") && !stmtLine.endsWith("}")) {
+                    pending = stmtLine + " ";
+                    continue;
+                }
+                pending = "";
                 if (stmtLine.endsWith(";")) {
                     stmtLine = stmtLine.substring(0, stmtLine.length() - 1);
                 }
                 builder.addStatement("$L", stmtLine);
             }
+        }
+        if (!pending.isEmpty()) {
+            builder.addStatement("$L", pending.trim());
         }
     }
 
