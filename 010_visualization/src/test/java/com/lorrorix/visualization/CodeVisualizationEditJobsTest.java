@@ -281,6 +281,20 @@ class CodeVisualizationEditJobsTest {
     }
 
     @Test
+    void nonParadigmWriteBackWithRewiredEdgesIsRefused() throws Exception {
+        JSONObject graph = graphModel(PRICE_KEY);
+        graph.put("paradigmLevel", "NON_PARADIGM");
+        // 边数不变，两条边互换终点
+        JSONArray edges = graph.getJSONArray("edges");
+        Object target = edges.getJSONObject(0).get("targetId");
+        edges.getJSONObject(0).put("targetId", edges.getJSONObject(1).get("targetId"));
+        edges.getJSONObject(1).put("targetId", target);
+        JSONObject result = writeBack(PRICE_KEY, graph);
+        assertFalse(result.getBooleanValue("success"));
+        assertTrue(result.getString("errorMessage").contains("NON_PARADIGM 级别不允许任何编辑操作"), result.getString("errorMessage"));
+    }
+
+    @Test
     void batchGenerateTurnsGraphCellsIntoServiceImplAndDao() throws Exception {
         JSONObject graph = call(get(API + "/graphs/by-method-key").param("projectId", str(projectId))
                 .param("methodKey", CONTROLLER_KEY)).getJSONObject("data");

@@ -8,6 +8,7 @@ import com.lorrorix.visualization.model.MethodFlowGraph;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -193,10 +194,11 @@ public class CanvasEditValidator {
                 return true;
             }
         }
-        // 边集合变化：边数不同即视为变化
+        // 边集合变化：边数不同或边（起点、终点、标签）不同即视为变化
         int origEdges = originalGraph.getEdges() != null ? originalGraph.getEdges().size() : 0;
         int editEdges = editedGraph.getEdges() != null ? editedGraph.getEdges().size() : 0;
-        return origEdges != editEdges;
+        return origEdges != editEdges || origEdges > 0
+                && !new HashSet<>(originalGraph.getEdges()).equals(new HashSet<>(editedGraph.getEdges()));
     }
 
     /** 判断两个节点是否存在字段级变化（label/component_type/code/meta/expr 等） */
