@@ -18,7 +18,7 @@ import java.util.List;
 import javax.lang.model.element.Modifier;
 
 /**
- * Generates Service implementation classes ({@code @Service} + {@code @Override} methods)
+ * Generates Service implementation classes ({@code @Service} + {@code @Override} methods of the service interface)
  * using JavaPoet.
  */
 public final class JavaPoetServiceImplGenerator {
@@ -82,7 +82,7 @@ public final class JavaPoetServiceImplGenerator {
         // Entry methods
         if (classData.getMethods() != null) {
             for (ClassFileData.MethodData methodData : classData.getMethods()) {
-                classBuilder.addMethod(buildEntryMethod(methodData));
+                classBuilder.addMethod(buildEntryMethod(methodData, implClassName.endsWith("Impl")));
             }
         }
 
@@ -100,13 +100,16 @@ public final class JavaPoetServiceImplGenerator {
         return javaFile.toString();
     }
 
-    private static MethodSpec buildEntryMethod(ClassFileData.MethodData methodData) {
+    private static MethodSpec buildEntryMethod(ClassFileData.MethodData methodData, boolean implementsInterface) {
         String methodName = ClassFileGenerator.sanitizeJavaIdentifier(methodData.getMethodName());
         MethodSpec.Builder method = MethodSpec.methodBuilder(methodName)
                 .addModifiers(Modifier.PUBLIC)
-                .addAnnotation(Override.class)
                 .addParameter(PROCESS_CONTENT, "content")
                 .addException(Exception.class);
+        // @Override only where the class implements the service interface
+        if (implementsInterface) {
+            method.addAnnotation(Override.class);
+        }
 
         List<CodeStatement> statements = getStatementsSafe(methodData);
         if (statements != null && !statements.isEmpty()) {
