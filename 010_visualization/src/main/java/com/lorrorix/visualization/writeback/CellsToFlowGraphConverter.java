@@ -690,7 +690,7 @@ public class CellsToFlowGraphConverter {
                 label = labelAttr.getString("text");
             }
         }
-        if (label == null) {
+        if (label == null || label.isEmpty()) {
             JSONArray labels = cell.getJSONArray("labels");
             if (labels != null && !labels.isEmpty()) {
                 JSONObject firstLabel = labels.getJSONObject(0);
@@ -706,7 +706,7 @@ public class CellsToFlowGraphConverter {
             }
         }
 
-        if (label == null) {
+        if (label == null || label.isEmpty()) {
             // cells laid out by the parser carry the label as a plain "label" field
             label = cell.getString("label");
         }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,7 +51,7 @@ public class RecursiveCodeGenerator {
 
     public RecursiveCodeGenerator(MethodFlowGraph graph, TemplateWriteBackStrategy strategy) {
         this.strategy = strategy;
-        this.nodeIndex = new HashMap<>();
+        this.nodeIndex = new LinkedHashMap<>();
         this.outEdges = new HashMap<>();
         this.visited = new HashSet<>();
 
@@ -726,7 +727,7 @@ public class RecursiveCodeGenerator {
                 setters.add(new AtomicMethodDef.SetterCall(setterMethod, javaValue));
             }
         } catch (Exception e) {
-            // If parsing fails, return the setters collected so far
+            throw new IllegalArgumentException("Failed to parse stepConfJson: " + e.getMessage(), e);
         }
         return setters;
     }

@@ -201,7 +201,7 @@ public class TemplateWriteBackStrategy {
             try {
                 json = JSONObject.parseObject(meta.getStepConfJson());
             } catch (Exception e) {
-                log.debug("Failed to parse stepConfJson: {}", e.getMessage());
+                throw new IllegalArgumentException("Failed to parse stepConfJson: " + e.getMessage(), e);
             }
         }
 
@@ -229,12 +229,14 @@ public class TemplateWriteBackStrategy {
 
     private String toLiteral(Object value) {
         if (value instanceof String) {
-            return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+            return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r") + "\"";
         }
         if (value instanceof Boolean || value instanceof Number) {
             return value.toString();
         }
-        return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r") + "\"";
     }
 
     /**

@@ -139,7 +139,7 @@ public class WriteBackEngine {
         List<DiffHunk> hunks = computeHunks(originalLines, generatedLines);
 
         for (DiffHunk hunk : hunks) {
-            diff.append(String.format("@@ -%d,%d +%d,%d @@%n",
+            diff.append(String.format("@@ -%d,%d +%d,%d @@\n",
                     hunk.origStart + 1, hunk.origCount,
                     hunk.genStart + 1, hunk.genCount));
 

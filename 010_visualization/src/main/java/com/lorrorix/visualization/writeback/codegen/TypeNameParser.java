@@ -1,8 +1,10 @@
 package com.lorrorix.visualization.writeback.codegen;
 
+import com.squareup.javapoet.ArrayTypeName;
 import com.squareup.javapoet.ClassName;
 import com.squareup.javapoet.ParameterizedTypeName;
 import com.squareup.javapoet.TypeName;
+import com.squareup.javapoet.WildcardTypeName;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -65,6 +67,19 @@ public final class TypeNameParser {
         TypeName primitive = PRIMITIVE_MAP.get(typeStr);
         if (primitive != null) return primitive;
 
+        // 数组类型: xxx[]
+        if (typeStr.endsWith("[]")) {
+            return ArrayTypeName.of(parseInternal(typeStr.substring(0, typeStr.length() - 2).trim()));
+        }
+
+        // 通配符: ?、? extends xxx、? super xxx
+        if (typeStr.startsWith("?")) {
+            String bound = typeStr.substring(1).trim();
+            if (bound.startsWith("super ")) return WildcardTypeName.supertypeOf(parseInternal(bound.substring(6).trim()));
+            return bound.startsWith("extends ") ? WildcardTypeName.subtypeOf(parseInternal(bound.substring(8).trim()))
+                    : WildcardTypeName.subtypeOf(Object.class);
+        }
+
         // 泛型类型: xxx<...>
         int angleBracketIdx = typeStr.indexOf('<');
         if (angleBracketIdx > 0) {
@@ -85,7 +100,7 @@ public final class TypeNameParser {
 
     private static TypeName parseParameterized(String typeStr, int angleBracketIdx) {
         String rawTypeName = typeStr.substring(0, angleBracketIdx).trim();
-        String typeArgsStr = typeStr.substring(angleBracketIdx + 1, typeStr.length() - 1).trim();
+        String typeArgsStr = typeStr.substring(angleBracketIdx + 1, typeStr.lastIndexOf('>')).trim();
 
         ClassName rawType;
         ClassName commonRaw = COMMON_CLASS_MAP.get(rawTypeName);
