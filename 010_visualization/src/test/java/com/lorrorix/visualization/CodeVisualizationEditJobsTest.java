@@ -180,6 +180,23 @@ class CodeVisualizationEditJobsTest {
         assertTrue(writeBack(CONTROLLER_KEY, again).getBooleanValue("success"));
         service = Files.readString(serviceFile);
         assertTrue(service.contains("conf.setParamsKey(\"orderId\");") && !service.contains("customerId"), service);
+        // 配置中的嵌套列表按 setter 的类型写回，不丢弃整个修改
+        parseDirectory();
+        JSONObject nested = graphModel(CONTROLLER_KEY);
+        paramCheckNode(nested).getJSONObject("processNodeMeta")
+                .put("stepConf", JSON.parse("{\"paramsKey\":\"orderNo\",\"check\":[{\"resultMsg\":\"缺少订单号\"}]}"));
+        assertTrue(writeBack(CONTROLLER_KEY, nested).getBooleanValue("success"));
+        service = Files.readString(serviceFile);
+        assertTrue(service.contains(CHECK_LIST_SETTER), service);
+        // 没有起始行的节点按组件名找到已写回的块，同样整块替换（带嵌套列表）
+        parseDirectory();
+        JSONObject lineless = graphModel(CONTROLLER_KEY);
+        JSONObject node = paramCheckNode(lineless);
+        node.put("startLine", 0);
+        node.getJSONObject("processNodeMeta").put("stepConf", JSON.parse("{\"paramsKey\":\"accountId\",\"check\":[{\"resultMsg\":\"缺少账户\"}]}"));
+        assertTrue(writeBack(CONTROLLER_KEY, lineless).getBooleanValue("success"));
+        service = Files.readString(serviceFile);
+        assertTrue(service.contains("conf.setParamsKey(\"accountId\");") && !service.contains("orderNo"), service);
     }
 
     @Test
@@ -204,7 +221,8 @@ class CodeVisualizationEditJobsTest {
 
         // 组件节点带 stepConfJson：方法体调用原子方法，原子方法写入本类与它所指的 DAO 类，带上编辑后的配置
         graph = graphModel(PRICE_KEY);
-        Map<String, String> confs = Map.of("PARAM_CHECK", "{\"paramsKey\":\"sku\"}", "JS_PROCESS", "{\"jsCode\":\"return 7;\"}",
+        Map<String, String> confs = Map.of("PARAM_CHECK", "{\"paramsKey\":\"sku\",\"check\":[{\"resultMsg\":\"缺少订单号\"}]}",
+                "JS_PROCESS", "{\"jsCode\":\"return 7;\"}",
                 "LORRORIX_INSERT_PROCESS", "{\"table\":\"t_price\"}");
         for (Object node : graph.getJSONArray("nodes")) {
             String conf = confs.get(((JSONObject) node).getString("nodeType"));
@@ -227,7 +245,53 @@ class CodeVisualizationEditJobsTest {
         }
         assertTrue(service.getFieldByName("priceServiceImplDao").isPresent());
         assertTrue(service.toString().contains("conf.setParamsKey(\"sku\");") && service.toString().contains("conf.setJsCode(\"return 7;\");"));
+        assertTrue(service.toString().contains(CHECK_LIST_SETTER), service.toString());
         assertTrue(dao.toString().contains("conf.setTable(\"t_price\");"), dao.toString());
+
+        // 控制流：含内层 if 的外层 if 之后的语句、else-if 链末尾的 else、跨行的语句都写回
+        graph = graphModel(PRICE_KEY);
+        JSONArray nodes = graph.getJSONArray("nodes").stream().map(n -> (JSONObject) n)
+                .filter(n -> List.of("BEGIN", "END").contains(n.getString("nodeType"))).collect(JSONArray::new, JSONArray::add, JSONArray::addAll);
+        Map<String, String> ends = new HashMap<>();
+        nodes.forEach(n -> ends.put(((JSONObject) n).getString("nodeType"), ((JSONObject) n).getString("id")));
+        nodes.add(flowNode("i1", "IF", "conditionExpr", "content.getValue(\"a\") != null"));
+        nodes.add(flowNode("i2", "IF", "conditionExpr", "content.getValue(\"b\") != null"));
+        nodes.add(flowNode("i3", "IF", "conditionExpr", "content.getValue(\"c\") != null"));
+        nodes.add(flowNode("ei", "ELSE_IF", "conditionExpr", "content.getValue(\"d\") != null"));
+        nodes.add(flowNode("el", "ELSE", null, null));
+        for (String id : List.of("e1", "e2", "e3")) {
+            nodes.add(flowNode(id, "IF_END", null, null));
+        }
+        for (String id : List.of("s1", "s2", "s3", "s4", "s5")) {
+            nodes.add(flowNode(id, "TRY", "codeSnippet", "content.setValue(\"" + id + "\", 1);"));
+        }
+        nodes.add(flowNode("s6", "TRY", "codeSnippet", "content.setValue(\"s6\",\n        content.getValue(\"amount\"));"));
+        graph.put("nodes", nodes);
+        graph.put("edges", labelledEdges(ends.get("BEGIN") + ">i1", "i1>i2:true", "i2>s1:true", "s1>e2", "i2>e2:false", "e2>e1",
+                "i1>s2:false", "s2>s3", "s3>e1", "e1>i3", "i3>s4:true", "s4>e3", "i3>ei:false", "ei>s5:true", "s5>e3", "ei>el:false",
+                "el>s6", "s6>e3", "e3>" + ends.get("END")));
+        result = writeBack(PRICE_KEY, graph);
+        assertTrue(result.getBooleanValue("success"), result.getString("errorMessage"));
+        String body = StaticJavaParser.parse(projectDir.resolve("src/main/java/com/example/shop/service/impl/PriceServiceImpl.java"))
+                .getClassByName("PriceServiceImpl").get().getMethodsByName("quote").get(0).getBody().get().toString();
+        assertEquals(StaticJavaParser.parseBlock("{ if (content.getValue(\"a\") != null) { if (content.getValue(\"b\") != null) {"
+                + " content.setValue(\"s1\", 1); } } else { content.setValue(\"s2\", 1); content.setValue(\"s3\", 1); }"
+                + " if (content.getValue(\"c\") != null) { content.setValue(\"s4\", 1); } else if (content.getValue(\"d\") != null) {"
+                + " content.setValue(\"s5\", 1); } else { content.setValue(\"s6\", content.getValue(\"amount\")); } }").toString(), body);
+    }
+
+    @Test
+    void nonParadigmWriteBackWithRewiredEdgesIsRefused() throws Exception {
+        JSONObject graph = graphModel(PRICE_KEY);
+        graph.put("paradigmLevel", "NON_PARADIGM");
+        // 边数不变，两条边互换终点
+        JSONArray edges = graph.getJSONArray("edges");
+        Object target = edges.getJSONObject(0).get("targetId");
+        edges.getJSONObject(0).put("targetId", edges.getJSONObject(1).get("targetId"));
+        edges.getJSONObject(1).put("targetId", target);
+        JSONObject result = writeBack(PRICE_KEY, graph);
+        assertFalse(result.getBooleanValue("success"));
+        assertTrue(result.getString("errorMessage").contains("NON_PARADIGM 级别不允许任何编辑操作"), result.getString("errorMessage"));
     }
 
     @Test
@@ -271,6 +335,37 @@ class CodeVisualizationEditJobsTest {
     }
 
     // ==================== 辅助 ====================
+
+    /** 嵌套列表配置 check 写成按 setter 参数类型解析的 JSON */
+    private static final String CHECK_LIST_SETTER = "conf.setCheck(com.alibaba.fastjson.JSON.parseObject(\"[{\\\"resultMsg\\\":\\\"缺少订单号\\\"}]\", "
+            + "new com.alibaba.fastjson.TypeReference<java.util.List<com.lorrorix.common.domain.flow.CheckItem>>()";
+
+    private static JSONObject paramCheckNode(JSONObject graph) {
+        return graph.getJSONArray("nodes").stream().map(n -> (JSONObject) n).filter(n -> n.getJSONObject("processNodeMeta") != null
+                && "paramCheck".equals(n.getJSONObject("processNodeMeta").getString("componentType"))).findFirst().orElseThrow();
+    }
+
+    /** 连线 "起点>终点" 或 "起点>终点:标签" */
+    private static JSONArray labelledEdges(String... specs) {
+        JSONArray edges = new JSONArray();
+        for (String spec : specs) {
+            String[] parts = spec.split("[>:]");
+            JSONObject edge = new JSONObject();
+            edge.put("sourceId", parts[0]);
+            edge.put("targetId", parts[1]);
+            edge.put("label", parts.length > 2 ? parts[2] : null);
+            edges.add(edge);
+        }
+        return edges;
+    }
+
+    private static JSONObject flowNode(String id, String nodeType, String field, String value) {
+        JSONObject node = node(id, nodeType);
+        if (field != null) {
+            node.put(field, value);
+        }
+        return node;
+    }
 
     /** 两步 javaCodeInterpreter，节点与连线都倒序列出：x + y → sum，sum * 10 → total */
     private static String sumGraph() {
