@@ -8,4 +8,6 @@ public interface StrSplit {
     String D = ",";
     /** 点 */
     String P = ".";
+    /** 引号外的逗号（正则） */
+    String QUOTED_D = ",(?=(?:[^'\"]++|'[^']*+'|\"[^\"]*+\")*+$)";
 }

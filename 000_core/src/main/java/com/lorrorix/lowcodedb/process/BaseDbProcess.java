@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.domain.DBQuery;
 import com.lorrorix.common.domain.In;
 import com.lorrorix.common.domain.ResultCode;
+import com.lorrorix.common.domain.StrSplit;
 import com.lorrorix.common.domain.flow.ConditionRow;
 import com.lorrorix.common.domain.flow.ExpressionRowParser;
 import com.lorrorix.common.exception.BizException;
@@ -121,7 +122,7 @@ public abstract class BaseDbProcess implements IProcess {
         if (text.startsWith("(") && text.endsWith(")")) {
             List<Object> values = new ArrayList<>();
             // 按引号外的逗号拆分
-            for (String item : text.substring(1, text.length() - 1).split(",(?=(?:[^'\"]++|'[^']*+'|\"[^\"]*+\")*+$)")) {
+            for (String item : text.substring(1, text.length() - 1).split(StrSplit.QUOTED_D)) {
                 if (!item.trim().isEmpty()) {
                     values.add(getConditionValue(content, item.trim()));
                 }

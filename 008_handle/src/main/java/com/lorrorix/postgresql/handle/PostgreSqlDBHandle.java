@@ -46,8 +46,6 @@ public class PostgreSqlDBHandle extends DBHandle {
     private static final Pattern SORT_DIRECTION = Pattern.compile("(?i)(asc|desc)?");
     // 关联查询条件中的值：'文本' 或数字
     private static final Pattern CONDITION_VALUE = Pattern.compile("'(?:[^']|'')*'|-?\\d+(\\.\\d+)?");
-    // 按引号外的逗号拆分列表
-    private static final String LIST_SPLIT = ",(?=(?:[^'\"]++|'[^']*+'|\"[^\"]*+\")*+$)";
 
     @Override
     public String getName() {
@@ -376,7 +374,7 @@ public class PostgreSqlDBHandle extends DBHandle {
                 throw new IllegalArgumentException("关联查询条件仅支持 and 连接的 字段 比较符 值：" + condition);
             }
             conditionSb.append(checkIdentifier(row.getFieldName())).append(" ").append(row.getSymbol()).append(" (");
-            for (String item : isList ? value.substring(1, value.length() - 1).split(LIST_SPLIT) : new String[]{value}) {
+            for (String item : isList ? value.substring(1, value.length() - 1).split(StrSplit.QUOTED_D) : new String[]{value}) {
                 item = item.trim();
                 if (!CONDITION_VALUE.matcher(item).matches()) {
                     throw new IllegalArgumentException("关联查询条件的值仅支持 '文本' 或数字：" + condition);

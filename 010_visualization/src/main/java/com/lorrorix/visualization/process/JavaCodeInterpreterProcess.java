@@ -107,13 +107,13 @@ public class JavaCodeInterpreterProcess implements IProcess {
         // 5. 安全验证 imports
         if (imports != null) {
             for (String imp : imports) {
-                validateCodeSecurity(imp);
                 for (String forbidden : FORBIDDEN_PATTERNS) {
                     if (imp.contains(forbidden)) {
                         throw new BizException(ResultCode.BIZ_ERROR,
                                 PROCESS_NAME + ": forbidden import detected: " + imp);
                     }
                 }
+                validateCodeSecurity(imp);
             }
         }
 

@@ -286,10 +286,8 @@ public class AstPatchWriteBackStrategy {
                 }
                 String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
                 if (value instanceof String) {
-                    sb.append("conf.").append(setter).append("(\"")
-                            .append(((String) value).replace("\\", "\\\\").replace("\"", "\\\"")
-                                    .replace("\n", "\\n").replace("\r", "\\r"))
-                            .append("\"); ");
+                    sb.append("conf.").append(setter).append("(")
+                            .append(TemplateWriteBackStrategy.toLiteral(value)).append("); ");
                 } else if (value instanceof JSON) {
                     // 嵌套对象、列表：按 setter 的参数类型由 JSON 文本还原
                     sb.append("conf.").append(setter).append("(")

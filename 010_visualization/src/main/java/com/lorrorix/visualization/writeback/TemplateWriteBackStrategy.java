@@ -227,7 +227,7 @@ public class TemplateWriteBackStrategy {
         return setters;
     }
 
-    private String toLiteral(Object value) {
+    static String toLiteral(Object value) {
         if (value instanceof String) {
             return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"")
                     .replace("\n", "\\n").replace("\r", "\\r") + "\"";
