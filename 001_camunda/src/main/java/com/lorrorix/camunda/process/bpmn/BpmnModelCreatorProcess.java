@@ -89,7 +89,7 @@ public class BpmnModelCreatorProcess implements IProcess {
 		}
 
 		JSONObject childNode = bpmnJson.getJSONObject("childNode");
-		AbstractFlowNodeBuilder bpmnModel = createBpmnModel(childNode, currentBuilder, attributeValueMap, globalExtensionElementsMap);
+		AbstractFlowNodeBuilder lastBuilder = createBpmnModel(childNode, currentBuilder, attributeValueMap, globalExtensionElementsMap);
 
 		// 全局扩展属性
 		if (globalExtensionElementsMap.size() > 0) {
@@ -104,7 +104,7 @@ public class BpmnModelCreatorProcess implements IProcess {
 			processBuilder.addExtensionElement(camundaProperties);
 		}
 		// 已以结束节点收尾时不再追加结束节点
-		BpmnModelInstance bpmnModelInstance = (bpmnModel instanceof EndEventBuilder ? bpmnModel : bpmnModel.endEvent()).done();
+		BpmnModelInstance bpmnModelInstance = (lastBuilder instanceof EndEventBuilder ? lastBuilder : lastBuilder.endEvent()).done();
 		String bpmnXml = Bpmn.convertToString(bpmnModelInstance);
 
 		//属性填充
@@ -132,43 +132,43 @@ public class BpmnModelCreatorProcess implements IProcess {
 	}
 
 
-	private static AbstractFlowNodeBuilder createBpmnModel(JSONObject bpmnJson, AbstractFlowNodeBuilder executableProcess, Map<String, JSONObject> attributeValueMap, Map<String, Object> globalExtensionElementsMap) throws BizException {
-		if (bpmnJson == null) {
-			return executableProcess;
+	private static AbstractFlowNodeBuilder createBpmnModel(JSONObject nodeJson, AbstractFlowNodeBuilder builder, Map<String, JSONObject> attributeValueMap, Map<String, Object> globalExtensionElementsMap) throws BizException {
+		if (nodeJson == null) {
+			return builder;
 		}
 
-		String nodeType = bpmnJson.getString("nodeType");
-		String id = "node_" + bpmnJson.getString("id");
+		String nodeType = nodeJson.getString("nodeType");
+		String id = "node_" + nodeJson.getString("id");
 
-		String name = bpmnJson.getString("name");
+		String name = nodeJson.getString("name");
 		switch (nodeType) {
 			case "start":
 				break;
 			case "approver":
 			case "notifier":
 			case "message":
-				executableProcess = extracted(bpmnJson, executableProcess, attributeValueMap, globalExtensionElementsMap, id, name);
-				return executableProcess;
+				builder = createUserTask(nodeJson, builder, attributeValueMap, globalExtensionElementsMap, id, name);
+				return builder;
 			case "exclusive":
 			case "parallel":
 			case "inclusive":
-				executableProcess = getAbstractFlowNodeBuilder(bpmnJson, executableProcess, attributeValueMap, globalExtensionElementsMap, id, nodeType);
-				return executableProcess;
+				builder = createGateway(nodeJson, builder, attributeValueMap, globalExtensionElementsMap, id, nodeType);
+				return builder;
 			case "service":
-				executableProcess = extractedByService(bpmnJson, executableProcess, attributeValueMap, globalExtensionElementsMap, id, name);
-				return executableProcess;
+				builder = createServiceTask(nodeJson, builder, attributeValueMap, globalExtensionElementsMap, id, name);
+				return builder;
 			case "endEvent":
-				executableProcess = executableProcess.endEvent();
+				builder = builder.endEvent();
 				break;
 			default:
 				throw new BizException(ResultCode.CONF_ERROR, "升级引擎版本");
 		}
-		return executableProcess;
+		return builder;
 	}
 
-	private static AbstractFlowNodeBuilder getAbstractFlowNodeBuilder(JSONObject bpmnJson, AbstractFlowNodeBuilder executableProcess, Map<String, JSONObject> attributeValueMap, Map<String, Object> globalExtensionElementsMap, String id, String nodeType) throws BizException {
-		AbstractFlowNodeBuilder currentBuilder = executableProcess;
-		JSONArray conditionNodeList = bpmnJson.getJSONArray("conditionNodeList");
+	private static AbstractFlowNodeBuilder createGateway(JSONObject nodeJson, AbstractFlowNodeBuilder builder, Map<String, JSONObject> attributeValueMap, Map<String, Object> globalExtensionElementsMap, String id, String nodeType) throws BizException {
+		AbstractFlowNodeBuilder currentBuilder = builder;
+		JSONArray conditionNodeList = nodeJson.getJSONArray("conditionNodeList");
 		if (StrUtil.equals(nodeType, "exclusive")) {
 			currentBuilder = currentBuilder.exclusiveGateway(id);
 		} else if (StrUtil.equals(nodeType, "parallel")) {
@@ -206,20 +206,20 @@ public class BpmnModelCreatorProcess implements IProcess {
 			}
 		}
 
-		JSONObject nextChildNode = bpmnJson.getJSONObject("childNode");
+		JSONObject nextChildNode = nodeJson.getJSONObject("childNode");
 		if (nextChildNode != null) {
 			currentBuilder = createBpmnModel(nextChildNode, currentBuilder, attributeValueMap, globalExtensionElementsMap);
 		}
 		return currentBuilder;
 	}
 
-	private static AbstractFlowNodeBuilder extracted(JSONObject bpmnJson, AbstractFlowNodeBuilder executableProcess, Map<String, JSONObject> attributeValueMap, Map<String, Object> globalExtensionElementsMap, String id, String name) throws BizException {
-		String nodeType = bpmnJson.getString("nodeType");
-		JSONObject configJson = bpmnJson.getJSONObject("config");
+	private static AbstractFlowNodeBuilder createUserTask(JSONObject nodeJson, AbstractFlowNodeBuilder builder, Map<String, JSONObject> attributeValueMap, Map<String, Object> globalExtensionElementsMap, String id, String name) throws BizException {
+		String nodeType = nodeJson.getString("nodeType");
+		JSONObject configJson = nodeJson.getJSONObject("config");
 		String assignee = configJson.getString("assignee");
 		String approverType = configJson.getString("approverType");
 		String groupType = configJson.getString("groupType");
-		UserTaskBuilder approver = executableProcess.userTask(id);
+		UserTaskBuilder approver = builder.userTask(id);
 		approver.name(name);
 		String md5Assignee = SecureUtil.md5(assignee);
 		if (assignee.contains(",") && !StringUtils.equals(groupType, "role")) {
@@ -279,20 +279,20 @@ public class BpmnModelCreatorProcess implements IProcess {
 		notifierExtensionElement(nodeType, configJson, modelInstance, camundaProperties);
 		/*******************************************************扩展属性***********************************************************/
 		approver.addExtensionElement(camundaProperties);
-		executableProcess = approver;
-		JSONObject childNode = bpmnJson.getJSONObject("childNode");
+		builder = approver;
+		JSONObject childNode = nodeJson.getJSONObject("childNode");
 		if (childNode != null) {
-			executableProcess = createBpmnModel(childNode, executableProcess, attributeValueMap, globalExtensionElementsMap);
+			builder = createBpmnModel(childNode, builder, attributeValueMap, globalExtensionElementsMap);
 		}
-		return executableProcess;
+		return builder;
 	}
 
-	private static AbstractFlowNodeBuilder extractedByService(JSONObject bpmnJson, AbstractFlowNodeBuilder executableProcess, Map<String, JSONObject> attributeValueMap, Map<String, Object> globalExtensionElementsMap, String id, String name) throws BizException {
-		JSONObject configJson = bpmnJson.getJSONObject("config");
+	private static AbstractFlowNodeBuilder createServiceTask(JSONObject nodeJson, AbstractFlowNodeBuilder builder, Map<String, JSONObject> attributeValueMap, Map<String, Object> globalExtensionElementsMap, String id, String name) throws BizException {
+		JSONObject configJson = nodeJson.getJSONObject("config");
 		String executingType = configJson.getString("executingType");
 		String executingValue = configJson.getString("executingValue");
 
-		ServiceTaskBuilder serviceTaskBuilder = executableProcess.serviceTask(id);
+		ServiceTaskBuilder serviceTaskBuilder = builder.serviceTask(id);
 		serviceTaskBuilder.name(name);
 		if (StringUtils.equals(executingType, "class")) {
 			serviceTaskBuilder.camundaClass(executingValue);
@@ -313,12 +313,12 @@ public class BpmnModelCreatorProcess implements IProcess {
 		pageUrlExtensionElement(configJson, modelInstance, camundaProperties);
 		/*******************************************************扩展属性***********************************************************/
 		serviceTaskBuilder.addExtensionElement(camundaProperties);
-		executableProcess = serviceTaskBuilder;
-		JSONObject childNode = bpmnJson.getJSONObject("childNode");
+		builder = serviceTaskBuilder;
+		JSONObject childNode = nodeJson.getJSONObject("childNode");
 		if (childNode != null) {
-			executableProcess = createBpmnModel(childNode, executableProcess, attributeValueMap, globalExtensionElementsMap);
+			builder = createBpmnModel(childNode, builder, attributeValueMap, globalExtensionElementsMap);
 		}
-		return executableProcess;
+		return builder;
 	}
 
 	private static void pageUrlExtensionElement(JSONObject configJson, ModelInstance modelInstance, CamundaProperties camundaProperties) {
