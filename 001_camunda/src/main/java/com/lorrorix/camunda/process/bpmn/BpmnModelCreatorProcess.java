@@ -93,7 +93,7 @@ public class BpmnModelCreatorProcess implements IProcess {
 
 		// 全局扩展属性
 		if (globalExtensionElementsMap.size() > 0) {
-			ModelInstance modelInstance = ((org.camunda.bpm.model.bpmn.instance.Process) processBuilder.getElement()).getModelInstance();
+			ModelInstance modelInstance = processBuilder.getElement().getModelInstance();
 			CamundaProperties camundaProperties = modelInstance.newInstance(CamundaProperties.class);
 			for (String globalKey : globalExtensionElementsMap.keySet()) {
 				CamundaProperty property = modelInstance.newInstance(CamundaProperty.class);
@@ -147,16 +147,13 @@ public class BpmnModelCreatorProcess implements IProcess {
 			case "approver":
 			case "notifier":
 			case "message":
-				builder = createUserTask(nodeJson, builder, attributeValueMap, globalExtensionElementsMap, id, name);
-				return builder;
+				return createUserTask(nodeJson, builder, attributeValueMap, globalExtensionElementsMap, id, name);
 			case "exclusive":
 			case "parallel":
 			case "inclusive":
-				builder = createGateway(nodeJson, builder, attributeValueMap, globalExtensionElementsMap, id, nodeType);
-				return builder;
+				return createGateway(nodeJson, builder, attributeValueMap, globalExtensionElementsMap, id, nodeType);
 			case "service":
-				builder = createServiceTask(nodeJson, builder, attributeValueMap, globalExtensionElementsMap, id, name);
-				return builder;
+				return createServiceTask(nodeJson, builder, attributeValueMap, globalExtensionElementsMap, id, name);
 			case "endEvent":
 				builder = builder.endEvent();
 				break;
@@ -458,7 +455,6 @@ public class BpmnModelCreatorProcess implements IProcess {
 			return "{}";
 		}
 		InputStream bpmnJson = repositoryService.getResourceAsStream(processDefinition.getDeploymentId(), "lorrorix.json");
-		String bpmnJsonStr = IoUtil.read(bpmnJson, Charset.defaultCharset());
-		return bpmnJsonStr;
+		return IoUtil.read(bpmnJson, Charset.defaultCharset());
 	}
 }
