@@ -132,34 +132,34 @@ public class LorrorixTaskService {
         List<FlowNode> allNode = new ArrayList<>();
         selectOutAllNode(element, allNode);
         // 只获取直接后续节点（穿过网关，网关本身不计入）
-        List<FlowNode> allNode_ = new ArrayList<>();
-        selectOutAllNode(element, allNode_, false);
+        List<FlowNode> nextNodes = new ArrayList<>();
+        selectOutAllNode(element, nextNodes, false);
         List<HistoricTaskInstance> userTaskList = historyService.createHistoricTaskInstanceQuery()
                 .processInstanceId(processInstanceId).finished().list();
-        List<HistoricTaskInstance> userTaskList1 = userTaskList.stream().filter(userTask -> allNode.stream().anyMatch(flowNode -> flowNode.getId().equals(userTask.getTaskDefinitionKey()))).filter(task -> {
+        List<HistoricTaskInstance> unclosedFollowingTasks = userTaskList.stream().filter(userTask -> allNode.stream().anyMatch(flowNode -> flowNode.getId().equals(userTask.getTaskDefinitionKey()))).filter(task -> {
             HistoricVariableInstance historicVariableInstance = historyService.createHistoricVariableInstanceQuery().variableName(closeTaskVal).taskIdIn(task.getId()).singleResult();
             return historicVariableInstance == null;
         }).collect(Collectors.toList());
         List<Map> cancelTaskList = new ArrayList<>();
         List<JSONObject> addSignerCancelTaskList = new ArrayList<>();
         List<Task> activeTaskList = taskService.createTaskQuery().processInstanceId(processInstanceId).active().list();
-        List<Task> activeTaskList1 = activeTaskList.stream().filter(task -> allNode.stream().anyMatch(flowNode -> flowNode.getId().equals(task.getTaskDefinitionKey()))).collect(Collectors.toList());
-        List<Task> activeTaskList2 = activeTaskList.stream().filter(task -> allNode_.stream().anyMatch(flowNode -> flowNode.getId().equals(task.getTaskDefinitionKey()))).collect(Collectors.toList());
-        if (activeTaskList1.size() != activeTaskList2.size()) {
+        List<Task> followingActiveTasks = activeTaskList.stream().filter(task -> allNode.stream().anyMatch(flowNode -> flowNode.getId().equals(task.getTaskDefinitionKey()))).collect(Collectors.toList());
+        List<Task> nextActiveTasks = activeTaskList.stream().filter(task -> nextNodes.stream().anyMatch(flowNode -> flowNode.getId().equals(task.getTaskDefinitionKey()))).collect(Collectors.toList());
+        if (followingActiveTasks.size() != nextActiveTasks.size()) {
             throw new BizException(ResultCode.SYSTEM_ERROR, "任务无法取回,已存在完成的后续任务");
         }
         // 后续没有并行网关且没有活动的直接后续任务时，不允许取回
-        FlowNode n = getNextParallelGateway(element);
-        if (n == null && activeTaskList2.isEmpty()) {
+        FlowNode nextParallelGateway = getNextParallelGateway(element);
+        if (nextParallelGateway == null && nextActiveTasks.isEmpty()) {
             throw new BizException(ResultCode.SYSTEM_ERROR, "任务无法取回,已存在完成的后续任务");
         }
         // 判断后续加签流程是否被执行
-        for (Task task : activeTaskList2) {
-            int nt = checkNodeType(processInstanceId, task.getId(), task.getTaskDefinitionKey());
-            if (nt == 2 || nt == 3 || nt == 4) {
+        for (Task task : nextActiveTasks) {
+            int nextNodeType = checkNodeType(processInstanceId, task.getId(), task.getTaskDefinitionKey());
+            if (nextNodeType == 2 || nextNodeType == 3 || nextNodeType == 4) {
                 throw new BizException(ResultCode.SYSTEM_ERROR, "任务无法取回,后续任务已执行加签操作");
             }
-            if (nt == 1) {
+            if (nextNodeType == 1) {
                 List taskAddSignerHisNodeInfos = JSONObject.parseArray((String) taskService.getVariableLocal(task.getId(), "LORRORIX_TASK_ADD_SIGNER_HIS_NODE_INFO"));
                 List<JSONObject> taskNodeList = getAddSignerNodeInfos(taskAddSignerHisNodeInfos, "before");
                 if (taskNodeList.size() != taskService.createTaskQuery().taskParentTaskId(task.getId()).count()) {
@@ -168,36 +168,36 @@ public class LorrorixTaskService {
             }
         }
         List<FlowNode> inNodes = new ArrayList<>();
-        for (Task activeTask : activeTaskList1) {
+        for (Task activeTask : followingActiveTasks) {
             FlowNode node = (FlowNode) bpmnModelInstance.getModelElementById(activeTask.getTaskDefinitionKey());
             selectInAllNode(node, inNodes, false, false);
         }
         String finalTaskDefKey = taskDefKey;
         inNodes = inNodes.stream().filter(flowNode -> !flowNode.getId().equals(finalTaskDefKey)).collect(Collectors.toList());
-        ProcessInstanceModificationBuilder re = runtimeService.createProcessInstanceModification(processInstanceId);
-        re.startBeforeActivity(taskDefKey);
-        if (n != null) {
-            if (activeTaskList1.isEmpty()) {
-                List<HistoricActivityInstance> historicActivityInstances = historyService.createHistoricActivityInstanceQuery().processInstanceId(processInstanceId).activityId(n.getId()).unfinished().list();
+        ProcessInstanceModificationBuilder modification = runtimeService.createProcessInstanceModification(processInstanceId);
+        modification.startBeforeActivity(taskDefKey);
+        if (nextParallelGateway != null) {
+            if (followingActiveTasks.isEmpty()) {
+                List<HistoricActivityInstance> historicActivityInstances = historyService.createHistoricActivityInstanceQuery().processInstanceId(processInstanceId).activityId(nextParallelGateway.getId()).unfinished().list();
                 if (historicActivityInstances.isEmpty()) {
                     throw new BizException(ResultCode.SYSTEM_ERROR, "任务无法取回,已存在完成的后续任务");
                 }
                 String executionId = historicActivityInstances.get(0).getExecutionId();
-                re.cancelActivityInstance(historicActivityInstances.get(0).getId());
+                modification.cancelActivityInstance(historicActivityInstances.get(0).getId());
             } else {
-                inNodes.forEach(flowNode -> re.startBeforeActivity(n.getId()));
+                inNodes.forEach(flowNode -> modification.startBeforeActivity(nextParallelGateway.getId()));
             }
         }
         // 关闭后续任务
-        activeTaskList1.forEach(task -> {
+        followingActiveTasks.forEach(task -> {
             taskService.setVariableLocal(task.getId(), closeTaskVal, closeTaskVal);
         });
         String finalProcessInstanceId = processInstanceId;
-        activeTaskList1.forEach(task -> {
+        followingActiveTasks.forEach(task -> {
             taskService.createComment(task.getId(), finalProcessInstanceId, msg);
         });
-        activeTaskList1.forEach(task -> {
-            re.cancelAllForActivity(task.getTaskDefinitionKey());
+        followingActiveTasks.forEach(task -> {
+            modification.cancelAllForActivity(task.getTaskDefinitionKey());
             Map c = new HashMap<>();
             c.put("taskId", task.getId());
             c.put("taskDefKey", task.getTaskDefinitionKey());
@@ -206,7 +206,7 @@ public class LorrorixTaskService {
             c.put("processId", finalProcessInstanceId);
             cancelTaskList.add(c);
         });
-        re.execute();
+        modification.execute();
         JSONObject r = new JSONObject();
         if (nodeType == 1 || nodeType == 3) {
             r = addSignerBack(processInstanceId, taskDefKey);
@@ -229,16 +229,16 @@ public class LorrorixTaskService {
     }
 
     public boolean checkTaskIsForward(String processInstanceId, String taskDefKey, String assignee) {
-        AtomicBoolean i = new AtomicBoolean(false);
+        AtomicBoolean isForward = new AtomicBoolean(false);
         List<HistoricVariableInstance> historicVariableInstanceList = historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstanceId).list();
         historicVariableInstanceList.forEach(historicVariableInstance -> {
             if (historicVariableInstance.getName().contains(taskDefKey) && historicVariableInstance.getName().contains("LORRORIX_FORWARD_TASK_USER")) {
                 if (historicVariableInstance.getValue().toString().equals(assignee)) {
-                    i.set(true);
+                    isForward.set(true);
                 }
             }
         });
-        return i.get();
+        return isForward.get();
     }
 
     public FlowNode getNextParallelGateway(FlowNode element) {
@@ -263,8 +263,8 @@ public class LorrorixTaskService {
      *
      * @param currentTaskId 当前任务ID
      */
-    public void rejectToLastNode(String userId, String processInstanceId, String message, String currentTaskId, String newTaksId) throws BizException {
-        if (StringUtils.equals(currentTaskId, newTaksId)) {
+    public void rejectToLastNode(String userId, String processInstanceId, String message, String currentTaskId, String newTaskId) throws BizException {
+        if (StringUtils.equals(currentTaskId, newTaskId)) {
             throw new BizException(ResultCode.SYSTEM_ERROR, "当前任务与驳回节点重复，无法取回");
         }
         // 历史完成任务
@@ -278,7 +278,7 @@ public class LorrorixTaskService {
         String processDefinitionId = currentTask.getProcessDefinitionId();
         String newTaskKey = "";
         for (HistoricActivityInstance historicActivityInstance : allHistoricTaskList) {
-            if (StrUtil.equals(historicActivityInstance.getTaskId(), newTaksId)) {
+            if (StrUtil.equals(historicActivityInstance.getTaskId(), newTaskId)) {
                 newTaskKey = getActivityId(historicActivityInstance);
                 break;
             }
@@ -304,7 +304,7 @@ public class LorrorixTaskService {
             selectStartNode(element, startNode, cancelNode, historyActivities, activities);
             if (startNode.size() > 0) {
                 identityService.setAuthenticatedUserId(userId);
-                ProcessInstanceModificationBuilder re = runtimeService.createProcessInstanceModification(processInstanceId);
+                ProcessInstanceModificationBuilder modification = runtimeService.createProcessInstanceModification(processInstanceId);
                 Object variable = runtimeService.getVariable(processInstanceId, "LORRORIX_FORWARD_TASK_USER");
                 UserTask userTask = (UserTask) element;
                 if (variable != null) {
@@ -315,17 +315,17 @@ public class LorrorixTaskService {
                     ((Map) variable).put(element.getId(), userTask.getCamundaAssignee());
                 }
                 runtimeService.setVariable(processInstanceId, "LORRORIX_FORWARD_TASK_USER", variable);
-                List<String> completeTaksIds = new ArrayList<>(startNode.size());
+                List<String> completeTaskIds = new ArrayList<>(startNode.size());
                 for (FlowNode node : cancelNode) {
-                    re.cancelAllForActivity(node.getId());
+                    modification.cancelAllForActivity(node.getId());
                 }
                 for (FlowNode node : startNode) {
-                    re.startBeforeActivity(node.getId()).setVariables(withdrawVariable);
-                    completeTaksIds.add(node.getId());
+                    modification.startBeforeActivity(node.getId()).setVariables(withdrawVariable);
+                    completeTaskIds.add(node.getId());
                 }
-                re.setAnnotation(message).execute();
+                modification.setAnnotation(message).execute();
                 //完成任务
-                List<Task> list = taskService.createTaskQuery().processInstanceId(processInstanceId).taskDefinitionKeyIn(ArrayUtil.toArray(completeTaksIds, String.class)).active().list();
+                List<Task> list = taskService.createTaskQuery().processInstanceId(processInstanceId).taskDefinitionKeyIn(ArrayUtil.toArray(completeTaskIds, String.class)).active().list();
                 for (Task task : list) {
                     if (task.getTaskDefinitionKey().equals(newTaskKey)) {
                         continue;
@@ -391,19 +391,19 @@ public class LorrorixTaskService {
         }
     }
 
-    public void selectCancelNode(FlowNode element, List<FlowNode> cancelNode, List<HistoricActivityInstance> list) {
+    public void selectCancelNode(FlowNode element, List<FlowNode> cancelNode, List<HistoricActivityInstance> activities) {
         if (!Objects.equals(element.getElementType().getTypeName(), "noneEndEvent")) {
-            boolean bool = list.stream().anyMatch(obj -> {
+            boolean isActive = activities.stream().anyMatch(obj -> {
                 String activityId = getActivityId(obj);
                 return activityId.equals(element.getId());
             });
-            if (bool) {
+            if (isActive) {
                 cancelNode.add(element);
             } else {
                 Collection<SequenceFlow> sequenceOut = element.getOutgoing();
                 for (SequenceFlow flow : sequenceOut) {
                     FlowNode outElement = (FlowNode) flow.getTarget();
-                    selectCancelNode(outElement, cancelNode, list);
+                    selectCancelNode(outElement, cancelNode, activities);
                 }
             }
         }
@@ -447,14 +447,14 @@ public class LorrorixTaskService {
             if (startNode.size() > 0) {
                 taskService.createComment(currentTask.getId(), processInstanceId, "return@@:" + message);
                 identityService.setAuthenticatedUserId(userId);
-                ProcessInstanceModificationBuilder re = runtimeService.createProcessInstanceModification(currentTask.getProcessInstanceId());
+                ProcessInstanceModificationBuilder modification = runtimeService.createProcessInstanceModification(currentTask.getProcessInstanceId());
                 for (FlowNode node : cancelNode) {
-                    re.cancelAllForActivity(node.getId());
+                    modification.cancelAllForActivity(node.getId());
                 }
                 for (FlowNode node : startNode) {
-                    re.startBeforeActivity(node.getId());
+                    modification.startBeforeActivity(node.getId());
                 }
-                re.setAnnotation(currentTask.getId()).execute();
+                modification.setAnnotation(currentTask.getId()).execute();
             } else {
                 throw new BizException(ResultCode.BIZ_ERROR, "驳回失败");
             }
@@ -518,22 +518,22 @@ public class LorrorixTaskService {
             taskService.createComment(currentTask.getId(), processInstanceId, "return@@:" + message);
             identityService.setAuthenticatedUserId(userId);
             //执行流程跳转
-            ProcessInstanceModificationBuilder re = runtimeService.createProcessInstanceModification(processInstanceId);
+            ProcessInstanceModificationBuilder modification = runtimeService.createProcessInstanceModification(processInstanceId);
             for (String node : cancelNode) {
-                re.cancelAllForActivity(node);
+                modification.cancelAllForActivity(node);
             }
             if (startNode.size() > 0) {
                 for (FlowNode node : startNode) {
-                    FlowNode n = getNextParallelGateway(node);
-                    if (n != null) {
-                        ProcessInstanceModificationBuilder re_ = runtimeService.createProcessInstanceModification(processInstanceId);
-                        re_.startBeforeActivity(n.getId()).execute();
+                    FlowNode nextParallelGateway = getNextParallelGateway(node);
+                    if (nextParallelGateway != null) {
+                        ProcessInstanceModificationBuilder gatewayModification = runtimeService.createProcessInstanceModification(processInstanceId);
+                        gatewayModification.startBeforeActivity(nextParallelGateway.getId()).execute();
                     }
                 }
             }
             //启动目标节点
-            re.startBeforeActivity(targetTaskNode.getId());
-            re.setAnnotation(currentTask.getId()).execute();
+            modification.startBeforeActivity(targetTaskNode.getId());
+            modification.setAnnotation(currentTask.getId()).execute();
             List<Task> list = taskService.createTaskQuery().processInstanceId(processInstanceId).taskDefinitionKeyIn(needCompleteIds.toArray(new String[]{})).active().list();
             for (Task task : list) {
                 if (task.getTaskDefinitionKey().equals(newTaskKey) || !needCompleteIds.contains(task.getTaskDefinitionKey())) {
@@ -833,7 +833,7 @@ public class LorrorixTaskService {
             return 0;
         }
         boolean isInnerNode = taskDefKey.contains("#addSigner:");
-        String singerType = "";
+        String addSignerType = "";
         Task pTask = taskService.createTaskQuery().processInstanceId(processId).taskDefinitionKey(taskKey).singleResult();
         JSONArray taskAddSignerHisNodeInfos = new JSONArray();
         if (pTask == null) {
@@ -846,9 +846,9 @@ public class LorrorixTaskService {
         }
         for (int i = 0; i < taskAddSignerHisNodeInfos.size(); i++) {
             JSONObject taskAddSignerHisNodeInfo = (JSONObject) taskAddSignerHisNodeInfos.get(i);
-            singerType = taskAddSignerHisNodeInfo.getString("addSignerType");
+            addSignerType = taskAddSignerHisNodeInfo.getString("addSignerType");
         }
-        if (singerType.equals("after")) {
+        if (addSignerType.equals("after")) {
             return isInnerNode ? 3 : 4;
         }
         return isInnerNode ? 1 : 2;
@@ -876,8 +876,8 @@ public class LorrorixTaskService {
         } else {
             for (int i = 0; i < taskNodeList.size(); i++) {
                 JSONObject taskAddSignerNodeInfo = taskNodeList.get(i);
-                String taskDefKey_ = taskAddSignerNodeInfo.getString("taskDefKey");
-                if (taskDefKey_.equals(taskDefKey)) {
+                String nodeTaskDefKey = taskAddSignerNodeInfo.getString("taskDefKey");
+                if (nodeTaskDefKey.equals(taskDefKey)) {
                     index = i;
                 }
             }
@@ -888,8 +888,8 @@ public class LorrorixTaskService {
         List<String> addSignerCancelTaskIds = new ArrayList<>();
         if (nodeType == 1) {
             if (index < taskNodeList.size() - 1) {
-                String taskDefKey_ = taskNodeList.get(index + 1).getString("taskDefKey");
-                List<Task> cancelAddSignerTask = taskService.createTaskQuery().processInstanceId(processId).taskDefinitionKey(taskDefKey_).active().list();
+                String nodeTaskDefKey = taskNodeList.get(index + 1).getString("taskDefKey");
+                List<Task> cancelAddSignerTask = taskService.createTaskQuery().processInstanceId(processId).taskDefinitionKey(nodeTaskDefKey).active().list();
                 if (cancelAddSignerTask.size() <= 0) {
                     throw new BizException(ResultCode.BIZ_ERROR, "取回失败，后加签节点已执行");
                 }
@@ -897,8 +897,8 @@ public class LorrorixTaskService {
             return addSignerBack(processId, taskDefKey);
         } else if (nodeType == 4) {
             List<Map> cancelTaskList = new ArrayList<>();
-            String taskDefKey_ = taskNodeList.get(0).getString("taskDefKey");
-            List<Task> cancelAddSignerTask = taskService.createTaskQuery().processInstanceId(processId).taskDefinitionKey(taskDefKey_).active().list();
+            String nodeTaskDefKey = taskNodeList.get(0).getString("taskDefKey");
+            List<Task> cancelAddSignerTask = taskService.createTaskQuery().processInstanceId(processId).taskDefinitionKey(nodeTaskDefKey).active().list();
             if (cancelAddSignerTask.size() > 0) {
                 cancelAddSignerTask = taskService.createTaskQuery().processInstanceId(processId).taskParentTaskId(taskId).active().list();
                 cancelAddSignerTask.forEach(task -> {
@@ -906,8 +906,8 @@ public class LorrorixTaskService {
                     taskService.deleteTask(task.getId(), "取回");
                     addSignerCancelTaskIds.add(task.getId());
                 });
-                ProcessInstanceModificationBuilder re = runtimeService.createProcessInstanceModification(processId);
-                re.startBeforeActivity(taskDefKey).execute();
+                ProcessInstanceModificationBuilder modification = runtimeService.createProcessInstanceModification(processId);
+                modification.startBeforeActivity(taskDefKey).execute();
                 taskService.createComment(taskId, processId, "return@@:" + "取回");
                 List<HistoricActivityInstance> historicActivityInstanceList = historyService.createHistoricActivityInstanceQuery().processInstanceId(processId).unfinished().list();
                 historicActivityInstanceList.forEach(activityInstance -> {
@@ -930,8 +930,8 @@ public class LorrorixTaskService {
             }
         } else {
             if (index < taskNodeList.size() - 1) {
-                String taskDefKey_ = taskNodeList.get(index + 1).getString("taskDefKey");
-                List<Task> cancelAddSignerTask = taskService.createTaskQuery().processInstanceId(processId).taskDefinitionKey(taskDefKey_).active().list();
+                String nodeTaskDefKey = taskNodeList.get(index + 1).getString("taskDefKey");
+                List<Task> cancelAddSignerTask = taskService.createTaskQuery().processInstanceId(processId).taskDefinitionKey(nodeTaskDefKey).active().list();
                 if (cancelAddSignerTask.size() > 0) {
                     return addSignerBack(processId, taskDefKey);
                 } else {
@@ -957,8 +957,8 @@ public class LorrorixTaskService {
         int index = -1;
         for (int i = 0; i < taskNodeList.size(); i++) {
             JSONObject taskAddSignerNodeInfo = taskNodeList.get(i);
-            String taskDefKey_ = taskAddSignerNodeInfo.getString("taskDefKey");
-            if (taskDefKey_.equals(taskDefKey)) {
+            String nodeTaskDefKey = taskAddSignerNodeInfo.getString("taskDefKey");
+            if (nodeTaskDefKey.equals(taskDefKey)) {
                 index = i;
             }
         }
@@ -978,19 +978,19 @@ public class LorrorixTaskService {
             addSignerCancelTaskIds.add(task.getId());
         });
         JSONArray newSubTaskInfos = addSignerBackBeforeMaterial(processId, pTask, strategyList, taskAddSignerHisNodeInfos, preNodeList);
-        JSONObject jsonobject = new JSONObject();
-        jsonobject.put("addSignerCancelTaskIds", addSignerCancelTaskIds);
-        jsonobject.put("newSubTaskInfos", newSubTaskInfos);
-        jsonobject.put("processId", processId);
-        log.info("backBeforeMaterial:{}", jsonobject.toJSONString());
-        return jsonobject;
+        JSONObject result = new JSONObject();
+        result.put("addSignerCancelTaskIds", addSignerCancelTaskIds);
+        result.put("newSubTaskInfos", newSubTaskInfos);
+        result.put("processId", processId);
+        log.info("backBeforeMaterial:{}", result.toJSONString());
+        return result;
     }
 
-    public JSONArray addSignerBackBeforeMaterial(String processId, Task pTask, JSONArray strategyList, List taskAddsignerHisNodeInfos, List<JSONObject> preNodeList) {
+    public JSONArray addSignerBackBeforeMaterial(String processId, Task pTask, JSONArray strategyList, List taskAddSignerHisNodeInfos, List<JSONObject> preNodeList) {
         taskService.setVariableLocal(pTask.getId(), "LORRORIX_TASK_ADD_SIGNER_NODE_INFO", null);
         JSONArray subTaskInfos = new JSONArray();
         for (JSONObject preNode : preNodeList) {
-            JSONObject strategy = strategyList.getJSONObject(taskAddsignerHisNodeInfos.indexOf(preNode));
+            JSONObject strategy = strategyList.getJSONObject(taskAddSignerHisNodeInfos.indexOf(preNode));
             subTaskInfos.add(addSignerBackBeforeMaterial(processId, pTask, preNode, strategy));
         }
         return subTaskInfos;
@@ -1053,22 +1053,22 @@ public class LorrorixTaskService {
         subTaskInfo.put("strategy", strategy);
         subTaskInfo.put("status", BpmTaskStatusEnum.WAIT.getStatus());
         taskService.setVariableLocal(pTask.getId(), "LORRORIX_TASK_ADD_SIGNER_STATUS", BpmTaskStatusEnum.WAIT.getStatus());
-        List taskAddsignerNodeInfo = JSONObject.parseArray((String) taskService.getVariableLocal(pTask.getId(), "LORRORIX_TASK_ADD_SIGNER_NODE_INFO"));
-        if (taskAddsignerNodeInfo == null) {
-            taskAddsignerNodeInfo = new ArrayList();
+        List taskAddSignerNodeInfos = JSONObject.parseArray((String) taskService.getVariableLocal(pTask.getId(), "LORRORIX_TASK_ADD_SIGNER_NODE_INFO"));
+        if (taskAddSignerNodeInfos == null) {
+            taskAddSignerNodeInfos = new ArrayList();
         }
-        taskAddsignerNodeInfo.add(subTaskInfo);
-        taskService.setVariableLocal(pTask.getId(), "LORRORIX_TASK_ADD_SIGNER_NODE_INFO", JSONObject.toJSONString(taskAddsignerNodeInfo));
+        taskAddSignerNodeInfos.add(subTaskInfo);
+        taskService.setVariableLocal(pTask.getId(), "LORRORIX_TASK_ADD_SIGNER_NODE_INFO", JSONObject.toJSONString(taskAddSignerNodeInfos));
         return subTaskInfo;
     }
 
-    public List<JSONObject> getAddSignerNodeInfos(List taskAddsignerHisNodeInfos, String addsignerType) {
+    public List<JSONObject> getAddSignerNodeInfos(List taskAddSignerHisNodeInfos, String addSignerType) {
         List r = new LinkedList();
-        for (Object taskAddsignerNodeobj : taskAddsignerHisNodeInfos) {
-            JSONObject taskAddSignerNodeInfo = (JSONObject) taskAddsignerNodeobj;
+        for (Object taskAddSignerNodeObj : taskAddSignerHisNodeInfos) {
+            JSONObject taskAddSignerNodeInfo = (JSONObject) taskAddSignerNodeObj;
             String taskDefKey_ = taskAddSignerNodeInfo.getString("taskDefKey");
             String type = taskAddSignerNodeInfo.getString("addSignerType");
-            if (type.equals(addsignerType)) {
+            if (type.equals(addSignerType)) {
                 r.add(taskAddSignerNodeInfo);
             }
         }
@@ -1081,7 +1081,7 @@ public class LorrorixTaskService {
             HistoricVariableInstance historicVariableInstance = historyService.createHistoricVariableInstanceQuery().processInstanceId(processId).variableName("LORRORIX_TASK_ADD_SIGNER_HIS_NODE_INFO").activityInstanceIdIn(new String[]{historicTaskInstance.getActivityInstanceId()}).singleResult();
             HistoricVariableInstance strategyVariableInstance = historyService.createHistoricVariableInstanceQuery().processInstanceId(processId).variableName("LORRORIX_TASK_ADD_SIGNER_STRATEGY:" + newTask.getTaskDefinitionKey()).singleResult();
             if (historicVariableInstance != null) {
-                HistoricVariableInstance addsignerTypeVariableInstance = historyService.createHistoricVariableInstanceQuery().processInstanceId(processId).variableName("ADD_SIGNER_TYPE").activityInstanceIdIn(new String[]{historicTaskInstance.getActivityInstanceId()}).singleResult();
+                HistoricVariableInstance addSignerTypeVariableInstance = historyService.createHistoricVariableInstanceQuery().processInstanceId(processId).variableName("ADD_SIGNER_TYPE").activityInstanceIdIn(new String[]{historicTaskInstance.getActivityInstanceId()}).singleResult();
                 HistoricVariableInstance processorTypeVariableInstance = historyService.createHistoricVariableInstanceQuery().processInstanceId(processId).variableName("PROCESSOR_TYPE").activityInstanceIdIn(new String[]{historicTaskInstance.getActivityInstanceId()}).singleResult();
                 String taskAddSignerHisNodeInfoStr = historicVariableInstance.getValue().toString();
                 JSONArray taskAddSignerHisNodeInfos = JSON.parseArray(taskAddSignerHisNodeInfoStr);
@@ -1104,9 +1104,9 @@ public class LorrorixTaskService {
         if (processInstance == null) {
             throw new BizException(ResultCode.SYSTEM_ERROR, "工作流不存在,请检查后重试");
         }
-        BpmnModelInstance bpmnodelInstance = repositoryService.getBpmnModelInstance(processInstance.getProcessDefinitionId());
+        BpmnModelInstance bpmnModelInstance = repositoryService.getBpmnModelInstance(processInstance.getProcessDefinitionId());
         String taskDefKey = targetTask.getTaskDefinitionKey();
-        FlowNode element = (FlowNode) bpmnodelInstance.getModelElementById(taskDefKey);
+        FlowNode element = (FlowNode) bpmnModelInstance.getModelElementById(taskDefKey);
         if (element == null) {
             throw new BizException(ResultCode.SYSTEM_ERROR, "任务节点不存在,请检查后重试");
         }
@@ -1122,9 +1122,9 @@ public class LorrorixTaskService {
         List<Map> cTaskList = new ArrayList<>();
         List<Map> c1TaskList = new ArrayList<>();
         List<Map> cActList = new ArrayList<>();
-        Set<String> taskMultiInstanceBodyIdIdSet = new HashSet<>();
+        Set<String> taskMultiInstanceBodyIdSet = new HashSet<>();
         List<Task> taskList = taskService.createTaskQuery().processInstanceId(processInstanceId).active().list();
-        ProcessInstanceModificationBuilder re = runtimeService.createProcessInstanceModification(processInstanceId);
+        ProcessInstanceModificationBuilder modification = runtimeService.createProcessInstanceModification(processInstanceId);
         List<Execution> executionList = runtimeService.createExecutionQuery().processInstanceId(processInstanceId).active().list();
         executionList = executionList.stream().filter(e -> (((ExecutionEntity) e).getActivityId() != null && ((ExecutionEntity) e).getActivityInstanceId() != null)).collect(Collectors.toList());
         if (gateWayOpenType != 1) {
@@ -1135,12 +1135,12 @@ public class LorrorixTaskService {
                 Map c = new HashMap();
                 c.put("nodeDefKey", ((ExecutionEntity) e).getActivityId());
                 c.put("activityInstanceId", ((ExecutionEntity) e).getActivityInstanceId());
-                re.cancelActivityInstance(((ExecutionEntity) e).getActivityInstanceId());
+                modification.cancelActivityInstance(((ExecutionEntity) e).getActivityInstanceId());
                 cActList.add(c);
             }
-            startBeforeActivity(re, element);
+            startBeforeActivity(modification, element);
         }
-        SpecifyNodeApprovalGateWay snGateWay = doGateWay(element, processInstanceId, gateWayOpenType, null, re);
+        SpecifyNodeApprovalGateWay snGateWay = doGateWay(element, processInstanceId, gateWayOpenType, null, modification);
         for (Task task : taskList) {
             Map c = new HashMap();
             c.put("taskId", task.getId());
@@ -1158,18 +1158,18 @@ public class LorrorixTaskService {
         }
         // 处理网关内容
         if (gateWayOpenType == 1) {
-            List<Execution> executionList_ = new ArrayList<>();
+            List<Execution> otherBranchExecutions = new ArrayList<>();
             for (SpecifyNodeApprovalGateWay.Gateway gateway : snGateWay.getGatewayList()) {
                 int gateWaySize = gateway.getOtherWayList().size();
                 if (gateWaySize > 0) {
                     for (FlowNode f : gateway.getOtherWayList()) {
-                        List<FlowNode> allNodes_ = new ArrayList<>();
-                        selectInAllNode(f, allNodes_, true, false);
-                        allNodes_.add(f);
+                        List<FlowNode> branchNodes = new ArrayList<>();
+                        selectInAllNode(f, branchNodes, true, false);
+                        branchNodes.add(f);
                         executionList.forEach(e -> {
                             String actId = getActivityId(((ExecutionEntity) e).getActivityId());
-                            if (allNodes_.stream().anyMatch(node -> node.getId().equals(actId))) {
-                                executionList_.add(e);
+                            if (branchNodes.stream().anyMatch(node -> node.getId().equals(actId))) {
+                                otherBranchExecutions.add(e);
                             }
                         });
                     }
@@ -1178,7 +1178,7 @@ public class LorrorixTaskService {
             // executionList是所有活动的节点-需要移除的其他分支的节点
             List<Execution> finalExecutionList = new ArrayList<>();
             finalExecutionList.addAll(executionList);
-            executionList_.forEach(e -> {
+            otherBranchExecutions.forEach(e -> {
                 finalExecutionList.remove(e);
             });
             cancelTaskList = new ArrayList<>();
@@ -1187,35 +1187,35 @@ public class LorrorixTaskService {
                 if (((ExecutionEntity) e).getActivityId() == null && ((ExecutionEntity) e).getActivityInstanceId() != null) {
                     continue;
                 }
-                List<Task> taskList_ = new ArrayList<>();
+                List<Task> executionTaskList = new ArrayList<>();
                 String tId = historyService.createHistoricActivityInstanceQuery().activityInstanceId(((ExecutionEntity) e).getActivityInstanceId()).singleResult().getTaskId();
                 Task task = null;
                 if (tId != null) {
                     task = taskService.createTaskQuery().processInstanceId(processInstanceId).taskId(tId).singleResult();
                 }
                 if (task != null) {
-                    taskList_ = taskService.createTaskQuery().processInstanceId(processInstanceId).taskParentTaskId(task.getId()).list();
-                    taskList_.forEach(t -> {
+                    executionTaskList = taskService.createTaskQuery().processInstanceId(processInstanceId).taskParentTaskId(task.getId()).list();
+                    executionTaskList.forEach(t -> {
                         runtimeService.createProcessInstanceModification(processInstanceId).cancelAllForActivity(t.getTaskDefinitionKey()).execute();
                     });
-                    taskList_.add(task);
+                    executionTaskList.add(task);
                 }
                 //判断执行节点是否为多实例节点
-                Collection<MultiInstanceLoopCharacteristics> childElementsByType = bpmnodelInstance.getModelElementById(((ExecutionEntity) e).getActivityId()).getChildElementsByType(MultiInstanceLoopCharacteristics.class);
+                Collection<MultiInstanceLoopCharacteristics> childElementsByType = bpmnModelInstance.getModelElementById(((ExecutionEntity) e).getActivityId()).getChildElementsByType(MultiInstanceLoopCharacteristics.class);
                 //子节点中存在多实例节点，且任务节点不为空
                 if (CollUtil.isNotEmpty(childElementsByType) && task != null) {
                     //查找多实例包围节点
                     String multiInstanceBodyId = findMultiInstanceBodyId(tree, ((ExecutionEntity) e).getActivityId());
-                    if (!taskMultiInstanceBodyIdIdSet.contains(multiInstanceBodyId)) {
-                        re.cancelActivityInstance(multiInstanceBodyId);
+                    if (!taskMultiInstanceBodyIdSet.contains(multiInstanceBodyId)) {
+                        modification.cancelActivityInstance(multiInstanceBodyId);
                         //同一多实例包围节点只取消一次
-                        taskMultiInstanceBodyIdIdSet.add(multiInstanceBodyId);
+                        taskMultiInstanceBodyIdSet.add(multiInstanceBodyId);
                     }
                 } else {
                     Map c = new HashMap();
                     c.put("nodeDefKey", ((ExecutionEntity) e).getActivityId());
                     c.put("activityInstanceId", ((ExecutionEntity) e).getActivityInstanceId());
-                    re.cancelActivityInstance(((ExecutionEntity) e).getActivityInstanceId());
+                    modification.cancelActivityInstance(((ExecutionEntity) e).getActivityInstanceId());
                     cActList.add(c);
                 }
                 if (taskDTO.getTaskId().equals(tId)) {
@@ -1224,7 +1224,7 @@ public class LorrorixTaskService {
                     taskService.createComment(tId, processInstanceId, "autoreturn@@:" + message);
                 }
                 if (task != null) {
-                    for (Task t : taskList_) {
+                    for (Task t : executionTaskList) {
                         Map c = new HashMap();
                         c.put("taskId", t.getId());
                         c.put("taskDefKey", t.getTaskDefinitionKey());
@@ -1235,22 +1235,22 @@ public class LorrorixTaskService {
                     }
                 }
             }
-            startBeforeActivity(re, element);
-            re.execute();
+            startBeforeActivity(modification, element);
+            modification.execute();
             for (SpecifyNodeApprovalGateWay.Gateway gateway : snGateWay.getGatewayList()) {
                 //是否存在其他分支
                 int gateWaySize = gateway.getOtherWayList().size();
                 if (gateWaySize > 0) {
                     for (FlowNode f : gateway.getOtherWayList()) {
                         //其他分支包含的节点
-                        List<FlowNode> allNodes_ = new ArrayList<>();
-                        selectInAllNode(f, allNodes_, true, false);
-                        allNodes_.add(f);
+                        List<FlowNode> branchNodes = new ArrayList<>();
+                        selectInAllNode(f, branchNodes, true, false);
+                        branchNodes.add(f);
                         //当前该分支存在执行节点
                         AtomicBoolean hasMatch = new AtomicBoolean(false);
                         executionList.forEach(e -> {
                             String actId = getActivityId(((ExecutionEntity) e).getActivityId());
-                            if (allNodes_.stream().anyMatch(node -> node.getId().equals(actId))) {
+                            if (branchNodes.stream().anyMatch(node -> node.getId().equals(actId))) {
                                 hasMatch.set(true);
                             }
                         });
@@ -1262,16 +1262,16 @@ public class LorrorixTaskService {
                 }
             }
         } else {
-            re.execute();
+            modification.execute();
         }
         if (snGateWay.getGatewayList().size() > 0) {
             for (SpecifyNodeApprovalGateWay.Gateway gateway : snGateWay.getGatewayList()) {
                 for (FlowNode node : gateway.getOtherWayList()) {
-                    List<FlowNode> allNodes_ = new ArrayList<>();
-                    selectInAllNode(node, allNodes_, true, true);
-                    allNodes_.add(node);
+                    List<FlowNode> branchNodes = new ArrayList<>();
+                    selectInAllNode(node, branchNodes, true, true);
+                    branchNodes.add(node);
                     c1TaskList.forEach(t -> {
-                        if (allNodes_.stream().anyMatch(flowNode -> flowNode.getId().equals(getActivityId((String) (t.get("taskDefKey")))))) {
+                        if (branchNodes.stream().anyMatch(flowNode -> flowNode.getId().equals(getActivityId((String) (t.get("taskDefKey")))))) {
                             fTaskList.add(t);
                         }
                     });
@@ -1321,14 +1321,14 @@ public class LorrorixTaskService {
                 }
             }
         }
-        List<FlowNode> lastBackTaskNodeList_ = new ArrayList<>();
+        List<FlowNode> finishedLastBackTaskNodeList = new ArrayList<>();
         for (FlowNode f : lastBackTaskNodeList) {
             if (historyService.createHistoricActivityInstanceQuery().processInstanceId(processInstance.getId()).activityId(f.getId()).finished().count() > 0) {
-                lastBackTaskNodeList_.add(f);
+                finishedLastBackTaskNodeList.add(f);
             }
         }
         Set<String> lastTaskDef = new HashSet<>();
-        lastBackTaskNodeList_.forEach(t -> {
+        finishedLastBackTaskNodeList.forEach(t -> {
             //已完成的节点标识为finished
             lastTaskDef.add(getActivityId(t.getId()) + "#@@finished");
         });
@@ -1405,31 +1405,31 @@ public class LorrorixTaskService {
         return result;
     }
 
-    public void startBeforeActivity(ProcessInstanceModificationBuilder re, FlowNode element) {
+    public void startBeforeActivity(ProcessInstanceModificationBuilder modification, FlowNode element) {
         UserTask userTask = (UserTask) element;
-        MultiInstanceLoopCharacteristics next = null;
+        MultiInstanceLoopCharacteristics loopCharacteristics = null;
         try {
             Collection<MultiInstanceLoopCharacteristics> childElementsByType = userTask.getChildElementsByType(MultiInstanceLoopCharacteristics.class);
             Iterator iterator = childElementsByType.iterator();
             while (iterator.hasNext()) {
-                MultiInstanceLoopCharacteristics multiInstanceLoopcharacteristics = (MultiInstanceLoopCharacteristics) iterator.next();
-                log.info("DelegateExecution multiInstanceLoopCharacteristics: {}", multiInstanceLoopcharacteristics.getId());
-                next = multiInstanceLoopcharacteristics;
-                if (next != null) break;
+                MultiInstanceLoopCharacteristics multiInstanceLoopCharacteristics = (MultiInstanceLoopCharacteristics) iterator.next();
+                log.info("DelegateExecution multiInstanceLoopCharacteristics: {}", multiInstanceLoopCharacteristics.getId());
+                loopCharacteristics = multiInstanceLoopCharacteristics;
+                if (loopCharacteristics != null) break;
             }
         } catch (Exception e) {
-            re.startBeforeActivity(element.getId());
+            modification.startBeforeActivity(element.getId());
             return;
         }
-        if (next == null) {
-            re.startBeforeActivity(element.getId());
+        if (loopCharacteristics == null) {
+            modification.startBeforeActivity(element.getId());
             return;
         }
         String key = element.getId() + "#multiInstanceBody";
-        re.startBeforeActivity(key);
+        modification.startBeforeActivity(key);
     }
 
-    public SpecifyNodeApprovalGateWay doGateWay(FlowNode element, String processInstanceId, int gateWayOpenType, List<Execution> executionList, ProcessInstanceModificationBuilder re) throws BizException {
+    public SpecifyNodeApprovalGateWay doGateWay(FlowNode element, String processInstanceId, int gateWayOpenType, List<Execution> executionList, ProcessInstanceModificationBuilder modification) throws BizException {
         SpecifyNodeApprovalGateWay snGateWay = new SpecifyNodeApprovalGateWay(element);
         getOutParallelGateway(snGateWay, element);
         if (snGateWay.getGatewayList().size() > 0) {
@@ -1440,7 +1440,7 @@ public class LorrorixTaskService {
                     if (gateWayOpenType != 1) {
                         for (int i = 0; i < gateWaySize; i++) {
                             //为每个其他分支激活一次网关
-                            re.startBeforeActivity(gateway.getGatewayNode().getId());
+                            modification.startBeforeActivity(gateway.getGatewayNode().getId());
                         }
                     }
                 }
