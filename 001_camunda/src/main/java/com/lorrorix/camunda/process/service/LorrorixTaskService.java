@@ -182,7 +182,6 @@ public class LorrorixTaskService {
                 if (historicActivityInstances.isEmpty()) {
                     throw new BizException(ResultCode.SYSTEM_ERROR, "任务无法取回,已存在完成的后续任务");
                 }
-                String executionId = historicActivityInstances.get(0).getExecutionId();
                 modification.cancelActivityInstance(historicActivityInstances.get(0).getId());
             } else {
                 inNodes.forEach(flowNode -> modification.startBeforeActivity(nextParallelGateway.getId()));
@@ -247,8 +246,7 @@ public class LorrorixTaskService {
         List<FlowNode> node = new ArrayList<>();
         while (entries.hasNext()) {
             SequenceFlow flow = entries.next();
-            FlowNode element1 = (FlowNode) flow.getTarget();
-            node.add(element1);
+            node.add(flow.getTarget());
         }
         for (FlowNode flowElement : node) {
             if (Objects.equals(flowElement.getElementType().getTypeName(), "parallelGateway")) {
@@ -347,8 +345,7 @@ public class LorrorixTaskService {
         List<FlowNode> node = new ArrayList<>();
         while (entries.hasNext()) {
             SequenceFlow flow = entries.next();
-            FlowNode element1 = (FlowNode) flow.getSource();
-            node.add(element1);
+            node.add(flow.getSource());
         }
         List<FlowNode> flowElementList = new ArrayList<>();
         if (!Objects.equals(element.getElementType().getTypeName(), "parallelGateway")) {
@@ -380,7 +377,7 @@ public class LorrorixTaskService {
                 if (gateWayIncoming.size() == 1) {
                     Collection<SequenceFlow> sequenceOut = flowElement.getOutgoing();
                     for (SequenceFlow flow : sequenceOut) {
-                        FlowNode outElement = (FlowNode) flow.getTarget();
+                        FlowNode outElement = flow.getTarget();
                         if (Objects.equals(outElement.getId(), flowElement.getId())) {
                             continue;
                         }
@@ -402,7 +399,7 @@ public class LorrorixTaskService {
             } else {
                 Collection<SequenceFlow> sequenceOut = element.getOutgoing();
                 for (SequenceFlow flow : sequenceOut) {
-                    FlowNode outElement = (FlowNode) flow.getTarget();
+                    FlowNode outElement = flow.getTarget();
                     selectCancelNode(outElement, cancelNode, activities);
                 }
             }
@@ -443,7 +440,7 @@ public class LorrorixTaskService {
                 // 当前节点不在流程定义中，直接删除任务
                 taskService.deleteTask(currentTask.getId());
             }
-            selectStartNodeByTargetNode((FlowNode) targetTaskNode.getSucceedingNodes().singleResult(), startNode, allHistoricTaskList, activities, cancelNode);
+            selectStartNodeByTargetNode(targetTaskNode.getSucceedingNodes().singleResult(), startNode, allHistoricTaskList, activities, cancelNode);
             if (startNode.size() > 0) {
                 taskService.createComment(currentTask.getId(), processInstanceId, "return@@:" + message);
                 identityService.setAuthenticatedUserId(userId);
@@ -625,8 +622,7 @@ public class LorrorixTaskService {
         List<FlowNode> node = new ArrayList<>();
         while (entries.hasNext()) {
             SequenceFlow flow = entries.next();
-            FlowNode element1 = (FlowNode) flow.getSource();
-            node.add(element1);
+            node.add(flow.getSource());
         }
         List<FlowNode> flowElementList = new ArrayList<>();
         if (!Objects.equals(element.getElementType().getTypeName(), "parallelGateway")) {
@@ -659,7 +655,7 @@ public class LorrorixTaskService {
                 if (gateWayIncoming.size() == 1) {
                     Collection<SequenceFlow> sequenceOut = flowElement.getOutgoing();
                     for (SequenceFlow flow : sequenceOut) {
-                        FlowNode outElement = (FlowNode) flow.getTarget();
+                        FlowNode outElement = flow.getTarget();
                         if (Objects.equals(outElement.getId(), flowElement.getId())) {
                             continue;
                         }
@@ -676,8 +672,7 @@ public class LorrorixTaskService {
         List<FlowNode> node = new ArrayList<>();
         while (entries.hasNext()) {
             SequenceFlow flow = entries.next();
-            FlowNode element1 = (FlowNode) flow.getSource();
-            node.add(element1);
+            node.add(flow.getSource());
         }
         for (FlowNode flowElement : node) {
             if (allNode.contains(flowElement)) {
@@ -722,8 +717,7 @@ public class LorrorixTaskService {
         List<FlowNode> node = new ArrayList<>();
         while (entries.hasNext()) {
             SequenceFlow flow = entries.next();
-            FlowNode element1 = (FlowNode) flow.getTarget();
-            node.add(element1);
+            node.add(flow.getTarget());
         }
         for (FlowNode flowElement : node) {
             if (allNode.contains(flowElement)) {
@@ -748,13 +742,12 @@ public class LorrorixTaskService {
      * @param processInstanceId 流程实例ID
      */
     private List<HistoricActivityInstance> historyCompleteUserTaskOrderByDesc(String processInstanceId) {
-        List<HistoricActivityInstance> list = historyService.createHistoricActivityInstanceQuery()
+        return historyService.createHistoricActivityInstanceQuery()
                 .activityType("userTask")
                 .processInstanceId(processInstanceId)
                 .finished()
                 .orderByHistoricActivityInstanceEndTime().desc()
                 .list();
-        return list;
     }
 
     /**
@@ -763,12 +756,11 @@ public class LorrorixTaskService {
      * @param processInstanceId 流程实例ID
      */
     public List<HistoricActivityInstance> historyCompleteTaskOrderByDesc(String processInstanceId) {
-        List<HistoricActivityInstance> list = historyService.createHistoricActivityInstanceQuery()
+        return historyService.createHistoricActivityInstanceQuery()
                 .processInstanceId(processInstanceId)
                 .finished()
                 .orderByHistoricActivityInstanceEndTime().desc()
                 .list();
-        return list;
     }
 
     /**
@@ -777,12 +769,11 @@ public class LorrorixTaskService {
      * @param processInstanceId 流程实例ID
      */
     private List<HistoricActivityInstance> historyCancelTaskOrderByDesc(String processInstanceId) {
-        List<HistoricActivityInstance> list = historyService.createHistoricActivityInstanceQuery()
+        return historyService.createHistoricActivityInstanceQuery()
                 .processInstanceId(processInstanceId)
                 .canceled()
                 .orderByHistoricActivityInstanceEndTime().desc()
                 .list();
-        return list;
     }
 
     /**
@@ -791,11 +782,10 @@ public class LorrorixTaskService {
      * @param processInstanceId 流程实例ID
      */
     public List<HistoricActivityInstance> activityTask(String processInstanceId) {
-        List<HistoricActivityInstance> list = historyService.createHistoricActivityInstanceQuery()
+        return historyService.createHistoricActivityInstanceQuery()
                 .processInstanceId(processInstanceId)
                 .unfinished()
                 .list();
-        return list;
     }
 
     /**
@@ -819,11 +809,10 @@ public class LorrorixTaskService {
         if (StringUtils.isBlank(key)) {
             return "";
         }
-        String activityId = key;
-        if (activityId.indexOf("#") > 0) {
-            return activityId.substring(0, activityId.indexOf("#"));
+        if (key.indexOf("#") > 0) {
+            return key.substring(0, key.indexOf("#"));
         }
-        return activityId;
+        return key;
     }
 
     public int checkNodeType(String processId, String taskId, String taskDefKey) {
@@ -1066,7 +1055,6 @@ public class LorrorixTaskService {
         List r = new LinkedList();
         for (Object taskAddSignerNodeObj : taskAddSignerHisNodeInfos) {
             JSONObject taskAddSignerNodeInfo = (JSONObject) taskAddSignerNodeObj;
-            String taskDefKey_ = taskAddSignerNodeInfo.getString("taskDefKey");
             String type = taskAddSignerNodeInfo.getString("addSignerType");
             if (type.equals(addSignerType)) {
                 r.add(taskAddSignerNodeInfo);
@@ -1293,7 +1281,6 @@ public class LorrorixTaskService {
         List<FlowNode> gateWayNodeList = new ArrayList<>();
         for (Map m : cActList) {
             String nodeDefKey = ((String) m.get("nodeDefKey"));
-            String activityInstanceId = ((String) m.get("activityInstanceId"));
             BpmnModelInstance bpmnModelInstance = repositoryService.getBpmnModelInstance(processInstance.getProcessDefinitionId());
             FlowNode element = (FlowNode) bpmnModelInstance.getModelElementById(nodeDefKey);
             if (Objects.equals(element.getElementType().getTypeName(), "userTask")) {
@@ -1335,8 +1322,7 @@ public class LorrorixTaskService {
         userTaskNodeList.forEach(t -> {
             lastTaskDef.add(getActivityId(t.getId()));
         });
-        String lastTaskDefKey = String.join(",", lastTaskDef);
-        return lastTaskDefKey;
+        return String.join(",", lastTaskDef);
     }
 
     public void updateBackStrategy(String processId, String firstTaskKey, String lastTaskDefKey) {
@@ -1456,8 +1442,7 @@ public class LorrorixTaskService {
         List<FlowNode> node = new ArrayList<>();
         while (entries.hasNext()) {
             SequenceFlow flow = entries.next();
-            FlowNode element1 = (FlowNode) flow.getTarget();
-            node.add(element1);
+            node.add(flow.getTarget());
         }
         for (FlowNode flowElement : node) {
             if (Objects.equals(flowElement.getElementType().getTypeName(), "parallelGateway")) {
