@@ -78,18 +78,18 @@ public class ParseTaskExecutor {
         long taskId = task.getId();
         long projectId = task.getProjectId();
 
-        // Stage 1: Scan -> SourceIndexContext + collect MethodIndex rows
+        // Scan -> SourceIndexContext + collect MethodIndex rows
         updateTaskStatus(task, TaskStatus.INDEXING.name(), null);
         SourceIndexContext ctx = new SourceIndexContext();
         List<LowcodeCodeVisualWarningLogEntity> warnings = Collections.synchronizedList(new ArrayList<>());
         List<LowcodeCodeVisualMethodIndexEntity> methodIndexList = Collections.synchronizedList(new ArrayList<>());
 
-        // Step 1-2: Collect java files, count modules
+        // Collect java files, count modules
         List<File> javaFiles = projectScanManager.collectJavaFiles(sourceRoot);
         task.setTotalFileCount(javaFiles.size());
         task.setTotalModuleCount(projectScanManager.countModules(sourceRoot));
 
-        // Step 3: Multi-thread full scan in batches
+        // Multi-thread full scan in batches
         ExecutorService scanPool = Executors.newFixedThreadPool(SCAN_THREADS,
                 r -> new Thread(r, "vis-scan-" + taskId));
         try {
@@ -121,23 +121,23 @@ public class ParseTaskExecutor {
         log.info("Scan completed, taskId={}, files={}, methods={}", taskId, javaFiles.size(), methodIndexList.size());
         javaFiles = null; // release file list
 
-        // Stage 2: Resolve Controller->Service pending links now that scan results are available
+        // Resolve Controller->Service pending links now that scan results are available
         int resolved = ctx.resolvePendingControllerLinks();
         if (resolved > 0) {
             log.info("Resolved {} pending controller-service links", resolved);
         }
 
-        // Stage 2.5: Enrich service entry MethodIndex rows with Controller HTTP metadata
+        // Enrich service entry MethodIndex rows with Controller HTTP metadata
         enrichServiceEntryWithControllerMeta(methodIndexList, ctx);
 
-        // Stage 3.5: Paradigm level detection for all service methods
+        // Paradigm level detection for all service methods
         executeParadigmDetection(ctx, taskId, warnings, projectId);
 
         // Continue with translate
         task.setTotalMethodCount(methodIndexList.size());
         updateTaskStatus(task, TaskStatus.PARSING.name(), null);
 
-        // Step 6-7: Translate all methods and persist incrementally (batch by 50)
+        // Translate all methods and persist incrementally (batch by 50)
         List<LowcodeCodeVisualGraphStoreEntity> graphBuffer = Collections.synchronizedList(new ArrayList<>());
         Map<String, Long> graphStoreIdMap = new ConcurrentHashMap<>();
         Set<String> classesWithGraphs = ConcurrentHashMap.newKeySet();
@@ -247,15 +247,15 @@ public class ParseTaskExecutor {
             }
         }
 
-        // Stage 4: Release methodDeclIndex — AST no longer needed after translation
+        // Release methodDeclIndex — AST no longer needed after translation
         ctx.releaseMethodDeclIndex();
         log.info("MethodDecl index released after translation, taskId={}", taskId);
 
-        // Step 7: Flush remaining graphs (final batch)
+        // Flush remaining graphs (final batch)
         updateTaskStatus(task, TaskStatus.ASSEMBLING.name(), null);
         flushGraphBuffer(graphBuffer, totalGraphCount, graphStoreIdMap, layoutAborted, failedCount);
 
-        // Step 7.5: Check for layout failure — rollback & abort if triggered
+        // Check for layout failure — rollback & abort if triggered
         if (layoutAborted.get()) {
             log.error("Layout failure detected for taskId={}, rolling back graph_store data and aborting pipeline", taskId);
             try {
@@ -303,7 +303,7 @@ public class ParseTaskExecutor {
             addWarning(warnings, projectId, taskId, "", "ASSEMBLE", "MODULE_CREATE_FAILED", e.getMessage());
         }
 
-        // Step 8: Persist MethodIndex & Warnings
+        // Persist MethodIndex & Warnings
         batchInsertMethodIndex(methodIndexList);
         if (!warnings.isEmpty()) {
             batchInsertWarnings(warnings);
@@ -320,7 +320,7 @@ public class ParseTaskExecutor {
         log.info("Intermediate data released after persist, taskId={}, graphs={}, methods={}, warnings={}",
                 taskId, graphCount, methodCount, warningCount);
 
-        // Step 9: Update task stats
+        // Update task stats
         task.setTranslatedMethodCount(translatedCount.get());
         task.setReusedMethodCount(reusedCount.get());
         task.setWarningCount(warningCount);
@@ -444,7 +444,7 @@ public class ParseTaskExecutor {
     }
 
     /**
-     * Stage 3.5: Detect paradigm level for all service methods.
+     * Detect paradigm level for all service methods.
      * Results are registered into SourceIndexContext for translation to inject into graphs.
      */
     private void executeParadigmDetection(SourceIndexContext ctx, long taskId,
@@ -552,7 +552,7 @@ public class ParseTaskExecutor {
     }
 
     /**
-     * Stage 2.5: For methods linked from a controller, enrich MethodIndex rows with HTTP metadata
+     * For methods linked from a controller, enrich MethodIndex rows with HTTP metadata
      * from ControllerServiceLink (httpMethod, url, input/output params).
      */
     private void enrichServiceEntryWithControllerMeta(
