@@ -332,7 +332,7 @@ public class ParseTaskExecutor {
     private void maybeFlushGraphBuffer(List<LowcodeCodeVisualGraphStoreEntity> buffer,
                                        AtomicInteger totalCount, Map<String, Long> graphStoreIdMap,
                                        AtomicBoolean layoutAborted, AtomicInteger failedCount) {
-        if (buffer.size() >= 50) {
+        if (buffer.size() >= GRAPH_FLUSH_SIZE) {
             flushGraphBuffer(buffer, totalCount, graphStoreIdMap, layoutAborted, failedCount);
         }
     }
