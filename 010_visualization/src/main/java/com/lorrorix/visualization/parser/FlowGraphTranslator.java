@@ -1190,7 +1190,7 @@ public class FlowGraphTranslator {
 
         // method()：当前类方法调用（scope 缺失）
         if (call.getScope().isEmpty()) {
-            return resolveScopelesMethodKey(methodName);
+            return resolveScopelessMethodKey(methodName);
         }
 
         String scopeExpr = call.getScope().get().toString();
@@ -1234,7 +1234,7 @@ public class FlowGraphTranslator {
      * <p>
      * 遍历类继承链（最多 10 层），尝试匹配方法名。
      */
-    private String resolveScopelesMethodKey(String methodName) {
+    private String resolveScopelessMethodKey(String methodName) {
         if (currentClassFqn == null) return null;
 
         String prefix = methodName + "(";

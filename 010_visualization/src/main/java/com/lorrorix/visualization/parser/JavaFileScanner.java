@@ -96,26 +96,26 @@ public class JavaFileScanner {
             for (ClassOrInterfaceDeclaration clazz : cu.findAll(ClassOrInterfaceDeclaration.class)) {
                 // DAO 接口收录：接口中所有方法标记 codeLayer=DAO, isExpandable=false
                 if (clazz.isInterface()) {
-                    String ifClassName = clazz.getNameAsString();
-                    String ifFullClassName = packageName.isEmpty() ? ifClassName : packageName + "." + ifClassName;
-                    boolean isDaoInterface = ctx.isDaoClass(ifClassName)
-                            || DAO_CLASS_SUFFIXES.stream().anyMatch(ifClassName::endsWith)
-                            || DAO_PACKAGE_SEGMENTS.stream().anyMatch(ifFullClassName::contains);
+                    String interfaceName = clazz.getNameAsString();
+                    String interfaceFullName = packageName.isEmpty() ? interfaceName : packageName + "." + interfaceName;
+                    boolean isDaoInterface = ctx.isDaoClass(interfaceName)
+                            || DAO_CLASS_SUFFIXES.stream().anyMatch(interfaceName::endsWith)
+                            || DAO_PACKAGE_SEGMENTS.stream().anyMatch(interfaceFullName::contains);
                     if (isDaoInterface) {
-                        ctx.registerDaoClass(ifFullClassName);
+                        ctx.registerDaoClass(interfaceFullName);
                         for (MethodDeclaration method : clazz.getMethods()) {
                             String sig = MethodSignatureUtil.normalize(method);
-                            String methodKey = ifFullClassName + "#" + sig;
+                            String methodKey = interfaceFullName + "#" + sig;
                             int startLine = method.getBegin().map(p -> p.line).orElse(0);
-                            ctx.indexMethodLightweight(methodKey, javaFile.getAbsolutePath(), ifFullClassName,
+                            ctx.indexMethodLightweight(methodKey, javaFile.getAbsolutePath(), interfaceFullName,
                                     startLine, sig);
                             LowcodeCodeVisualMethodIndexEntity idx = new LowcodeCodeVisualMethodIndexEntity();
                             idx.setProjectId(projectId);
                             idx.setTaskId(taskId);
                             idx.setModuleName(moduleName);
                             idx.setPackageName(packageName);
-                            idx.setClassName(ifClassName);
-                            idx.setFullClassName(ifFullClassName);
+                            idx.setClassName(interfaceName);
+                            idx.setFullClassName(interfaceFullName);
                             idx.setMethodName(method.getNameAsString());
                             idx.setMethodSignature(sig);
                             idx.setMethodKey(methodKey);
@@ -357,16 +357,16 @@ public class JavaFileScanner {
                             .anyMatch(a -> "LogRecord".equals(a.getNameAsString()));
 
                     // 检查非可展开注解（仍入库，但标记为 DEGRADED）
-                    boolean hasAsync = method.getAnnotations().stream()
+                    boolean hasNonExpandableAnnotation = method.getAnnotations().stream()
                             .anyMatch(a -> NON_EXPANDABLE_ANNOTATIONS.contains(a.getNameAsString()));
-                    if (hasAsync) {
+                    if (hasNonExpandableAnnotation) {
                         // 标记为 DEGRADED 但保留入库（作为非展开节点）
                         idx.setParseStatus("DEGRADED");
-                        String asyncType = method.getAnnotations().stream()
+                        String nonExpandableAnnotation = method.getAnnotations().stream()
                                 .filter(a -> NON_EXPANDABLE_ANNOTATIONS.contains(a.getNameAsString()))
                                 .findFirst().map(a -> a.getNameAsString()).orElse("Async");
-                        addWarning(warnings, methodKey, "SCAN", asyncType.toUpperCase() + "_NOT_EXPANDED",
-                                "Method annotated with @" + asyncType + ", not expanded in phase 1", javaFile.getAbsolutePath(),
+                        addWarning(warnings, methodKey, "SCAN", nonExpandableAnnotation.toUpperCase() + "_NOT_EXPANDED",
+                                "Method annotated with @" + nonExpandableAnnotation + ", not expanded in phase 1", javaFile.getAbsolutePath(),
                                 idx.getStartLine(), idx.getEndLine());
                     }
 
