@@ -59,7 +59,7 @@ public class AtomicMethodDetector {
      * 检测逻辑：
      * 1. 不包含 IfStmt / ForStmt / WhileStmt / TryStmt 等控制流
      * 2. 包含以下任一模式：
-     *    a. XxxConf 声明 → setXxx() → execute(conf)（componentService.getComponent 模式）
+     *    a. XxxConf 声明 → setXxx() → execute(conf)（componentService.get 模式）
      *    b. 直接调用 jsProcess/logProcess（直接流程调用模式）
      *
      * @param method    方法声明
@@ -91,7 +91,7 @@ public class AtomicMethodDetector {
                 .filter(s -> !s.isEmpty()).orElse(null);
         }
 
-        // 尝试检测 componentService.getComponent 模式
+        // 尝试检测 componentService.get 模式
         AtomicMethodInfo confResult = detectConfExecutePattern(stmts, methodKey);
         if (confResult != null) {
             confResult.setMethodName(methodName);
@@ -109,7 +109,7 @@ public class AtomicMethodDetector {
     }
 
     /**
-     * 检测 componentService.getComponent 模式的原子方法。
+     * 检测 componentService.get 模式的原子方法。
      * <p>
      * 识别模式：<br>
      * {@code XxxConf conf = ...} → {@code conf.setXxx()} → {@code execute(conf)}<br>
@@ -130,7 +130,7 @@ public class AtomicMethodDetector {
             if (!(stmt instanceof ExpressionStmt exprStmt)) {
                 // return 语句仅允许为执行调用
                 if (stmt instanceof ReturnStmt returnStmt) {
-                    // return componentService.getComponent(...).execute(conf) 模式：执行调用嵌套在 return 中
+                    // return componentService.get(...).execute(conf) 模式：执行调用嵌套在 return 中
                     if (returnStmt.getExpression().isPresent()
                         && returnStmt.getExpression().get() instanceof MethodCallExpr retCall) {
                         String chainCompName = extractComponentNameFromExecuteChain(retCall);
@@ -177,7 +177,7 @@ public class AtomicMethodDetector {
                     continue;
                 }
 
-                // 模式B：ProductSensitiveService comp = componentService.getComponent(...) 类变量声明
+                // 模式B：ProductSensitiveService comp = componentService.get(...) 类变量声明
                 if (variable.getInitializer().isPresent()) {
                     Expression init = variable.getInitializer().get();
                     String extracted = extractComponentNameFromGetCall(init);
@@ -202,7 +202,7 @@ public class AtomicMethodDetector {
                     continue;
                 }
 
-                // componentService.getComponent(...).execute(...) —— 链式调用
+                // componentService.get(...).execute(...) —— 链式调用
                 String chainCompName = extractComponentNameFromExecuteChain(call);
                 if (chainCompName != null) {
                     componentName = chainCompName;
@@ -349,9 +349,9 @@ public class AtomicMethodDetector {
     }
 
     /**
-     * 从 componentService.getComponent(...) 调用中提取组件名。
+     * 从 componentService.get(...) 调用中提取组件名。
      *
-     * @param expr Expression（可能是 componentService.getComponent 调用本身）
+     * @param expr Expression（可能是 componentService.get 调用本身）
      * @return 组件名，不是 componentService 调用返回 null
      */
     private static String extractComponentNameFromGetCall(Expression expr) {
@@ -364,7 +364,7 @@ public class AtomicMethodDetector {
     }
 
     /**
-     * 从 componentService.getComponent(...).execute(...) 链式调用中提取组件名。
+     * 从 componentService.get(...).execute(...) 链式调用中提取组件名。
      *
      * @param call 方法调用
      * @return 组件名，不匹配返回 null
@@ -378,7 +378,7 @@ public class AtomicMethodDetector {
             return null;
         }
         Expression scope = call.getScope().get();
-        // componentService.getComponent(...).execute(...) 链式调用
+        // componentService.get(...).execute(...) 链式调用
         if (scope instanceof MethodCallExpr getCall) {
             if (ProcessCallTranslator.isComponentServiceGetCall(getCall)) {
                 return ProcessCallTranslator.extractComponentName(getCall);

@@ -14,7 +14,7 @@ public class AtomicMethodInfo {
 
     /** 方法签名键 */
     private String methodKey;
-    /** 组件名（来自 componentService.getComponent）或方法名（来自 jsProcess/logProcess） */
+    /** 组件名（来自 componentService.get）或方法名（来自 jsProcess/logProcess） */
     private String componentName;
     /** 配置类名或 null（直接流程调用无 conf） */
     private String confClassName;

@@ -102,7 +102,7 @@ public class FlowGraphTranslator {
      * 翻译方法体为 FlowGraph
      *
      * @param methodKey FQN#method(ParamTypes) 格式签名
-     * @param graphType MAIN 或 SUB
+     * @param graphType 图类型（如 WEB_ENDPOINT_FLOW）
      * @return MethodFlowGraph 或 null（方法不在索引中时）
      */
     public MethodFlowGraph translate(String methodKey, GraphType graphType) {
@@ -1349,7 +1349,7 @@ public class FlowGraphTranslator {
 
     /**
      * 提取组件获取调用的变量声明名
-     * 从声明语句（如 SmsFactory smsFactory = getComponent("comp.key")）提取 smsFactory
+     * 从声明语句（如 SmsFactory smsFactory = componentService.get("comp.key")）提取 smsFactory
      */
     private String extractComponentDeclVarName(Statement stmt) {
         if (stmt instanceof ExpressionStmt) {
