@@ -527,7 +527,7 @@ public class NodeFactory {
 
             Map<String, Object> model = buildFormConfigDataModel(node, graph);
 
-            java.io.StringWriter writer = new java.io.StringWriter();
+            StringWriter writer = new StringWriter();
             template.process(model, writer);
             return writer.toString().trim();
 
@@ -556,7 +556,7 @@ public class NodeFactory {
                     + node.getNodeType() + ", template=" + templateName + ".ftl: " + e.getMessage(), e);
         }
 
-        java.io.StringWriter writer = new java.io.StringWriter();
+        StringWriter writer = new StringWriter();
         try {
             template.process(model, writer);
         } catch (TemplateException | IOException e) {

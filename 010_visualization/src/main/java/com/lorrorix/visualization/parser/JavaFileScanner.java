@@ -29,37 +29,37 @@ public class JavaFileScanner {
 
     private static final Logger log = LoggerFactory.getLogger(JavaFileScanner.class);
 
-    private static final java.util.Set<String> CONTROLLER_ANNOTATIONS = Set.of("RestController", "Controller");
+    private static final Set<String> CONTROLLER_ANNOTATIONS = Set.of("RestController", "Controller");
 
-    private static final java.util.Set<String> ADVICE_ANNOTATIONS = Set.of("RestControllerAdvice", "ControllerAdvice");
+    private static final Set<String> ADVICE_ANNOTATIONS = Set.of("RestControllerAdvice", "ControllerAdvice");
 
-    private static final java.util.Set<String> HTTP_METHOD_ANNOTATIONS = Set.of(
+    private static final Set<String> HTTP_METHOD_ANNOTATIONS = Set.of(
             "GetMapping", "PostMapping", "PutMapping", "DeleteMapping", "PatchMapping", "RequestMapping");
 
-    private static final java.util.Set<String> SERVICE_ANNOTATIONS = Set.of("Service", "Repository");
+    private static final Set<String> SERVICE_ANNOTATIONS = Set.of("Service", "Repository");
 
-    private static final java.util.Set<String> EXTERNAL_ANNOTATIONS = Set.of("FeignClient", "DubboReference", "Reference");
+    private static final Set<String> EXTERNAL_ANNOTATIONS = Set.of("FeignClient", "DubboReference", "Reference");
 
-    private static final java.util.Set<String> NON_EXPANDABLE_ANNOTATIONS = Set.of(
+    private static final Set<String> NON_EXPANDABLE_ANNOTATIONS = Set.of(
             "Async", "Scheduled", "EventListener", "TransactionalEventListener",
             "ExceptionHandler");
 
-    private static final java.util.Set<String> COMPONENT_ANNOTATIONS = Set.of(
+    private static final Set<String> COMPONENT_ANNOTATIONS = Set.of(
             "Controller", "RestController", "Service", "Repository", "Component");
 
-    private static final java.util.Set<String> INJECTION_ANNOTATIONS = Set.of("Autowired", "Resource");
+    private static final Set<String> INJECTION_ANNOTATIONS = Set.of("Autowired", "Resource");
 
-    private static final java.util.Set<String> DAO_CLASS_SUFFIXES = Set.of("Dao", "Mapper", "Repository");
+    private static final Set<String> DAO_CLASS_SUFFIXES = Set.of("Dao", "Mapper", "Repository");
 
-    private static final java.util.Set<String> DAO_PACKAGE_SEGMENTS = Set.of(".dao.", ".mapper.");
+    private static final Set<String> DAO_PACKAGE_SEGMENTS = Set.of(".dao.", ".mapper.");
 
-    private static final java.util.Set<String> CONFIG_ANNOTATIONS = Set.of("Configuration", "ConfigurationProperties");
+    private static final Set<String> CONFIG_ANNOTATIONS = Set.of("Configuration", "ConfigurationProperties");
 
-    private static final java.util.Set<String> JAVABEAN_SUFFIXES = Set.of("VO", "DTO", "Entity", "PO", "DO", "Request", "Response", "Conf", "Config");
+    private static final Set<String> JAVABEAN_SUFFIXES = Set.of("VO", "DTO", "Entity", "PO", "DO", "Request", "Response", "Conf", "Config");
 
-    private static final java.util.Set<String> JAVABEAN_PACKAGE_SEGMENTS = Set.of(".entity.", ".vo.", ".dto.", ".model.", ".conf.");
+    private static final Set<String> JAVABEAN_PACKAGE_SEGMENTS = Set.of(".entity.", ".vo.", ".dto.", ".model.", ".conf.");
 
-    private static final java.util.Set<String> UTILITY_SUFFIXES = Set.of("Util", "Utils", "Helper", "Constants");
+    private static final Set<String> UTILITY_SUFFIXES = Set.of("Util", "Utils", "Helper", "Constants");
 
     private final SourceIndexContext ctx;
     private final Long projectId;
