@@ -30,7 +30,7 @@ public class MethodFlowGraph {
     private int nodeCount;
     /** 边统计 */
     private int edgeCount;
-    /** 堆范型匹配级别 */
+    /** 范式匹配级别 */
     private ParadigmLevel paradigmLevel;
     /** 代码层级 */
     private CodeLayer codeLayer;
