@@ -14,10 +14,10 @@ public class ProcessNodeMeta {
     /** 节点唯一标识 */
     private String nodeName;
 
-    /** 原子方法名 */
+    /** 组件类型 */
     private String componentType;
 
-    /** 节点类型 */
+    /** 组件分类 */
     private String componentCategory;
 
     /** 步骤ID */
