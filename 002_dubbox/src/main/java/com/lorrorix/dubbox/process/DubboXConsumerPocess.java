@@ -129,9 +129,9 @@ public class DubboXConsumerPocess implements IProcess {
         RegistryConfig registry = new RegistryConfig();
         registry.setAddress(registryAddress);
         if(additionalInformations != null) {
-            JSONArray joinJsonArr= JSONArray.parseArray(JSON.toJSONString(additionalInformations));
-            if(CollectionUtils.isNotEmpty(joinJsonArr)) {
-                for(Object obj : joinJsonArr) {
+            JSONArray additionalInformationArr= JSONArray.parseArray(JSON.toJSONString(additionalInformations));
+            if(CollectionUtils.isNotEmpty(additionalInformationArr)) {
+                for(Object obj : additionalInformationArr) {
                     JSONObject object = (JSONObject) obj;
                     String key = object.getString("key");
                     String val = object.getString("val");
