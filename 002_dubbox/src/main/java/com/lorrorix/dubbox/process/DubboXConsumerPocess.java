@@ -153,8 +153,7 @@ public class DubboXConsumerPocess implements IProcess {
         // 获取缓存（按协议分开，同一接口与版本的不同协议不共用引用）
         ReferenceConfigCache cache = ReferenceConfigCache.getCache(ReferenceConfigCache.DEFAULT_NAME + protocol);
         // 获取GenericService
-        GenericService genericService = cache.get(reference);
-        return genericService;
+        return cache.get(reference);
     }
 
 }
