@@ -30,7 +30,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
-public class DubboXConsumerPocess implements IProcess {
+public class DubboXConsumerProcess implements IProcess {
 
     @Resource
     private ProcessConfUtil processConfUtil;

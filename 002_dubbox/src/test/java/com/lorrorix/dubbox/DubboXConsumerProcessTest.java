@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * dubboxConsumer 步骤：经 Redis 注册中心泛化调用 provider 替身（stubs/dubbo-provider）
  */
 @SpringBootTest
-class DubboXConsumerPocessTest {
+class DubboXConsumerProcessTest {
 
     private static final long PROJECT = 9002L;
 
