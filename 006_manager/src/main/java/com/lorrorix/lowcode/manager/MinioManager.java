@@ -195,18 +195,15 @@ public class MinioManager {
 			File file = new File(tempDir + "/" + downloadFileName);
 			String basePath = tempDir.getCanonicalPath();
 			if (!file.getCanonicalPath().startsWith(basePath + File.separator)) {
-				BizException bizException = new BizException(ResultCode.SYSTEM_ERROR, "文件名不合法");
-				throw bizException;
+				throw new BizException(ResultCode.SYSTEM_ERROR, "文件名不合法");
 			}
 			try {
 				FileUtils.copyToFile(response, file);
 			} catch (Exception e) {
-				BizException bizException = new BizException(ResultCode.SYSTEM_ERROR, "文件流写文件异常", e);
-				throw bizException;
+				throw new BizException(ResultCode.SYSTEM_ERROR, "文件流写文件异常", e);
 			}
 			if (!file.exists()) {
-				BizException bizException = new BizException(ResultCode.SYSTEM_ERROR, "文件不存在");
-				throw bizException;
+				throw new BizException(ResultCode.SYSTEM_ERROR, "文件不存在");
 			}
 			// 返回下载到本地的文件路径
 			return file.getPath();
@@ -329,7 +326,6 @@ public class MinioManager {
 		int lastIndex = fileName.lastIndexOf(StrSplit.P);
 		lastIndex = lastIndex <= 0 ? fileName.length() : lastIndex;
 		String realName = fileName.substring(0, lastIndex);
-		fileName = realName + "_" + chunkIndex + fileName.substring(lastIndex);
-		return fileName;
+		return realName + "_" + chunkIndex + fileName.substring(lastIndex);
 	}
 }
