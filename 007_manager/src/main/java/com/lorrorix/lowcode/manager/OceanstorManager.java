@@ -78,7 +78,7 @@ public class OceanstorManager {
                                  String folder, Boolean autoCover, Boolean isChunk,
                                  String chunkIndex, String expires) throws BizException{
         JSONObject result = new JSONObject();
-        ByteArrayInputStream inputStream2 = null;
+        ByteArrayInputStream byteArrayInputStream = null;
         try{
             // 先读取字节数组，避免重复使用流
             byte[] fileBytes = IoUtil.readBytes(inputStream);
@@ -95,11 +95,11 @@ public class OceanstorManager {
             }
 
             // 创建新的输入流
-            inputStream2 = new ByteArrayInputStream(fileBytes);
+            byteArrayInputStream = new ByteArrayInputStream(fileBytes);
             PutObjectRequest request = new PutObjectRequest();
             request.setBucketName(bucketName);
             request.setObjectKey(fileName);
-            request.setInput(inputStream2);
+            request.setInput(byteArrayInputStream);
             request.setMetadata(null);
             obsClient.putObject(request);
 
@@ -120,9 +120,9 @@ public class OceanstorManager {
             throw bizException;
         }finally {
             // 确保流被关闭
-            if(inputStream2 != null){
+            if(byteArrayInputStream != null){
                 try {
-                    inputStream2.close();
+                    byteArrayInputStream.close();
                 } catch (IOException e) {
                     log.error("关闭流异常", e);
                 }
