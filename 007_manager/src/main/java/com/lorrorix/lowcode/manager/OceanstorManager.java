@@ -401,14 +401,12 @@ public class OceanstorManager {
             try{
                 FileUtils.copyToFile(inputStream, file);
             } catch (Exception e) {
-                BizException bizException = new BizException(ResultCode.SYSTEM_ERROR, "文件流写文件异常", e);
-                throw bizException;
+                throw new BizException(ResultCode.SYSTEM_ERROR, "文件流写文件异常", e);
             }
             if (file.exists()) {
                 return file.getPath();
             } else {
-                BizException bizException = new BizException(ResultCode.SYSTEM_ERROR, "文件不存在");
-                throw bizException;
+                throw new BizException(ResultCode.SYSTEM_ERROR, "文件不存在");
             }
         }catch (Exception e){
             BizException bizException = new BizException(ResultCode.BIZ_ERROR, e);
@@ -649,8 +647,7 @@ public class OceanstorManager {
         int suffixIndex = fileName.lastIndexOf(StrSplit.P);
         suffixIndex = suffixIndex <= 0 ? fileName.length() : suffixIndex;
         String realName = fileName.substring(0, suffixIndex);
-        fileName = realName + "_" + chunkIndex + fileName.substring(suffixIndex);
-        return fileName;
+        return realName + "_" + chunkIndex + fileName.substring(suffixIndex);
     }
 
     /**
