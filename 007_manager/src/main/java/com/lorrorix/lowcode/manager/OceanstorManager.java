@@ -44,7 +44,7 @@ import org.apache.commons.io.FileUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * oceantor存储文件
+ * oceanstor存储文件
  */
 @Slf4j
 @Component
