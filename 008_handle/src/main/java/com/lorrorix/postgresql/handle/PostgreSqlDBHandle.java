@@ -168,12 +168,12 @@ public class PostgreSqlDBHandle extends DBHandle {
                         boundParams.putAll(joinQueryParams);
                         joinConf.put("queryParams", boundParams);
                     }
-                    for (Map.Entry<String, Object> aMap : joinQueryParams.entrySet()) {
-                        Object value = aMap.getValue();
+                    for (Map.Entry<String, Object> entry : joinQueryParams.entrySet()) {
+                        Object value = entry.getValue();
                         if (value == null || StringUtil.isBlank(value.toString())) {
                             continue;
                         }
-                        rightTableSelectSb.append("\"").append(aMap.getKey()).append("\"=?").append(" and ");
+                        rightTableSelectSb.append("\"").append(entry.getKey()).append("\"=?").append(" and ");
                     }
                     // 去除末尾的 and 字符串
                     if (rightTableSelectSb.substring(rightTableSelectSb.length() - 5).equals(" and ")) {
@@ -206,12 +206,12 @@ public class PostgreSqlDBHandle extends DBHandle {
                     String[] rightTableFields = rightTableColumns.split(",");
                     for (String rightTableField : rightTableFields) {
                         rightTableField = rightTableField.trim();
-                        String[] rtfnArr = rightTableField.split("\\s+");
-                        for (String rtfn : rtfnArr) {
-                            checkIdentifier(rtfn);
+                        String[] rightTableFieldParts = rightTableField.split("\\s+");
+                        for (String rightTableFieldPart : rightTableFieldParts) {
+                            checkIdentifier(rightTableFieldPart);
                         }
                         String rightTableFieldName;
-                        if (rtfnArr.length <= 1) {
+                        if (rightTableFieldParts.length <= 1) {
                             rightTableFieldName = rightTableUnquoted + "_";
                             if (rightTableField.startsWith("\"") && rightTableField.endsWith("\"")) {
                                 rightTableFieldName += rightTableField.substring(1, rightTableField.length() - 1);
@@ -220,9 +220,9 @@ public class PostgreSqlDBHandle extends DBHandle {
                                 rightTableFieldName += rightTableField;
                             }
                         } else {
-                            rightTableFieldName = rightTableField.replaceFirst(rtfnArr[0], "");
+                            rightTableFieldName = rightTableField.replaceFirst(rightTableFieldParts[0], "");
                         }
-                        fieldNameList.add(rightTable + "." + rtfnArr[0] + " " + rightTableFieldName);
+                        fieldNameList.add(rightTable + "." + rightTableFieldParts[0] + " " + rightTableFieldName);
                     }
                 }
             }
@@ -245,17 +245,17 @@ public class PostgreSqlDBHandle extends DBHandle {
         Map<String, Object> conditionMap = dbQuery.getConditionMap();
         if (conditionMap != null && conditionMap.size() != 0) {
             sqlSB.append(" where ");
-            for (Map.Entry<String, Object> aMap : conditionMap.entrySet()) {
-                Object value = aMap.getValue();
+            for (Map.Entry<String, Object> entry : conditionMap.entrySet()) {
+                Object value = entry.getValue();
                 if (value == null || StringUtil.isBlank(value.toString())) {
                     // 如果为null 或者 是空字符串，则 跳过当前字段
                     continue;
                 }
                 if (dbQuery.getJoin() != null) {
-                    String[] keys = aMap.getKey().split("\\.");
+                    String[] keys = entry.getKey().split("\\.");
                     sqlSB.append(keys[0]).append(".").append(keys[1]).append("=?").append(" and ");
                 } else {
-                    sqlSB.append(aMap.getKey()).append("=?").append(" and ");
+                    sqlSB.append(entry.getKey()).append("=?").append(" and ");
 
                 }
             }
@@ -496,24 +496,24 @@ public class PostgreSqlDBHandle extends DBHandle {
         StringBuilder valueSb = new StringBuilder();
         StringBuilder replaceParams = new StringBuilder();
         Map<String, Object> newInsertColumns = new LinkedHashMap<>(insertColumns.size());
-        for (Map.Entry<String, Object> aMap : insertColumns.entrySet()) {
+        for (Map.Entry<String, Object> entry : insertColumns.entrySet()) {
             // 若不是批量插入，则插入时 去除null值字段
             if (!insert.isBatch()) {
-                Object value = aMap.getValue();
+                Object value = entry.getValue();
                 if (value == null) {
                     continue;
                 }
             }
-            paramSb.append(aMap.getKey()).append(StrSplit.D);
+            paramSb.append(entry.getKey()).append(StrSplit.D);
             valueSb.append("?,");
             if ("replace".equalsIgnoreCase(insertType)) {
-                replaceParams.append(aMap.getKey()).append("=excluded.").append(aMap.getKey()).append(",");
+                replaceParams.append(entry.getKey()).append("=excluded.").append(entry.getKey()).append(",");
             }
-            String keyTemp = aMap.getKey();
-            if (keyTemp.startsWith("\"") && keyTemp.endsWith("\"")) {
-                keyTemp = keyTemp.substring(1, keyTemp.length() - 1);
+            String columnName = entry.getKey();
+            if (columnName.startsWith("\"") && columnName.endsWith("\"")) {
+                columnName = columnName.substring(1, columnName.length() - 1);
             }
-            newInsertColumns.put(keyTemp, aMap.getValue());
+            newInsertColumns.put(columnName, entry.getValue());
         }
         paramSb.delete(paramSb.length() - 1, paramSb.length());
         paramSb.append(") values ");
