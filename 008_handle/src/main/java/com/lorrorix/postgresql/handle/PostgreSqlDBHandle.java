@@ -310,8 +310,7 @@ public class PostgreSqlDBHandle extends DBHandle {
                     }
                     inCondition.append("?,");
                 }
-                String str = inCondition.substring(0, inCondition.length() - 1);
-                inCondition = new StringBuilder(str);
+                inCondition = new StringBuilder(inCondition.substring(0, inCondition.length() - 1));
                 inCondition.append(") and ");
             }
             if (!"".contentEquals(inCondition) && inCondition.toString().endsWith(" and ")) {
@@ -489,8 +488,7 @@ public class PostgreSqlDBHandle extends DBHandle {
         paramSb.append(" (");
         Map<String, Object> insertColumns = insert.getInsertColumns();
         if (insertColumns == null) {
-            List<Map<String, Object>> list = insert.getInsertColumnsBatch();
-            insertColumns = list.get(0);
+            insertColumns = insert.getInsertColumnsBatch().get(0);
         }
         // 留下一位用于最后删除逗号
         StringBuilder valueSb = new StringBuilder();
