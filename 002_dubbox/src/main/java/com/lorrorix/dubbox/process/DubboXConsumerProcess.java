@@ -30,7 +30,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
-public class DubboXConsumerPocess implements IProcess {
+public class DubboXConsumerProcess implements IProcess {
 
     @Resource
     private ProcessConfUtil processConfUtil;
@@ -129,9 +129,9 @@ public class DubboXConsumerPocess implements IProcess {
         RegistryConfig registry = new RegistryConfig();
         registry.setAddress(registryAddress);
         if(additionalInformations != null) {
-            JSONArray joinJsonArr= JSONArray.parseArray(JSON.toJSONString(additionalInformations));
-            if(CollectionUtils.isNotEmpty(joinJsonArr)) {
-                for(Object obj : joinJsonArr) {
+            JSONArray additionalInformationArr= JSONArray.parseArray(JSON.toJSONString(additionalInformations));
+            if(CollectionUtils.isNotEmpty(additionalInformationArr)) {
+                for(Object obj : additionalInformationArr) {
                     JSONObject object = (JSONObject) obj;
                     String key = object.getString("key");
                     String val = object.getString("val");
@@ -153,8 +153,7 @@ public class DubboXConsumerPocess implements IProcess {
         // 获取缓存（按协议分开，同一接口与版本的不同协议不共用引用）
         ReferenceConfigCache cache = ReferenceConfigCache.getCache(ReferenceConfigCache.DEFAULT_NAME + protocol);
         // 获取GenericService
-        GenericService genericService = cache.get(reference);
-        return genericService;
+        return cache.get(reference);
     }
 
 }
