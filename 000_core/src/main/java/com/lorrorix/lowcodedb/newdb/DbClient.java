@@ -110,7 +110,7 @@ public class DbClient {
      * 分页查询，页码从 0 开始
      */
     public PageResult<DbEntity> page(DbEntity where, int page, int numPerPage) throws SQLException {
-        cn.hutool.db.PageResult<Entity> rows = db.page((Collection<String>) null, where.toEntity(false), page, numPerPage);
+        cn.hutool.db.PageResult<Entity> rows = db.page(null, where.toEntity(false), page, numPerPage);
         PageResult<DbEntity> result = new PageResult<>(rows.getPage(), rows.getPageSize(), rows.getTotal());
         rows.forEach(row -> result.add(DbEntity.of(row)));
         return result;
