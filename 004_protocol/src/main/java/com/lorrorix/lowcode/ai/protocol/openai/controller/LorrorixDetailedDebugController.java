@@ -129,7 +129,6 @@ public class LorrorixDetailedDebugController {
         );
 
         // 4. 在调用存储之前捕获局部变量
-        String finalConversationId = conversationId;
         StringBuilder aiResponse = new StringBuilder();
         List<MessageEntity> messagesToSave = new ArrayList<>();
         AtomicInteger sequenceNumber = new AtomicInteger(messageDao.countByConversationId(conversationId));
@@ -202,7 +201,7 @@ public class LorrorixDetailedDebugController {
 
                         // 添加包含完整执行记录的 ASSISTANT 消息
                         MessageEntity assistantMessage = new MessageEntity();
-                        assistantMessage.setConversationId(finalConversationId);
+                        assistantMessage.setConversationId(conversationId);
                         assistantMessage.setMessageType("ASSISTANT");
                         assistantMessage.setRole("assistant");
                         assistantMessage.setProjectId(projectId);
@@ -224,21 +223,21 @@ public class LorrorixDetailedDebugController {
                         // 保存所有消息到数据库
                         try {
                             messageDao.batchInsert(messagesToSave);
-                            LOGGER.info("已为会话保存 {} 条消息: {}", messagesToSave.size(), finalConversationId);
+                            LOGGER.info("已为会话保存 {} 条消息: {}", messagesToSave.size(), conversationId);
                         } catch (Exception e) {
                             LOGGER.error("保存消息失败", e);
                         }
 
                         // 将会话状态更新为 COMPLETED
                         try {
-                            ConversationEntity updateConversation = conversationDao.findByConversationId(finalConversationId);
+                            ConversationEntity updateConversation = conversationDao.findByConversationId(conversationId);
                             if (updateConversation != null) {
                                 updateConversation.setStatus(ConversationStatus.COMPLETED);
                                 updateConversation.setEndTime(LocalDateTime.now());
                                 updateConversation.setMessageCount(sequenceNumber.get());
                                 updateConversation.setModifiedUser(0L);
                                 conversationDao.update(updateConversation);
-                                LOGGER.info("已将会话状态更新为 COMPLETED: {}", finalConversationId);
+                                LOGGER.info("已将会话状态更新为 COMPLETED: {}", conversationId);
                             }
                         } catch (Exception e) {
                             LOGGER.error("更新会话失败", e);
@@ -247,12 +246,12 @@ public class LorrorixDetailedDebugController {
                         // 保存会话历史到 ConversationStore（用于下次请求）
                         try {
                             // 检查历史记录是否为空，如果为空则保存系统消息
-                            List<ChatMessage> existingHistory = conversationStore.getHistory(finalConversationId);
+                            List<ChatMessage> existingHistory = conversationStore.getHistory(conversationId);
                             if ((existingHistory == null || existingHistory.isEmpty())
                                     && plan.getSteps() != null && !plan.getSteps().isEmpty()) {
                                 String processedReq = plan.getSteps().get(0).getProcessedStepRequirement();
                                 if (processedReq != null && !processedReq.isBlank()) {
-                                    conversationStore.append(finalConversationId,
+                                    conversationStore.append(conversationId,
                                         new SystemMessage(processedReq));
                                 }
                             }
@@ -261,15 +260,15 @@ public class LorrorixDetailedDebugController {
                             if (request.getMessages() != null && !request.getMessages().isEmpty()) {
                                 OpenAiChatCompletionRequest.Message lastUserMsg = request.getMessages().get(
                                         request.getMessages().size() - 1);
-                                conversationStore.append(finalConversationId,
+                                conversationStore.append(conversationId,
                                     new UserMessage(lastUserMsg.getContent()));
                             }
 
                             // 追加 AI 响应
-                            conversationStore.append(finalConversationId,
+                            conversationStore.append(conversationId,
                                 new AiMessage(aiResponse.toString()));
 
-                            LOGGER.debug("已保存会话历史: {}", finalConversationId);
+                            LOGGER.debug("已保存会话历史: {}", conversationId);
                         } catch (Exception e) {
                             LOGGER.error("保存会话历史失败", e);
                         }
@@ -289,7 +288,7 @@ public class LorrorixDetailedDebugController {
                     LOGGER.error("详细聊天完成执行期间发生错误", error);
                     // 将会话状态更新为 ERROR
                     try {
-                        ConversationEntity errorConversation = conversationDao.findByConversationId(finalConversationId);
+                        ConversationEntity errorConversation = conversationDao.findByConversationId(conversationId);
                         if (errorConversation != null) {
                             errorConversation.setStatus(ConversationStatus.ERROR);
                             errorConversation.setEndTime(LocalDateTime.now());

@@ -128,16 +128,13 @@ public class LorrorixOpenAiChatCompletionsController {
         StringBuilder aiResponse = new StringBuilder();
 
         // 构建响应流（使用模型名称）
-        String finalModelName = modelName; // 使用final变量在lambda中使用
-        boolean isFirstChunk = true; // 标记是否是第一个chunk
-        
         return planningCoordinator.execute(plan, 0, conversationId, initialMessages, replacementParams)
                 .map(chunk -> {
                     // 收集AI响应内容
                     aiResponse.append(chunk);
-                    return SseEventFormatter.createChatCompletionsDelta(chunk, null, finalModelName);
+                    return SseEventFormatter.createChatCompletionsDelta(chunk, null, modelName);
                 })
-                .concatWith(Flux.just(SseEventFormatter.createChatCompletionsDone(finalModelName)))
+                .concatWith(Flux.just(SseEventFormatter.createChatCompletionsDone(modelName)))
                 .doOnComplete(() -> {
                     // 流完成后，保存会话历史
                     try {
