@@ -41,11 +41,11 @@ public class ToolController {
     public ResponseEntity<List<JSONObject>> getAvailableTools() {
         try {
             LOGGER.debug("Getting all available tools");
-            List<JSONObject> allToolKeys = toolUtils.getAvailableTools(0L);
+            List<JSONObject> availableTools = toolUtils.getAvailableTools(0L);
             List<ToolDTO> tools = new ArrayList<>();
             
-            LOGGER.info("Retrieved {} available tools. {}", tools.size(), allToolKeys);
-            return ResponseEntity.ok(allToolKeys);
+            LOGGER.info("Retrieved {} available tools. {}", tools.size(), availableTools);
+            return ResponseEntity.ok(availableTools);
         } catch (Exception e) {
             LOGGER.error("Error getting available tools: {}", e.getMessage(), e);
             return ResponseEntity.internalServerError().build();
