@@ -23,7 +23,7 @@ public class ChatLanguageModelProvider {
     private final AiModelConfigService aiModelConfigService;
 
     // 用于存储基于配置 ID 模型的缓存
-    private final ConcurrentHashMap<String, ChatModel> MODEL_CACHE = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, ChatModel> modelCache = new ConcurrentHashMap<>();
 
     // 配置版本跟踪
     private volatile Long lastConfigVersion;
@@ -40,7 +40,7 @@ public class ChatLanguageModelProvider {
      * </p>
      */
     public ChatModel getDefaultModel() {
-        return MODEL_CACHE.computeIfAbsent("default", key -> createDefaultModel());
+        return modelCache.computeIfAbsent("default", key -> createDefaultModel());
     }
 
     /**
@@ -55,7 +55,7 @@ public class ChatLanguageModelProvider {
         }
 
         String cacheKey = "model_" + modelId;
-        ChatModel model = MODEL_CACHE.computeIfAbsent(cacheKey, key -> createModelById(modelId));
+        ChatModel model = modelCache.computeIfAbsent(cacheKey, key -> createModelById(modelId));
         return model != null ? model : getDefaultModel();
     }
 
@@ -65,7 +65,7 @@ public class ChatLanguageModelProvider {
      */
     public void clearCache() {
         LOGGER.info("清除 ChatLanguageModel 缓存");
-        MODEL_CACHE.clear();
+        modelCache.clear();
         lastConfigVersion = null;
     }
 
@@ -181,6 +181,6 @@ public class ChatLanguageModelProvider {
      * 对于监控很有用。
      */
     public int getCacheSize() {
-        return MODEL_CACHE.size();
+        return modelCache.size();
     }
 }

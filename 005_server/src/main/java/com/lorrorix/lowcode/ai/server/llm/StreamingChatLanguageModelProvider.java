@@ -23,7 +23,7 @@ public class StreamingChatLanguageModelProvider {
     private final AiModelConfigService aiModelConfigService;
 
     // 用于存储基于配置 ID 模型的缓存
-    private final ConcurrentHashMap<String, StreamingChatModel> MODEL_CACHE = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, StreamingChatModel> modelCache = new ConcurrentHashMap<>();
 
     // 配置版本跟踪
     private volatile Long lastConfigVersion;
@@ -40,7 +40,7 @@ public class StreamingChatLanguageModelProvider {
      * </p>
      */
     public StreamingChatModel getDefaultModel() {
-        return MODEL_CACHE.computeIfAbsent("default", key -> createDefaultModel());
+        return modelCache.computeIfAbsent("default", key -> createDefaultModel());
     }
 
     /**
@@ -55,7 +55,7 @@ public class StreamingChatLanguageModelProvider {
         }
 
         String cacheKey = "model_" + modelId;
-        StreamingChatModel model = MODEL_CACHE.computeIfAbsent(cacheKey, key -> createModelById(modelId));
+        StreamingChatModel model = modelCache.computeIfAbsent(cacheKey, key -> createModelById(modelId));
         return model != null ? model : getDefaultModel();
     }
 
@@ -65,7 +65,7 @@ public class StreamingChatLanguageModelProvider {
      */
     public void clearCache() {
         LOGGER.info("清除 StreamingChatLanguageModel 缓存");
-        MODEL_CACHE.clear();
+        modelCache.clear();
         lastConfigVersion = null;
     }
 
@@ -179,6 +179,6 @@ public class StreamingChatLanguageModelProvider {
      * 对于监控很有用。
      */
     public int getCacheSize() {
-        return MODEL_CACHE.size();
+        return modelCache.size();
     }
 }
