@@ -28,13 +28,13 @@ public enum DegradeReason {
 
     // ==================== 框架触发降级 ====================
     
-    /** @Async本期不展开 */
+    /** @Async不展开 */
     ASYNC_NOT_EXPANDED,
     
-    /** @Event本期不展开 */
+    /** @Event不展开 */
     EVENT_NOT_EXPANDED,
     
-    /** @Scheduled本期不展开 */
+    /** @Scheduled不展开 */
     SCHEDULED_NOT_EXPANDED,
 
     // ==================== 分层污染降级 ====================

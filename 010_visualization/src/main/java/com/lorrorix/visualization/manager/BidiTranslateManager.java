@@ -69,7 +69,7 @@ public class BidiTranslateManager {
 
         log.info("reverseTranslate started for projectId={}, methodKey={}", projectId, methodKey);
 
-        // Step 1: Deserialize the edited graph JSON
+        // Deserialize the edited graph JSON
         MethodFlowGraph editedGraph;
         try {
             editedGraph = JSON.parseObject(editedGraphJson, MethodFlowGraph.class);
@@ -81,7 +81,7 @@ public class BidiTranslateManager {
             return result;
         }
 
-        // Step 2: Determine paradigm level
+        // Determine paradigm level
         ParadigmLevel paradigmLevel = editedGraph.getParadigmLevel();
         if (paradigmLevel == null) {
             // Try to load from graph_store
@@ -102,7 +102,7 @@ public class BidiTranslateManager {
             return result;
         }
 
-        // Step 3: Resolve the original source file path
+        // Resolve the original source file path
         // 图所展示的方法（Controller 入口下的图展示的是 Service 方法）所在的文件
         String originalSourcePath = resolveSourcePath(projectId,
                 editedGraph.getMethodKey() != null ? editedGraph.getMethodKey() : methodKey);
@@ -113,7 +113,7 @@ public class BidiTranslateManager {
             return result;
         }
 
-        // Step 4: Write back using the engine
+        // Write back using the engine
         return writeBackEngine.writeBack(editedGraph, originalSourcePath, paradigmLevel);
     }
 

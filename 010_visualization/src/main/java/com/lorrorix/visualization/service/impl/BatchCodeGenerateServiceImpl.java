@@ -76,15 +76,15 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
         File extractDir = null;
 
         try {
-            // ========== Step 1: 保存上传文件到临时目录 ==========
+            // ========== 保存上传文件到临时目录 ==========
             tempFile = saveTempFile(file, originalFilename);
             log.info("[projectId={}] Saved temp file: {}", projectId, tempFile.getAbsolutePath());
 
-            // ========== Step 2: 解压压缩包 ==========
+            // ========== 解压压缩包 ==========
             extractDir = sourceArchiveManager.extractArchive(tempFile, archiveType);
             log.info("[projectId={}] Extracted archive to: {}", projectId, extractDir.getAbsolutePath());
 
-            // ========== Step 3: 遍历所有 .json 文件 ==========
+            // ========== 遍历所有 .json 文件 ==========
             java.nio.file.Path rootPath = extractDir.toPath();
             List<java.nio.file.Path> jsonFiles = scanJsonFiles(rootPath);
             log.info("[projectId={}] Found {} JSON files in archive", projectId, jsonFiles.size());
@@ -93,7 +93,7 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
                 throw new RuntimeException("压缩包中未找到任何 .json 文件");
             }
 
-            // ========== Step 4: 逐个处理 JSON 文件 ==========
+            // ========== 逐个处理 JSON 文件 ==========
             // 使用 GenerationResult 承接所有生成结果（含原子方法）
             Map<String, com.lorrorix.visualization.writeback.TemplateWriteBackStrategy.GenerationResult> generationResults = new LinkedHashMap<>();
             int failCount = 0;
@@ -134,11 +134,11 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
             log.info("[projectId={}] Batch generate complete: {} succeeded, {} failed",
                     projectId, generationResults.size(), failCount);
 
-            // ========== Step 5: 按类分组并采集原子方法 ==========
+            // ========== 按类分组并采集原子方法 ==========
             Map<String, ClassFileData> classFileMap = ClassFileGenerator.groupByClassWithAtomics(generationResults);
             List<ClassFileData> classFiles = new ArrayList<>(classFileMap.values());
 
-            // ========== Step 6: 生成骨架 + 原子方法代码 ==========
+            // ========== 生成骨架 + 原子方法代码 ==========
             SkeletonGenerator skeletonGenerator = new SkeletonGenerator();
             byte[] zipBytes = skeletonGenerator.generate(classFiles, effectiveConfig);
             return zipBytes;
