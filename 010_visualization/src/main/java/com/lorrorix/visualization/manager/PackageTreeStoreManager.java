@@ -48,7 +48,7 @@ public class PackageTreeStoreManager {
             Path file = dir.resolve(fileName(projectId));
 
             String json = JSON.toJSONString(tree,
-                    new SerializerFeature[]{SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.PrettyFormat});
+                    SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.PrettyFormat);
             Files.writeString(file, json, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             log.info("[PackageTree] saved to {}", file);

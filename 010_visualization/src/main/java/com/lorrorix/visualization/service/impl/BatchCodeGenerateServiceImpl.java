@@ -85,8 +85,8 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
             log.info("[projectId={}] Extracted archive to: {}", projectId, extractDir.getAbsolutePath());
 
             // ========== 遍历所有 .json 文件 ==========
-            java.nio.file.Path rootPath = extractDir.toPath();
-            List<java.nio.file.Path> jsonFiles = scanJsonFiles(rootPath);
+            Path rootPath = extractDir.toPath();
+            List<Path> jsonFiles = scanJsonFiles(rootPath);
             log.info("[projectId={}] Found {} JSON files in archive", projectId, jsonFiles.size());
 
             if (jsonFiles.isEmpty()) {
@@ -95,10 +95,10 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
 
             // ========== 逐个处理 JSON 文件 ==========
             // 使用 GenerationResult 承接所有生成结果（含原子方法）
-            Map<String, com.lorrorix.visualization.writeback.TemplateWriteBackStrategy.GenerationResult> generationResults = new LinkedHashMap<>();
+            Map<String, TemplateWriteBackStrategy.GenerationResult> generationResults = new LinkedHashMap<>();
             int failCount = 0;
 
-            for (java.nio.file.Path jsonPath : jsonFiles) {
+            for (Path jsonPath : jsonFiles) {
                 String fileName = jsonPath.getFileName().toString();
                 try {
                     // 读取 JSON 内容
@@ -108,7 +108,7 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
                     MethodFlowGraph graph = cellsToFlowGraphConverter.convert(jsonContent, fileName);
 
                     // 生成类骨架代码（含原子方法）
-                    com.lorrorix.visualization.writeback.TemplateWriteBackStrategy.GenerationResult result =
+                    TemplateWriteBackStrategy.GenerationResult result =
                             templateWriteBackStrategy.generateWithResult(graph);
 
                     String methodKey = graph.getMethodKey();
@@ -140,8 +140,7 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
 
             // ========== 生成骨架 + 原子方法代码 ==========
             SkeletonGenerator skeletonGenerator = new SkeletonGenerator();
-            byte[] zipBytes = skeletonGenerator.generate(classFiles, effectiveConfig);
-            return zipBytes;
+            return skeletonGenerator.generate(classFiles, effectiveConfig);
 
         } catch (IllegalArgumentException e) {
             throw e;
@@ -184,7 +183,7 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
      * @param originalFilename 原始文件名（用于推断扩展名）
      * @return 临时文件
      */
-    private File saveTempFile(MultipartFile file, String originalFilename) throws java.io.IOException {
+    private File saveTempFile(MultipartFile file, String originalFilename) throws IOException {
         String suffix = "";
         if (originalFilename != null) {
             String lower = originalFilename.toLowerCase();
@@ -212,8 +211,8 @@ public class BatchCodeGenerateServiceImpl implements BatchCodeGenerateService {
      * @param rootDir 根目录
      * @return JSON 文件路径列表
      */
-    private List<java.nio.file.Path> scanJsonFiles(java.nio.file.Path rootDir) throws IOException {
-        List<java.nio.file.Path> jsonFiles = new ArrayList<>();
+    private List<Path> scanJsonFiles(Path rootDir) throws IOException {
+        List<Path> jsonFiles = new ArrayList<>();
         Files.walkFileTree(rootDir, new SimpleFileVisitor<Path>() {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
