@@ -11,9 +11,9 @@ public interface PackageTreeQueryService {
 
     PackageTreeVO getCurrentTree(Long projectId);
 
-    PackageNodeVO getNode(Long projectId, Long nodeId);
+    PackageNodeVO getNode(Long projectId, Long packageId);
 
-    List<ClassGraphSummaryVO> getClassGraphs(Long projectId, String packageName);
+    List<ClassGraphSummaryVO> getClassGraphs(Long projectId, String fullClassName);
 
     PackageFlatNodePageVO pageNodes(Long projectId, int pageNo, int pageSize);
 

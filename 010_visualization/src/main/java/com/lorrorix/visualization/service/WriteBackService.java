@@ -10,11 +10,11 @@ public interface WriteBackService {
     /**
      * 执行回写。
      *
-     * @param projectId   项目 ID
-     * @param packageName 包名
-     * @param className   类名
-     * @param userId      操作用户 ID
+     * @param projectId       项目 ID
+     * @param methodKey       方法标识
+     * @param editedGraphJson 编辑后的 MethodFlowGraph JSON
+     * @param userId          操作用户 ID
      * @return 回写结果
      */
-    WriteBackResult executeWriteBack(Long projectId, String packageName, String className, Long userId);
+    WriteBackResult executeWriteBack(Long projectId, String methodKey, String editedGraphJson, Long userId);
 }
