@@ -41,20 +41,20 @@ public class ELKLayeredUtil {
     }
 
     public static void automaticLayout(JSONArray cells) {
-        Map<String, JSONObject> allNoedes = new HashMap<>();
-        Map<String, JSONArray> nextNoedesEdge = new HashMap<>();
-        automaticLayout(cells, allNoedes, nextNoedesEdge);
-        correctAutomaticLayout(allNoedes, nextNoedesEdge);
+        Map<String, JSONObject> allNodes = new HashMap<>();
+        Map<String, JSONArray> outgoingEdges = new HashMap<>();
+        automaticLayout(cells, allNodes, outgoingEdges);
+        correctAutomaticLayout(allNodes, outgoingEdges);
     }
 
-    public static void correctAutomaticLayout(Map<String, JSONObject> allNoedes, Map<String, JSONArray> nextNoedesEdge) {
-        for (Map.Entry<String, JSONObject> stringJSONObjectEntry : allNoedes.entrySet()) {
+    public static void correctAutomaticLayout(Map<String, JSONObject> allNodes, Map<String, JSONArray> outgoingEdges) {
+        for (Map.Entry<String, JSONObject> stringJSONObjectEntry : allNodes.entrySet()) {
             String nodeId = stringJSONObjectEntry.getKey();
             JSONObject node = stringJSONObjectEntry.getValue();
             String shape = node.getString("shape");
             String varient = node.getJSONObject("data").getString("varient");
             Double sourceX = node.getJSONObject("position").getDouble("x");
-            JSONArray nextNodeEdges = nextNoedesEdge.get(nodeId);
+            JSONArray nextNodeEdges = outgoingEdges.get(nodeId);
             // 菱形
             if (StrUtil.equals(shape, "block") && StrUtil.equals(varient, "rhombus") && CollUtil.isNotEmpty(nextNodeEdges)) {
                 JSONArray sourcePorts = node.getJSONObject("ports").getJSONArray("items");
@@ -64,7 +64,7 @@ public class ELKLayeredUtil {
                     JSONObject sourceNodeIdObj = targetEdge.getJSONObject("source");
                     JSONObject targetNodeIdObj = targetEdge.getJSONObject("target");
                     String targetNodeId = targetNodeIdObj.getString("cell");
-                    JSONObject targetNode = allNoedes.get(targetNodeId);
+                    JSONObject targetNode = allNodes.get(targetNodeId);
                     Double targetX = targetNode.getJSONObject("position").getDouble("x");
                     // 当前节点在下游节点左边
                     if (NumberUtil.compare(sourceX, targetX) == -1) {
@@ -104,7 +104,7 @@ public class ELKLayeredUtil {
                 JSONObject targetEdge = nextNodeEdges.getJSONObject(0);
                 JSONObject targetNodeIdObj = targetEdge.getJSONObject("target");
                 String targetNodeId = targetNodeIdObj.getString("cell");
-                JSONObject targetNode = allNoedes.get(targetNodeId);
+                JSONObject targetNode = allNodes.get(targetNodeId);
                 // 下游节点是菱形
                 if (StrUtil.equals(targetNode.getString("shape"), "block") && StrUtil.equals(targetNode.getJSONObject("data").getString("varient"), "rhombus")) {
                     JSONArray sourcePorts = targetNode.getJSONObject("ports").getJSONArray("items");
@@ -133,7 +133,7 @@ public class ELKLayeredUtil {
 
     }
 
-    private static void automaticLayout(JSONArray cells, Map<String, JSONObject> allNoedes, Map<String, JSONArray> nextNoedesEdge) {
+    private static void automaticLayout(JSONArray cells, Map<String, JSONObject> allNodes, Map<String, JSONArray> outgoingEdges) {
         // 创建ELK基础图
         ElkNode graph = ElkGraphUtil.createGraph();
         Map<String, ElkNode> cellMap = new HashMap<>();
@@ -144,22 +144,22 @@ public class ELKLayeredUtil {
             if (jsonObject.getString("shape").equals("edge")) {
                 edges.add(jsonObject);
                 JSONObject source = jsonObject.getJSONObject("source");
-                JSONArray cellArr = nextNoedesEdge.get(source.getString("cell"));
+                JSONArray cellArr = outgoingEdges.get(source.getString("cell"));
                 if (cellArr == null) {
                     cellArr = new JSONArray();
                 }
                 cellArr.add(jsonObject);
-                nextNoedesEdge.put(source.getString("cell"), cellArr);
+                outgoingEdges.put(source.getString("cell"), cellArr);
             } else {
                 nodes.add(jsonObject);
-                allNoedes.put(jsonObject.getString("id"), jsonObject);
+                allNodes.put(jsonObject.getString("id"), jsonObject);
             }
         }
         for (JSONObject node : nodes) {
-            ElkNode elkNode1 = ElkGraphUtil.createNode(graph);
+            ElkNode elkNode = ElkGraphUtil.createNode(graph);
             JSONObject sizeJson = node.getJSONObject("size");
-            elkNode1.setDimensions(sizeJson.getDoubleValue("width"), sizeJson.getDoubleValue("height"));
-            cellMap.put(node.getString("id"), elkNode1);
+            elkNode.setDimensions(sizeJson.getDoubleValue("width"), sizeJson.getDoubleValue("height"));
+            cellMap.put(node.getString("id"), elkNode);
         }
         for (JSONObject edge : edges) {
             ElkNode source = cellMap.get(edge.getJSONObject("source").getString("cell"));
@@ -187,7 +187,7 @@ public class ELKLayeredUtil {
         for (Map.Entry<String, ElkNode> entry : cellMap.entrySet()) {
             String nodeName = entry.getKey();
             ElkNode cell = entry.getValue();
-            JSONObject position = allNoedes.get(nodeName).getJSONObject("position");
+            JSONObject position = allNodes.get(nodeName).getJSONObject("position");
             position.put("x", cell.getX());
             position.put("y", cell.getY());
         }

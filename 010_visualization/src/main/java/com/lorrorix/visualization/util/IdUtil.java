@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class IdUtil {
 
-    private static final AtomicLong ID_OFF_SET = new AtomicLong(1);
+    private static final AtomicLong ID_OFFSET = new AtomicLong(1);
 
     private static long TIME = 1;
 
@@ -14,13 +14,13 @@ public class IdUtil {
         long time = System.currentTimeMillis();
         if (TIME < time) {
             TIME = time;
-            ID_OFF_SET.set(1);
-        } else if (ID_OFF_SET.get() > 999) {
+            ID_OFFSET.set(1);
+        } else if (ID_OFFSET.get() > 999) {
             // 同一毫秒内序号用完，借用下一毫秒，避免与之后生成的 ID 重复
             TIME++;
-            ID_OFF_SET.set(1);
+            ID_OFFSET.set(1);
         }
-        return TIME * 1000 + ID_OFF_SET.getAndIncrement();
+        return TIME * 1000 + ID_OFFSET.getAndIncrement();
     }
 
     public static List<Long> nextIds(int size) {
