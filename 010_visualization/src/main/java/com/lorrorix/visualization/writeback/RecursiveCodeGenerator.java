@@ -1,6 +1,8 @@
 package com.lorrorix.visualization.writeback;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lorrorix.visualization.enums.NodeType;
 import com.lorrorix.visualization.model.FlowEdge;
 import com.lorrorix.visualization.model.FlowNode;
 import com.lorrorix.visualization.model.MethodFlowGraph;
@@ -11,7 +13,9 @@ import com.lorrorix.visualization.registry.ComponentCategory;
 import com.lorrorix.visualization.registry.ComponentRegistry;
 import com.lorrorix.visualization.writeback.codegen.CodeStatement;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -100,7 +104,7 @@ public class RecursiveCodeGenerator {
     public List<CodeStatement> generate() {
         String beginNodeId = null;
         for (FlowNode node : nodeIndex.values()) {
-            if (node.getNodeType() == com.lorrorix.visualization.enums.NodeType.BEGIN) {
+            if (node.getNodeType() == NodeType.BEGIN) {
                 beginNodeId = node.getId();
                 break;
             }
@@ -137,13 +141,13 @@ public class RecursiveCodeGenerator {
         for (FlowNode node : nodeIndex.values()) {
             if (visited.contains(node.getId())) continue;
             if (hasIncoming.contains(node.getId())) continue;
-            com.lorrorix.visualization.enums.NodeType t = node.getNodeType();
-            if (t == com.lorrorix.visualization.enums.NodeType.BEGIN
-                    || t == com.lorrorix.visualization.enums.NodeType.END
-                    || t == com.lorrorix.visualization.enums.NodeType.IF_END
-                    || t == com.lorrorix.visualization.enums.NodeType.LOOP_END
-                    || t == com.lorrorix.visualization.enums.NodeType.SWITCH_END
-                    || t == com.lorrorix.visualization.enums.NodeType.TRY_END) {
+            NodeType t = node.getNodeType();
+            if (t == NodeType.BEGIN
+                    || t == NodeType.END
+                    || t == NodeType.IF_END
+                    || t == NodeType.LOOP_END
+                    || t == NodeType.SWITCH_END
+                    || t == NodeType.TRY_END) {
                 continue;
             }
             orphans.add(node);
@@ -154,8 +158,8 @@ public class RecursiveCodeGenerator {
         if (orphans.isEmpty()) {
             for (FlowNode node : nodeIndex.values()) {
                 if (visited.contains(node.getId())) continue;
-                com.lorrorix.visualization.enums.NodeType nt = node.getNodeType();
-                if (nt == com.lorrorix.visualization.enums.NodeType.IF ||
+                NodeType nt = node.getNodeType();
+                if (nt == NodeType.IF ||
                         nt.isComponentType()) {
                     orphans.add(node);
                     break;
@@ -166,7 +170,7 @@ public class RecursiveCodeGenerator {
         List<CodeStatement> result = new ArrayList<>();
         for (FlowNode orphan : orphans) {
             if (visited.contains(orphan.getId())) continue;
-            if (orphan.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE_IF) {
+            if (orphan.getNodeType() == NodeType.ELSE_IF) {
                 // Full if-chain synthesis for disconnected ELSE_IF roots
                 result.addAll(synthesizeIfFromOrphanedElseIf(orphan));
             } else {
@@ -197,10 +201,10 @@ public class RecursiveCodeGenerator {
         // Collect unvisited ELSE_IF and ELSE nodes without incoming edges
         for (FlowNode node : nodeIndex.values()) {
             if (visited.contains(node.getId())) continue;
-            if (node.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE_IF
+            if (node.getNodeType() == NodeType.ELSE_IF
                     && !hasIncoming.contains(node.getId())) {
                 conditionNodes.add(node);
-            } else if (node.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE
+            } else if (node.getNodeType() == NodeType.ELSE
                     && !hasIncoming.contains(node.getId())) {
                 elseNode = node;
             }
@@ -217,7 +221,7 @@ public class RecursiveCodeGenerator {
         String mainCondExpr = sanitizeConditionExpr(mainCond.getConditionExpr());
 
         // Traverse main IF body until IF_END
-        List<CodeStatement> thenBody = traverseSuccessorsUntil(mainCond.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+        List<CodeStatement> thenBody = traverseSuccessorsUntil(mainCond.getId(), NodeType.IF_END);
 
         // Remaining condition nodes become ELSE_IF clauses
         List<CodeStatement.ElseIfClause> elseIfClauses = new ArrayList<>();
@@ -228,7 +232,7 @@ public class RecursiveCodeGenerator {
             if (eiCondExpr.startsWith("true /* TODO: condition")) {
                 eiCondExpr = "true /* TODO: else-if condition #" + i + " */";
             }
-            List<CodeStatement> eiBody = traverseSuccessorsUntil(eiNode.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+            List<CodeStatement> eiBody = traverseSuccessorsUntil(eiNode.getId(), NodeType.IF_END);
             elseIfClauses.add(new CodeStatement.ElseIfClause(eiCondExpr, eiBody));
         }
 
@@ -236,7 +240,7 @@ public class RecursiveCodeGenerator {
         List<CodeStatement> elseBody = Collections.emptyList();
         if (elseNode != null) {
             visited.add(elseNode.getId());
-            elseBody = traverseSuccessorsUntil(elseNode.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+            elseBody = traverseSuccessorsUntil(elseNode.getId(), NodeType.IF_END);
         }
 
         List<CodeStatement> result = new ArrayList<>();
@@ -265,7 +269,7 @@ public class RecursiveCodeGenerator {
      * @param stopNodeType if non-null, stop when reaching a node of this type (exclusive)
      * @return list of code statements
      */
-    List<CodeStatement> traverse(String nodeId, com.lorrorix.visualization.enums.NodeType stopNodeType) {
+    List<CodeStatement> traverse(String nodeId, NodeType stopNodeType) {
         if (nodeId == null || visited.contains(nodeId)) {
             return Collections.emptyList();
         }
@@ -274,15 +278,15 @@ public class RecursiveCodeGenerator {
             return Collections.emptyList();
         }
 
-        com.lorrorix.visualization.enums.NodeType type = node.getNodeType();
+        NodeType type = node.getNodeType();
 
         // If this is a structural end node (IF_END, LOOP_END, etc.),
         // do NOT mark it visited — other branches converge here and need traverseUntil() to stop.
         // Return immediately so the caller handles it correctly.
-        if (type == com.lorrorix.visualization.enums.NodeType.IF_END
-                || type == com.lorrorix.visualization.enums.NodeType.LOOP_END
-                || type == com.lorrorix.visualization.enums.NodeType.SWITCH_END
-                || type == com.lorrorix.visualization.enums.NodeType.TRY_END) {
+        if (type == NodeType.IF_END
+                || type == NodeType.LOOP_END
+                || type == NodeType.SWITCH_END
+                || type == NodeType.TRY_END) {
             return Collections.emptyList();
         }
 
@@ -370,7 +374,7 @@ public class RecursiveCodeGenerator {
      * Traverse with a sentinel type: stop (don't visit) nodes of this type.
      * Used inside branches to stop at IF_END.
      */
-    private List<CodeStatement> traverseUntil(String nodeId, com.lorrorix.visualization.enums.NodeType sentinelType) {
+    private List<CodeStatement> traverseUntil(String nodeId, NodeType sentinelType) {
         if (nodeId == null || visited.contains(nodeId)) {
             return Collections.emptyList();
         }
@@ -378,11 +382,11 @@ public class RecursiveCodeGenerator {
         if (node == null) {
             return Collections.emptyList();
         }
-        com.lorrorix.visualization.enums.NodeType t = node.getNodeType();
-        if (t == com.lorrorix.visualization.enums.NodeType.IF_END
-                || t == com.lorrorix.visualization.enums.NodeType.LOOP_END
-                || t == com.lorrorix.visualization.enums.NodeType.SWITCH_END
-                || t == com.lorrorix.visualization.enums.NodeType.TRY_END) {
+        NodeType t = node.getNodeType();
+        if (t == NodeType.IF_END
+                || t == NodeType.LOOP_END
+                || t == NodeType.SWITCH_END
+                || t == NodeType.TRY_END) {
             // Return empty — the caller is responsible for marking these IDs as visited
             return Collections.emptyList();
         }
@@ -397,7 +401,7 @@ public class RecursiveCodeGenerator {
     /**
      * Traverse successor edges until sentinel (used inside IF/ELSE/LOOP/CASE bodies).
      */
-    private List<CodeStatement> traverseSuccessorsUntil(String nodeId, com.lorrorix.visualization.enums.NodeType sentinelType) {
+    private List<CodeStatement> traverseSuccessorsUntil(String nodeId, NodeType sentinelType) {
         List<FlowEdge> edges = outEdges.getOrDefault(nodeId, Collections.emptyList());
         List<CodeStatement> result = new ArrayList<>();
         for (FlowEdge edge : edges) {
@@ -414,11 +418,11 @@ public class RecursiveCodeGenerator {
      * Used to locate IF_END/LOOP_END after traversing branches. A nested block of the start node's
      * type (not a catch clause) opens one level; its END node closes it and is not the match.
      */
-    private String findEndNodeId(String startNodeId, com.lorrorix.visualization.enums.NodeType endType) {
+    private String findEndNodeId(String startNodeId, NodeType endType) {
         Set<String> seen = new HashSet<>();
         List<String> queue = new ArrayList<>();
         Map<String, Integer> depth = new HashMap<>();
-        com.lorrorix.visualization.enums.NodeType startType = nodeIndex.get(startNodeId).getNodeType();
+        NodeType startType = nodeIndex.get(startNodeId).getNodeType();
         queue.add(startNodeId);
         seen.add(startNodeId);
         depth.put(startNodeId, 0);
@@ -747,7 +751,7 @@ public class RecursiveCodeGenerator {
                 // Setter not found: skip setter entirely
                 return null;
             }
-            if (value instanceof com.alibaba.fastjson.JSON) {
+            if (value instanceof JSON) {
                 // Nested object or list: rebuilt from its JSON text as the setter's parameter type
                 return TemplateWriteBackStrategy.toJsonLiteral(confClass, setterMethod, value);
             }
@@ -762,7 +766,7 @@ public class RecursiveCodeGenerator {
      * and return its parameter type. Returns null if not found.
      */
     private static Class<?> findSetterParamType(Class<?> clazz, String setterName) {
-        for (java.lang.reflect.Method m : clazz.getMethods()) {
+        for (Method m : clazz.getMethods()) {
             if (m.getName().equals(setterName) && m.getParameterCount() == 1) {
                 return m.getParameterTypes()[0];
             }
@@ -797,7 +801,7 @@ public class RecursiveCodeGenerator {
             return value + "L";
         }
         // Collection/List: can't literal-ize, return null
-        if (java.util.Collection.class.isAssignableFrom(targetType)) {
+        if (Collection.class.isAssignableFrom(targetType)) {
             return null;
         }
         // Default: fall back to general literal conversion
@@ -937,7 +941,7 @@ public class RecursiveCodeGenerator {
         }
 
         // Find the matching IF_END node
-        String ifEndId = findEndNodeId(ifNode.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+        String ifEndId = findEndNodeId(ifNode.getId(), NodeType.IF_END);
 
         // Declare variables before if/else so both branches can reference them
         List<CodeStatement> thenBody = Collections.emptyList();
@@ -953,9 +957,9 @@ public class RecursiveCodeGenerator {
             for (FlowEdge edge : edges) {
                 FlowNode target = nodeIndex.get(edge.getTargetId());
                 if (target == null) continue;
-                if (target.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE_IF) {
+                if (target.getNodeType() == NodeType.ELSE_IF) {
                     conditionEdges.add(edge);
-                } else if (target.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE) {
+                } else if (target.getNodeType() == NodeType.ELSE) {
                     elseEdge = edge;
                 }
             }
@@ -965,7 +969,7 @@ public class RecursiveCodeGenerator {
                 FlowNode firstCond = nodeIndex.get(conditionEdges.get(0).getTargetId());
                 visited.add(firstCond.getId()); // mark so traverse() won't re-process it
                 conditionExpr = firstCond.getConditionExpr();
-                thenBody = traverseSuccessorsUntil(firstCond.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+                thenBody = traverseSuccessorsUntil(firstCond.getId(), NodeType.IF_END);
 
                 // Subsequent condition edges become ELSE_IF clauses
                 for (int i = 1; i < conditionEdges.size(); i++) {
@@ -976,7 +980,7 @@ public class RecursiveCodeGenerator {
                     if (eiCondExpr.startsWith("true /* TODO: condition")) {
                         eiCondExpr = "true /* TODO: else-if condition #" + i + " */";
                     }
-                    List<CodeStatement> eiBody = traverseSuccessorsUntil(elseIfNode.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+                    List<CodeStatement> eiBody = traverseSuccessorsUntil(elseIfNode.getId(), NodeType.IF_END);
                     elseIfClauses.add(new CodeStatement.ElseIfClause(eiCondExpr, eiBody));
                 }
             }
@@ -984,32 +988,32 @@ public class RecursiveCodeGenerator {
             if (elseEdge != null) {
                 FlowNode elseNode = nodeIndex.get(elseEdge.getTargetId());
                 visited.add(elseNode.getId()); // mark visited
-                elseBody = traverseSuccessorsUntil(elseNode.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+                elseBody = traverseSuccessorsUntil(elseNode.getId(), NodeType.IF_END);
             }
         } else {
             // True branch: traverse from true edge target until IF_END
             if (trueEdge != null) {
-                thenBody = traverseUntil(trueEdge.getTargetId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+                thenBody = traverseUntil(trueEdge.getTargetId(), NodeType.IF_END);
             }
 
             // False branch: may contain ELSE_IF/ELSE structural node chains
             if (falseEdge != null) {
                 FlowNode falseTarget = nodeIndex.get(falseEdge.getTargetId());
                 if (falseTarget != null) {
-                    if (falseTarget.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE_IF) {
+                    if (falseTarget.getNodeType() == NodeType.ELSE_IF) {
                         // Structural ELSE_IF chain — collect all ELSE_IF clauses and the chain's final else body
                         // falseTarget is marked visited inside collectElseIfChain
                         elseBody = collectElseIfChain(falseTarget, elseIfClauses, ifEndId);
-                    } else if (falseTarget.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE) {
+                    } else if (falseTarget.getNodeType() == NodeType.ELSE) {
                         // ELSE structural node — traverse its successors
                         visited.add(falseTarget.getId()); // mark ELSE as visited
-                        elseBody = traverseSuccessorsUntil(falseTarget.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
-                    } else if (falseTarget.getNodeType() == com.lorrorix.visualization.enums.NodeType.IF_END) {
+                        elseBody = traverseSuccessorsUntil(falseTarget.getId(), NodeType.IF_END);
+                    } else if (falseTarget.getNodeType() == NodeType.IF_END) {
                         // False branch directly to IF_END — empty else body
                         elseBody = Collections.emptyList();
                     } else {
                         // False branch has real content
-                        elseBody = traverseUntil(falseEdge.getTargetId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+                        elseBody = traverseUntil(falseEdge.getTargetId(), NodeType.IF_END);
                     }
                 }
             }
@@ -1057,21 +1061,21 @@ public class RecursiveCodeGenerator {
         // Body of this ELSE_IF
         List<CodeStatement> body = Collections.emptyList();
         if (trueEdge != null) {
-            body = traverseUntil(trueEdge.getTargetId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+            body = traverseUntil(trueEdge.getTargetId(), NodeType.IF_END);
         }
         elseIfClauses.add(new CodeStatement.ElseIfClause(condExpr, body));
 
         // Continue chain if false edge leads to another ELSE_IF
         if (falseEdge != null) {
             FlowNode falseTarget = nodeIndex.get(falseEdge.getTargetId());
-            if (falseTarget != null && falseTarget.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE_IF) {
+            if (falseTarget != null && falseTarget.getNodeType() == NodeType.ELSE_IF) {
                 return collectElseIfChain(falseTarget, elseIfClauses, ifEndId);
             }
-            if (falseTarget != null && falseTarget.getNodeType() == com.lorrorix.visualization.enums.NodeType.ELSE) {
+            if (falseTarget != null && falseTarget.getNodeType() == NodeType.ELSE) {
                 visited.add(falseTarget.getId());
-                return traverseSuccessorsUntil(falseTarget.getId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+                return traverseSuccessorsUntil(falseTarget.getId(), NodeType.IF_END);
             }
-            return traverseUntil(falseEdge.getTargetId(), com.lorrorix.visualization.enums.NodeType.IF_END);
+            return traverseUntil(falseEdge.getTargetId(), NodeType.IF_END);
         }
         return Collections.emptyList();
     }
@@ -1089,7 +1093,7 @@ public class RecursiveCodeGenerator {
             if ("exit".equals(edge.getLabel()) || LOOP_BACK_LABEL.equals(edge.getLabel())) {
                 continue;
             }
-            loopBody.addAll(traverseUntil(edge.getTargetId(), com.lorrorix.visualization.enums.NodeType.LOOP_END));
+            loopBody.addAll(traverseUntil(edge.getTargetId(), NodeType.LOOP_END));
         }
         loopDepth--;  // reset after body traversal
 
@@ -1104,8 +1108,8 @@ public class RecursiveCodeGenerator {
                 || !looksLikeJavaExpression(loopExpr);
 
         // Fix for-loop variable naming when nested loops share the default "k" variable
-        com.lorrorix.visualization.enums.NodeType loopType = loopNode.getNodeType();
-        if (!fallback && loopType == com.lorrorix.visualization.enums.NodeType.FOR) {
+        NodeType loopType = loopNode.getNodeType();
+        if (!fallback && loopType == NodeType.FOR) {
             loopExpr = ensureForLoopVarType(loopExpr, currentLoopDepth);
         }
 
@@ -1113,9 +1117,9 @@ public class RecursiveCodeGenerator {
         CodeStatement loopStmt;
         if (fallback) {
             loopStmt = new CodeStatement.WhileBlock("true /* TODO: loop expression */", loopBody);
-        } else if (loopType == com.lorrorix.visualization.enums.NodeType.DO_WHILE) {
+        } else if (loopType == NodeType.DO_WHILE) {
             loopStmt = new CodeStatement.DoWhileBlock(loopBody, loopExpr);
-        } else if (loopType == com.lorrorix.visualization.enums.NodeType.WHILE) {
+        } else if (loopType == NodeType.WHILE) {
             loopStmt = new CodeStatement.WhileBlock(loopExpr, loopBody);
         } else {
             // FOR type: check if loopExpr is a standard 3-part for, or an enhanced for (colon form)
@@ -1148,7 +1152,7 @@ public class RecursiveCodeGenerator {
         result.add(loopStmt);
 
         // Mark LOOP_END as visited and continue
-        String loopEndId = findEndNodeId(loopNode.getId(), com.lorrorix.visualization.enums.NodeType.LOOP_END);
+        String loopEndId = findEndNodeId(loopNode.getId(), NodeType.LOOP_END);
         if (loopEndId != null) {
             visited.add(loopEndId);
             result.addAll(traverseSuccessors(loopEndId));
@@ -1179,7 +1183,7 @@ public class RecursiveCodeGenerator {
             if ("catch".equals(edge.getLabel())) {
                 continue; // handled below
             }
-            tryBody.addAll(traverseUntil(edge.getTargetId(), com.lorrorix.visualization.enums.NodeType.TRY_END));
+            tryBody.addAll(traverseUntil(edge.getTargetId(), NodeType.TRY_END));
         }
 
         // Collect catch clauses
@@ -1201,7 +1205,7 @@ public class RecursiveCodeGenerator {
                         exceptionType = exceptionInfo;
                         varName = "e";
                     }
-                    List<CodeStatement> catchBody = traverseSuccessorsUntil(catchNode.getId(), com.lorrorix.visualization.enums.NodeType.TRY_END);
+                    List<CodeStatement> catchBody = traverseSuccessorsUntil(catchNode.getId(), NodeType.TRY_END);
                     if (catchBody.isEmpty()) {
                         catchBody = new ArrayList<>();
                         catchBody.add(new CodeStatement.SimpleStatement("log.error(" + varName + ".getMessage())"));
@@ -1219,7 +1223,7 @@ public class RecursiveCodeGenerator {
         }
 
         // Find TRY_END node
-        String tryEndId = findEndNodeId(tryNode.getId(), com.lorrorix.visualization.enums.NodeType.TRY_END);
+        String tryEndId = findEndNodeId(tryNode.getId(), NodeType.TRY_END);
 
         // Detect finally block: a successor of TRY_END whose label is "finally"
         List<CodeStatement> finallyBody = null;
@@ -1256,7 +1260,7 @@ public class RecursiveCodeGenerator {
             FlowNode target = nodeIndex.get(edge.getTargetId());
             if (target != null && "finally".equalsIgnoreCase(target.getLabel())) {
                 visited.add(target.getId());
-                List<CodeStatement> finallyBody = traverseSuccessorsUntil(target.getId(), com.lorrorix.visualization.enums.NodeType.TRY_END);
+                List<CodeStatement> finallyBody = traverseSuccessorsUntil(target.getId(), NodeType.TRY_END);
                 if (!finallyBody.isEmpty()) {
                     return finallyBody;
                 }
@@ -1282,7 +1286,7 @@ public class RecursiveCodeGenerator {
         List<CodeStatement.CaseClause> cases = new ArrayList<>();
         for (FlowEdge edge : edges) {
             FlowNode caseNode = nodeIndex.get(edge.getTargetId());
-            if (caseNode != null && caseNode.getNodeType() == com.lorrorix.visualization.enums.NodeType.CASE) {
+            if (caseNode != null && caseNode.getNodeType() == NodeType.CASE) {
                 visited.add(caseNode.getId());
 
                 String caseLabel = caseNode.getCaseLabel();
@@ -1293,7 +1297,7 @@ public class RecursiveCodeGenerator {
 
                 boolean isDefault = "default".equals(caseLabel);
 
-                List<CodeStatement> caseBody = traverseSuccessorsUntil(caseNode.getId(), com.lorrorix.visualization.enums.NodeType.SWITCH_END);
+                List<CodeStatement> caseBody = traverseSuccessorsUntil(caseNode.getId(), NodeType.SWITCH_END);
                 cases.add(new CodeStatement.CaseClause(
                         isDefault ? null : (caseLabel != null ? caseLabel : "/* TODO */"),
                         isDefault,
@@ -1305,7 +1309,7 @@ public class RecursiveCodeGenerator {
         result.add(new CodeStatement.SwitchBlock(switchSelector, cases));
 
         // Mark SWITCH_END as visited and continue
-        String switchEndId = findEndNodeId(switchNode.getId(), com.lorrorix.visualization.enums.NodeType.SWITCH_END);
+        String switchEndId = findEndNodeId(switchNode.getId(), NodeType.SWITCH_END);
         if (switchEndId != null) {
             visited.add(switchEndId);
             result.addAll(traverseSuccessors(switchEndId));

@@ -9,14 +9,18 @@ import com.lorrorix.visualization.model.ProcessNodeMeta;
 import com.lorrorix.visualization.process.ComponentReturnType;
 import com.lorrorix.visualization.process.ComponentServiceImpl;
 import com.lorrorix.visualization.registry.ComponentRegistry;
+import com.lorrorix.visualization.writeback.codegen.CodeStatement;
+import com.lorrorix.visualization.writeback.codegen.JavaPoetCodeBlockBuilder;
 
 import freemarker.template.Configuration;
 import freemarker.template.Template;
+import freemarker.template.TemplateExceptionHandler;
 
 import java.io.StringWriter;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +56,7 @@ public class TemplateWriteBackStrategy {
                 getClass().getClassLoader(), "/templates/writeback/");
         freemarkerConfig.setDefaultEncoding("UTF-8");
         freemarkerConfig.setTemplateExceptionHandler(
-                freemarker.template.TemplateExceptionHandler.RETHROW_HANDLER);
+                TemplateExceptionHandler.RETHROW_HANDLER);
     }
 
     /**
@@ -75,9 +79,9 @@ public class TemplateWriteBackStrategy {
                 // Full recursive code generation with control-flow blocks
                 RecursiveCodeGenerator generator =
                         new RecursiveCodeGenerator(graph, this);
-                java.util.List<com.lorrorix.visualization.writeback.codegen.CodeStatement> statements =
+                List<CodeStatement> statements =
                         generator.generate();
-                return com.lorrorix.visualization.writeback.codegen.JavaPoetCodeBlockBuilder
+                return JavaPoetCodeBlockBuilder
                         .buildAsString(statements);
             }
 
@@ -295,26 +299,26 @@ public class TemplateWriteBackStrategy {
      */
     public static class GenerationResult {
         private final String mainBody;
-        private final java.util.List<com.lorrorix.visualization.writeback.codegen.CodeStatement> mainBodyStatements;
-        private final java.util.List<AtomicMethodDef> serviceAtomicMethods;
-        private final java.util.List<AtomicMethodDef> daoAtomicMethods;
+        private final List<CodeStatement> mainBodyStatements;
+        private final List<AtomicMethodDef> serviceAtomicMethods;
+        private final List<AtomicMethodDef> daoAtomicMethods;
 
         public GenerationResult(String mainBody,
-                                java.util.List<com.lorrorix.visualization.writeback.codegen.CodeStatement> mainBodyStatements,
-                                java.util.List<AtomicMethodDef> serviceAtomicMethods,
-                                java.util.List<AtomicMethodDef> daoAtomicMethods) {
+                                List<CodeStatement> mainBodyStatements,
+                                List<AtomicMethodDef> serviceAtomicMethods,
+                                List<AtomicMethodDef> daoAtomicMethods) {
             this.mainBody = mainBody;
             this.mainBodyStatements = mainBodyStatements;
             this.serviceAtomicMethods = serviceAtomicMethods != null
-                    ? serviceAtomicMethods : java.util.Collections.emptyList();
+                    ? serviceAtomicMethods : Collections.emptyList();
             this.daoAtomicMethods = daoAtomicMethods != null
-                    ? daoAtomicMethods : java.util.Collections.emptyList();
+                    ? daoAtomicMethods : Collections.emptyList();
         }
 
         public String getMainBody() { return mainBody; }
-        public java.util.List<com.lorrorix.visualization.writeback.codegen.CodeStatement> getMainBodyStatements() { return mainBodyStatements; }
-        public java.util.List<AtomicMethodDef> getServiceAtomicMethods() { return serviceAtomicMethods; }
-        public java.util.List<AtomicMethodDef> getDaoAtomicMethods() { return daoAtomicMethods; }
+        public List<CodeStatement> getMainBodyStatements() { return mainBodyStatements; }
+        public List<AtomicMethodDef> getServiceAtomicMethods() { return serviceAtomicMethods; }
+        public List<AtomicMethodDef> getDaoAtomicMethods() { return daoAtomicMethods; }
     }
 
     /**
@@ -334,22 +338,22 @@ public class TemplateWriteBackStrategy {
             // Use recursive code generation for control-flow graphs
             RecursiveCodeGenerator generator =
                     new RecursiveCodeGenerator(graph, this);
-            java.util.List<com.lorrorix.visualization.writeback.codegen.CodeStatement> statements =
+            List<CodeStatement> statements =
                     generator.generate();
-            String mainBody = com.lorrorix.visualization.writeback.codegen.JavaPoetCodeBlockBuilder
+            String mainBody = JavaPoetCodeBlockBuilder
                     .buildAsString(statements);
             return new GenerationResult(mainBody, statements,
                     generator.getServiceAtomicMethods(), generator.getDaoAtomicMethods());
         }
 
         // Linear graph: join the component call blocks, one per line
-        java.util.List<String> stepBlocks = buildStepBlocksWithAtomicMethods(graph);
+        List<String> stepBlocks = buildStepBlocksWithAtomicMethods(graph);
         StringBuilder sb = new StringBuilder();
         for (String block : stepBlocks) {
             sb.append(block).append("\n");
         }
         return new GenerationResult(sb.toString(), null,
-                java.util.Collections.emptyList(), java.util.Collections.emptyList());
+                Collections.emptyList(), Collections.emptyList());
     }
 
     /**
@@ -369,8 +373,8 @@ public class TemplateWriteBackStrategy {
     /**
      * Build step blocks for a linear graph, one per component node.
      */
-    private java.util.List<String> buildStepBlocksWithAtomicMethods(MethodFlowGraph graph) {
-        java.util.List<String> blocks = new java.util.ArrayList<>();
+    private List<String> buildStepBlocksWithAtomicMethods(MethodFlowGraph graph) {
+        List<String> blocks = new ArrayList<>();
         int varIdx = 0;
         for (FlowNode node : graph.getNodes()) {
             if (node.getNodeType().isComponentType()) {

@@ -54,7 +54,7 @@ public class WriteBackEngine {
     public WriteBackResult writeBack(MethodFlowGraph editedGraph, String originalSourcePath, ParadigmLevel level) {
         WriteBackResult result = new WriteBackResult();
         result.setTargetFilePath(originalSourcePath);
-        result.setWarnings(new java.util.ArrayList<String>());
+        result.setWarnings(new ArrayList<String>());
 
         try {
             String generatedSource;
