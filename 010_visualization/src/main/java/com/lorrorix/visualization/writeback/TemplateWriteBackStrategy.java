@@ -347,7 +347,7 @@ public class TemplateWriteBackStrategy {
         }
 
         // Linear graph: join the component call blocks, one per line
-        List<String> stepBlocks = buildStepBlocksWithAtomicMethods(graph);
+        List<String> stepBlocks = buildLinearStepBlocks(graph);
         StringBuilder sb = new StringBuilder();
         for (String block : stepBlocks) {
             sb.append(block).append("\n");
@@ -373,7 +373,7 @@ public class TemplateWriteBackStrategy {
     /**
      * Build step blocks for a linear graph, one per component node.
      */
-    private List<String> buildStepBlocksWithAtomicMethods(MethodFlowGraph graph) {
+    private List<String> buildLinearStepBlocks(MethodFlowGraph graph) {
         List<String> blocks = new ArrayList<>();
         int varIdx = 0;
         for (FlowNode node : graph.getNodes()) {
