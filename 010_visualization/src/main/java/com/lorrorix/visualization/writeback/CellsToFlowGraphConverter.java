@@ -359,7 +359,6 @@ public class CellsToFlowGraphConverter {
         meta.setConfResolved(false);
 
         JSONObject stepConf = new JSONObject(true); // order-preserving
-        String title = null;
 
         for (int i = 0; i < formConfig.size(); i++) {
             JSONObject field = formConfig.getJSONObject(i);

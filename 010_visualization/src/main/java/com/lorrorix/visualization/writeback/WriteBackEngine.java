@@ -155,9 +155,6 @@ public class WriteBackEngine {
      * Compute diff hunks using a simplified LCS-based line diff.
      */
     private List<DiffHunk> computeHunks(String[] original, String[] generated) {
-        @SuppressWarnings("unused")
-        List<DiffHunk> hunks = new ArrayList<DiffHunk>();
-
         // Build edit script using dynamic programming
         int[][] lcs = buildLcsTable(original, generated);
 
