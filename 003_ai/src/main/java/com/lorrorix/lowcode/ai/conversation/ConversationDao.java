@@ -69,7 +69,7 @@ public class ConversationDao {
             where.set("conversation_id", conversationId);
             where.set("valid", 0);
 
-            DbEntity result = (DbEntity) DbClient.use().find(
+            DbEntity result = DbClient.use().find(
                     where,
                     LorrorixEntityHandler.create(),
                     null,

@@ -99,8 +99,7 @@ public class MessageDao {
                     new Order("sequence_number", Direction.ASC)
             };
 
-            @SuppressWarnings("unchecked")
-            List<DbEntity> results = (List<DbEntity>) DbClient.use().find(
+            List<DbEntity> results = DbClient.use().find(
                     where,
                     LorrorixListHandler.create(),
                     orders,
@@ -135,8 +134,7 @@ public class MessageDao {
             where.set("conversation_id", conversationId);
             where.set("valid", 0);
 
-            @SuppressWarnings("unchecked")
-            List<DbEntity> results = (List<DbEntity>) DbClient.use().find(
+            List<DbEntity> results = DbClient.use().find(
                     where,
                     LorrorixListHandler.create(),
                     null,
