@@ -131,12 +131,12 @@ public class ConversationDao {
 
         Date startTime = dbEntity.getDate("start_time");
         if (startTime != null) {
-            entity.setStartTime(startTime.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            entity.setStartTime(startTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         Date endTime = dbEntity.getDate("end_time");
         if (endTime != null) {
-            entity.setEndTime(endTime.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            entity.setEndTime(endTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         entity.setMessageCount(dbEntity.getInt("message_count"));
@@ -145,14 +145,14 @@ public class ConversationDao {
 
         Date gmtCreate = dbEntity.getDate("gmt_create");
         if (gmtCreate != null) {
-            entity.setGmtCreate(gmtCreate.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            entity.setGmtCreate(gmtCreate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         entity.setModifiedUser(dbEntity.getLong("modified_user"));
 
         Date gmtModified = dbEntity.getDate("gmt_modified");
         if (gmtModified != null) {
-            entity.setGmtModified(gmtModified.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            entity.setGmtModified(gmtModified.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         entity.setValid(dbEntity.getInt("valid"));

@@ -169,14 +169,14 @@ public class MessageDao {
 
         Date gmtCreate = dbEntity.getDate("gmt_create");
         if (gmtCreate != null) {
-            entity.setGmtCreate(gmtCreate.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            entity.setGmtCreate(gmtCreate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         entity.setModifiedUser(dbEntity.getLong("modified_user"));
 
         Date gmtModified = dbEntity.getDate("gmt_modified");
         if (gmtModified != null) {
-            entity.setGmtModified(gmtModified.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            entity.setGmtModified(gmtModified.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         entity.setValid(dbEntity.getInt("valid"));

@@ -272,12 +272,12 @@ public class AiModelConfigService {
         // 转换时间字段
         Date gmtCreate = entity.getDate("gmtCreate");
         if (gmtCreate != null) {
-            config.setGmtCreate(gmtCreate.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            config.setGmtCreate(gmtCreate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         Date gmtModified = entity.getDate("gmtModified");
         if (gmtModified != null) {
-            config.setGmtModified(gmtModified.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            config.setGmtModified(gmtModified.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         return config;
