@@ -19,7 +19,7 @@ public class LorrorixAiBaseModule implements BaseModuleInit {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LorrorixAiBaseModule.class);
 
-    private static final String[] BaseModule = new String[]{
+    private static final String[] BASE_MODULES = new String[]{
             "queryAiModelsForWangfa",
             "saveAiModelsForWangfa",
             "queryAiPlanTemplateForWangfa",
@@ -42,7 +42,7 @@ public class LorrorixAiBaseModule implements BaseModuleInit {
     public Map<String, JSONObject> initBaseMoudle() {
         Map<String, JSONObject> result = new HashMap<>();
         try {
-            for (String name : BaseModule) {
+            for (String name : BASE_MODULES) {
                 JSONObject jsonObject = JSONObject.parseObject(BaseModuleUtil.parseFile("baseModuleFiles/" + name + ".json"), Feature.OrderedField);
                 result.put(name, jsonObject);
             }
