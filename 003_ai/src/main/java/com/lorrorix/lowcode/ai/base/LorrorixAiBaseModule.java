@@ -9,15 +9,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 @Slf4j
 @Service("lorrorixAiBaseModule")
 public class LorrorixAiBaseModule implements BaseModuleInit {
-
-    private static final Logger LOGGER = LoggerFactory.getLogger(LorrorixAiBaseModule.class);
 
     private static final String[] BASE_MODULES = new String[]{
             "queryAiModelsForWangfa",
