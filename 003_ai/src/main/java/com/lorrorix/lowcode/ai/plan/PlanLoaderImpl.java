@@ -58,8 +58,7 @@ public class PlanLoaderImpl implements PlanLoader {
             validCondition.setLinkOperator(LogicalOperator.AND);
             where.set("lowcode_ai_plan_template.id",conditionGroup);
             where.set("lowcode_ai_plan_template.valid",validCondition);
-            LorrorixEntityHandler entityHandler = LorrorixEntityHandler.create();
-            DbEntity result = DbClient.use().find(where, entityHandler, null, null);
+            DbEntity result = DbClient.use().find(where, LorrorixEntityHandler.create(), null, null);
 
             if (result == null || result.isEmpty()) {
                 LOGGER.warn("No plan template found for code: {}", planTemplateCode);
@@ -88,8 +87,7 @@ public class PlanLoaderImpl implements PlanLoader {
             where.set("tool_name",toolName);
             where.set("valid",0);
             // 使用 LorrorixEntityHandler 查询
-            LorrorixEntityHandler entityHandler = LorrorixEntityHandler.create();
-            DbEntity result = DbClient.use().find(where, entityHandler, null, null);
+            DbEntity result = DbClient.use().find(where, LorrorixEntityHandler.create(), null, null);
 
             if (result == null || result.isEmpty()) {
                 LOGGER.warn("No plan template found for tool name: {}", toolName);
@@ -119,8 +117,7 @@ public class PlanLoaderImpl implements PlanLoader {
             where.set("publish_status",PublishStatus.PUBLISHED.getCode());
             where.set("plan_template_code",code);
             where.set("valid",0);
-            LorrorixEntityHandler entityHandler = LorrorixEntityHandler.create();
-            DbEntity result = DbClient.use().find(where, entityHandler, null, null);
+            DbEntity result = DbClient.use().find(where, LorrorixEntityHandler.create(), null, null);
 
             if (result == null || result.isEmpty()) {
                 LOGGER.warn("No plan template found for tool code: {}", code);
@@ -198,8 +195,7 @@ public class PlanLoaderImpl implements PlanLoader {
             where.set("valid",0);
             Order order = new Order("lowcode_ai_plan_template.package_id", Direction.DESC);
             Order order2 = new Order("lowcode_ai_plan_template.tool_name", Direction.DESC);
-            LorrorixListHandler listHandler = LorrorixListHandler.create();
-            List<DbEntity> results = DbClient.use().find(where, listHandler, new Order[]{order,order2}, null);
+            List<DbEntity> results = DbClient.use().find(where, LorrorixListHandler.create(), new Order[]{order,order2}, null);
             if (results == null || results.isEmpty()) {
                 LOGGER.debug("No published plan templates found");
                 return List.of();
