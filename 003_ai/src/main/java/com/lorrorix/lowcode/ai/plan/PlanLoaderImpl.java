@@ -193,9 +193,9 @@ public class PlanLoaderImpl implements PlanLoader {
             where.set("publish_status",PublishStatus.PUBLISHED.getCode());
             where.set("project_id",projectId);
             where.set("valid",0);
-            Order order = new Order("lowcode_ai_plan_template.package_id", Direction.DESC);
-            Order order2 = new Order("lowcode_ai_plan_template.tool_name", Direction.DESC);
-            List<DbEntity> results = DbClient.use().find(where, LorrorixListHandler.create(), new Order[]{order,order2}, null);
+            Order packageIdOrder = new Order("lowcode_ai_plan_template.package_id", Direction.DESC);
+            Order toolNameOrder = new Order("lowcode_ai_plan_template.tool_name", Direction.DESC);
+            List<DbEntity> results = DbClient.use().find(where, LorrorixListHandler.create(), new Order[]{packageIdOrder,toolNameOrder}, null);
             if (results == null || results.isEmpty()) {
                 LOGGER.debug("No published plan templates found");
                 return List.of();
