@@ -1,5 +1,6 @@
 package com.lorrorix.lowcode.ai.plan.service;
 
+import com.lorrorix.lowcode.ai.enums.DefaultStatus;
 import com.lorrorix.lowcode.ai.plan.entity.OcrConfigEntity;
 import com.lorrorix.lowcodedb.newdb.DbClient;
 import com.lorrorix.lowcodedb.newdb.DbEntity;
@@ -115,7 +116,7 @@ public class OcrConfigService {
                     }
 
                     // 设置默认 OCR
-                    if (config.getIsDefault() != null && config.getIsDefault() == 1) {
+                    if (DefaultStatus.YES.getValue().equals(config.getIsDefault())) {
                         defaultOcrConfig = config;
                         LOGGER.info("Default OCR set to: {} (id: {})", config.getProvider(), config.getId());
                     }
