@@ -99,8 +99,7 @@ public class MessageDao {
                     new Order("sequence_number", Direction.ASC)
             };
 
-            @SuppressWarnings("unchecked")
-            List<DbEntity> results = (List<DbEntity>) DbClient.use().find(
+            List<DbEntity> results = DbClient.use().find(
                     where,
                     LorrorixListHandler.create(),
                     orders,
@@ -135,8 +134,7 @@ public class MessageDao {
             where.set("conversation_id", conversationId);
             where.set("valid", 0);
 
-            @SuppressWarnings("unchecked")
-            List<DbEntity> results = (List<DbEntity>) DbClient.use().find(
+            List<DbEntity> results = DbClient.use().find(
                     where,
                     LorrorixListHandler.create(),
                     null,
@@ -171,14 +169,14 @@ public class MessageDao {
 
         Date gmtCreate = dbEntity.getDate("gmt_create");
         if (gmtCreate != null) {
-            entity.setGmtCreate(gmtCreate.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            entity.setGmtCreate(gmtCreate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         entity.setModifiedUser(dbEntity.getLong("modified_user"));
 
         Date gmtModified = dbEntity.getDate("gmt_modified");
         if (gmtModified != null) {
-            entity.setGmtModified(gmtModified.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            entity.setGmtModified(gmtModified.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         entity.setValid(dbEntity.getInt("valid"));

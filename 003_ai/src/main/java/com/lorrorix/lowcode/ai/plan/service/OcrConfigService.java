@@ -1,5 +1,6 @@
 package com.lorrorix.lowcode.ai.plan.service;
 
+import com.lorrorix.lowcode.ai.enums.DefaultStatus;
 import com.lorrorix.lowcode.ai.plan.entity.OcrConfigEntity;
 import com.lorrorix.lowcodedb.newdb.DbClient;
 import com.lorrorix.lowcodedb.newdb.DbEntity;
@@ -115,7 +116,7 @@ public class OcrConfigService {
                     }
 
                     // 设置默认 OCR
-                    if (config.getIsDefault() != null && config.getIsDefault() == 1) {
+                    if (DefaultStatus.YES.getValue().equals(config.getIsDefault())) {
                         defaultOcrConfig = config;
                         LOGGER.info("Default OCR set to: {} (id: {})", config.getProvider(), config.getId());
                     }
@@ -258,12 +259,12 @@ public class OcrConfigService {
         // 转换时间字段
         Date gmtCreate = entity.getDate("gmtCreate");
         if (gmtCreate != null) {
-            config.setGmtCreate(gmtCreate.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            config.setGmtCreate(gmtCreate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         Date gmtModified = entity.getDate("gmtModified");
         if (gmtModified != null) {
-            config.setGmtModified(gmtModified.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+            config.setGmtModified(gmtModified.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         }
 
         return config;
