@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the OpenAI-compatible LLM service that 005_server's ChatLanguageModelProvider and
+"""Stand-in for the OpenAI-compatible LLM service that the AI service's ChatLanguageModelProvider and
 StreamingChatLanguageModelProvider reach through langchain4j-open-ai (OpenAiChatModel /
 OpenAiStreamingChatModel, base URL from a lowcode_ai_models row; langchain4j appends /chat/completions).
 

@@ -1,7 +1,7 @@
 'use strict';
 /*
- * Stand-in for the S3 object store (a MinIO server, Huawei OBS / OceanStor) that 006_manager's MinioClient
- * and 007_manager's ObsClient talk to. It is npm s3rver 3.7.1 (files under a local folder, credentials
+ * Stand-in for the S3 object store (a MinIO server, Huawei OBS / OceanStor) that MinioManager's MinioClient
+ * and OceanstorManager's ObsClient talk to. It is npm s3rver 3.7.1 (files under a local folder, credentials
  * S3RVER / S3RVER, V2 and V4 signatures, path style) plus one add-on: UploadPartCopy
  * (PUT /bucket/key?partNumber=N&uploadId=U with x-amz-copy-source[-range][-if-match]), which MinIO's
  * composeObject of two or more chunks sends and s3rver answers with 501.

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Plain stand-in for the xxl-job admin server (the scheduling center that commands executors) for
-011_xxljob's @XxlJob("modularityJobHandler"): it does what the admin's "run once" does for one BEAN job.
+com.lorrorix.xxljob's @XxlJob("modularityJobHandler"): it does what the admin's "run once" does for one BEAN job.
 It posts a trigger to the executor's /run (the JSON of xxl-job-core 2.4.0's TriggerParam, glueType BEAN),
 then polls the executor's /log (LogParam: logDateTim, logId, fromLineNum) and prints the job log until the
 executor writes the job's end line ("xxl-job job execute end(...)"), like the admin's log page.

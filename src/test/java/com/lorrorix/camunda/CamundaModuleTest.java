@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * 001_camunda 的作业：通过低代码模块（bpmnModelCreatorProcess、runMethodProcess）部署流程图、执行任务、取回、退回
+ * 工作流（com.lorrorix.camunda）的作业：通过低代码模块（bpmnModelCreatorProcess、runMethodProcess）部署流程图、执行任务、取回、退回
  */
 @SpringBootTest
 class CamundaModuleTest {

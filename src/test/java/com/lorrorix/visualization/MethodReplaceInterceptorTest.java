@@ -64,7 +64,7 @@ class MethodReplaceInterceptorTest {
         mockMvc = MockMvcBuilders.webAppContextSetup(webApplicationContext).build();
         JSONObject parse = new JSONObject();
         parse.put("projectId", PROJECT_ID);
-        parse.put("sourceRootPath", Paths.get("006_manager").toAbsolutePath().toString());
+        parse.put("sourceRootPath", Paths.get("src/main/java/com/lorrorix/lowcode/manager").toAbsolutePath().toString());
         long taskId = call(post(API + "/parse-task/create").contentType(MediaType.APPLICATION_JSON)
                 .content(parse.toJSONString())).getJSONObject("data").getLongValue("id");
         for (int i = 0; i < 300 && List.of("INIT", "INDEXING", "PARSING", "ASSEMBLING")

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Stand-in for a Dubbo 2.6 provider that 002_dubbox's step dubboXConsumer calls generically: serves
+ * Stand-in for a Dubbo 2.6 provider that the step dubboxConsumer (com.lorrorix.dubbox) calls generically: serves
  * {@link StubDubboService} (version 1.0.0) over the dubbo protocol (port 20880), registered in the Redis registry
  * (redis://127.0.0.1:6379), application "lorrorix-stub-provider", QoS off.
  * Tests start it in their JVM with {@link #start()} and end it with {@link #stop()}; standalone:

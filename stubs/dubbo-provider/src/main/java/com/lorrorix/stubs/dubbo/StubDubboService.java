@@ -3,7 +3,7 @@ package com.lorrorix.stubs.dubbo;
 import java.util.Map;
 
 /**
- * Stand-in: the interface of a Dubbo provider that 002_dubbox's step dubboXConsumer calls generically
+ * Stand-in: the interface of a Dubbo provider that the step dubboxConsumer (com.lorrorix.dubbox) calls generically
  * (a real provider can't be had here). Served by {@link StubDubboProvider}, version 1.0.0.
  */
 public interface StubDubboService {
