@@ -7,6 +7,8 @@ import com.lorrorix.lowcode.manager.MinioManager;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -64,7 +66,11 @@ class MethodReplaceInterceptorTest {
         mockMvc = MockMvcBuilders.webAppContextSetup(webApplicationContext).build();
         JSONObject parse = new JSONObject();
         parse.put("projectId", PROJECT_ID);
-        parse.put("sourceRootPath", Paths.get("src/main/java/com/lorrorix/lowcode/manager").toAbsolutePath().toString());
+        // 只解析 MinioManager：复制到临时工程的 src/main/java 下
+        Path root = Files.createTempDirectory("vis-intercept");
+        Path managerDir = Files.createDirectories(root.resolve("src/main/java/com/lorrorix/lowcode/manager"));
+        Files.copy(Paths.get("src/main/java/com/lorrorix/lowcode/manager/MinioManager.java"), managerDir.resolve("MinioManager.java"));
+        parse.put("sourceRootPath", root.toString());
         long taskId = call(post(API + "/parse-task/create").contentType(MediaType.APPLICATION_JSON)
                 .content(parse.toJSONString())).getJSONObject("data").getLongValue("id");
         for (int i = 0; i < 300 && List.of("INIT", "INDEXING", "PARSING", "ASSEMBLING")
