@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
@@ -62,12 +63,11 @@ class MethodReplaceInterceptorTest {
     }
 
     @Test
-    void callOfTheInterceptedMethodAnswersThePublishedVersion() throws Exception {
+    void callOfTheInterceptedMethodAnswersThePublishedVersion(@TempDir Path root) throws Exception {
         mockMvc = MockMvcBuilders.webAppContextSetup(webApplicationContext).build();
         JSONObject parse = new JSONObject();
         parse.put("projectId", PROJECT_ID);
         // 只解析 MinioManager：复制到临时工程的 src/main/java 下
-        Path root = Files.createTempDirectory("vis-intercept");
         Path managerDir = Files.createDirectories(root.resolve("src/main/java/com/lorrorix/lowcode/manager"));
         Files.copy(Paths.get("src/main/java/com/lorrorix/lowcode/manager/MinioManager.java"), managerDir.resolve("MinioManager.java"));
         parse.put("sourceRootPath", root.toString());
