@@ -232,10 +232,6 @@ public class TemplateWriteBackStrategy {
     }
 
     static String toLiteral(Object value) {
-        if (value instanceof String) {
-            return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"")
-                    .replace("\n", "\\n").replace("\r", "\\r") + "\"";
-        }
         if (value instanceof Boolean || value instanceof Number) {
             return value.toString();
         }
@@ -250,9 +246,8 @@ public class TemplateWriteBackStrategy {
         Type type = Arrays.stream(confClass.getMethods())
                 .filter(m -> m.getName().equals(setterName) && m.getParameterCount() == 1)
                 .map(m -> m.getGenericParameterTypes()[0]).findFirst().orElse(Object.class);
-        return "com.alibaba.fastjson.JSON.parseObject(\""
-                + JSON.toJSONString(value).replace("\\", "\\\\").replace("\"", "\\\"")
-                + "\", new com.alibaba.fastjson.TypeReference<" + type.getTypeName().replace('$', '.') + ">() {})";
+        return "com.alibaba.fastjson.JSON.parseObject(" + toLiteral(JSON.toJSONString(value))
+                + ", new com.alibaba.fastjson.TypeReference<" + type.getTypeName().replace('$', '.') + ">() {})";
     }
 
     String resolveProcessName(FlowNode node, ProcessNodeMeta meta) {
