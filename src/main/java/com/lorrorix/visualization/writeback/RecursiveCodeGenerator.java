@@ -998,24 +998,7 @@ public class RecursiveCodeGenerator {
 
             // False branch: may contain ELSE_IF/ELSE structural node chains
             if (falseEdge != null) {
-                FlowNode falseTarget = nodeIndex.get(falseEdge.getTargetId());
-                if (falseTarget != null) {
-                    if (falseTarget.getNodeType() == NodeType.ELSE_IF) {
-                        // Structural ELSE_IF chain — collect all ELSE_IF clauses and the chain's final else body
-                        // falseTarget is marked visited inside collectElseIfChain
-                        elseBody = collectElseIfChain(falseTarget, elseIfClauses, ifEndId);
-                    } else if (falseTarget.getNodeType() == NodeType.ELSE) {
-                        // ELSE structural node — traverse its successors
-                        visited.add(falseTarget.getId()); // mark ELSE as visited
-                        elseBody = traverseSuccessorsUntil(falseTarget.getId(), NodeType.IF_END);
-                    } else if (falseTarget.getNodeType() == NodeType.IF_END) {
-                        // False branch directly to IF_END — empty else body
-                        elseBody = Collections.emptyList();
-                    } else {
-                        // False branch has real content
-                        elseBody = traverseUntil(falseEdge.getTargetId(), NodeType.IF_END);
-                    }
-                }
+                elseBody = traverseFalseBranch(falseEdge, elseIfClauses, ifEndId);
             }
         }
 
@@ -1067,17 +1050,38 @@ public class RecursiveCodeGenerator {
 
         // Continue chain if false edge leads to another ELSE_IF
         if (falseEdge != null) {
-            FlowNode falseTarget = nodeIndex.get(falseEdge.getTargetId());
-            if (falseTarget != null && falseTarget.getNodeType() == NodeType.ELSE_IF) {
-                return collectElseIfChain(falseTarget, elseIfClauses, ifEndId);
-            }
-            if (falseTarget != null && falseTarget.getNodeType() == NodeType.ELSE) {
-                visited.add(falseTarget.getId());
-                return traverseSuccessorsUntil(falseTarget.getId(), NodeType.IF_END);
-            }
-            return traverseUntil(falseEdge.getTargetId(), NodeType.IF_END);
+            return traverseFalseBranch(falseEdge, elseIfClauses, ifEndId);
         }
         return Collections.emptyList();
+    }
+
+    /**
+     * The false branch of an IF or ELSE_IF: a further ELSE_IF chain, an ELSE node or plain statements,
+     * returned as the else body.
+     */
+    private List<CodeStatement> traverseFalseBranch(FlowEdge falseEdge,
+                                                    List<CodeStatement.ElseIfClause> elseIfClauses,
+                                                    String ifEndId) {
+        List<CodeStatement> elseBody = Collections.emptyList();
+        FlowNode falseTarget = nodeIndex.get(falseEdge.getTargetId());
+        if (falseTarget != null) {
+            if (falseTarget.getNodeType() == NodeType.ELSE_IF) {
+                // Structural ELSE_IF chain — collect all ELSE_IF clauses and the chain's final else body
+                // falseTarget is marked visited inside collectElseIfChain
+                elseBody = collectElseIfChain(falseTarget, elseIfClauses, ifEndId);
+            } else if (falseTarget.getNodeType() == NodeType.ELSE) {
+                // ELSE structural node — traverse its successors
+                visited.add(falseTarget.getId()); // mark ELSE as visited
+                elseBody = traverseSuccessorsUntil(falseTarget.getId(), NodeType.IF_END);
+            } else if (falseTarget.getNodeType() == NodeType.IF_END) {
+                // False branch directly to IF_END — empty else body
+                elseBody = Collections.emptyList();
+            } else {
+                // False branch has real content
+                elseBody = traverseUntil(falseEdge.getTargetId(), NodeType.IF_END);
+            }
+        }
+        return elseBody;
     }
 
     private List<CodeStatement> handleLoop(FlowNode loopNode) {
