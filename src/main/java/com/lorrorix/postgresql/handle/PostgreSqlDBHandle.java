@@ -288,12 +288,11 @@ public class PostgreSqlDBHandle extends DBHandle {
                     return sqlSB;
                 }
 
-                if (CollectionUtil.isEmpty(values) && !filterEmptyInValue) {
-                    inCondition.append("1 = 0 and ");
-                    continue;
-                }
                 if (CollectionUtil.isEmpty(values)) {
-                    // 过滤空列表：跳过该条件
+                    // 过滤空列表时跳过该条件
+                    if (!filterEmptyInValue) {
+                        inCondition.append("1 = 0 and ");
+                    }
                     continue;
                 }
 
