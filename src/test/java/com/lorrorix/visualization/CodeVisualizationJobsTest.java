@@ -130,6 +130,25 @@ class CodeVisualizationJobsTest {
     }
 
     @Test
+    void aPrivateSameClassHelperIsNoFailure() throws Exception {
+        Path root = Files.createTempDirectory("vis-helper");
+        Path source = root.resolve("src/main/java/com/example/shelf/BookService.java");
+        Files.createDirectories(source.getParent());
+        Files.writeString(source, "package com.example.shelf;\nimport org.springframework.stereotype.Service;\n@Service\n"
+                + "public class BookService {\n"
+                + "    public String lend(String title, int days) { String label = normalize(title); return label + \":\" + days; }\n"
+                + "    public String shelve(String title) { return normalize(title) + \"@A1\"; }\n"
+                + "    private String normalize(String title) { return title.trim().toUpperCase(); }\n}\n");
+        long project = projectId + 8;
+        // 调用方透传同类方法时只标记 PARSING，等待后不算失败
+        JSONObject task = call(get(API + "/parse-task/" + createTask(project, root.toString(), null))).getJSONObject("data");
+        assertEquals("SUCCESS", task.getString("taskStatus"));
+        assertEquals(3, task.getIntValue("translatedMethodCount") + task.getIntValue("reusedMethodCount"));
+        assertEquals(List.of(), jdbcTemplate.queryForList("select method_key from lowcode_code_visual_method_index"
+                + " where project_id = ? and parse_status = 'FAILED'", String.class, project));
+    }
+
+    @Test
     void aServiceImplementationIsNoDataAccessTerminal() {
         SourceIndexContext ctx = new SourceIndexContext();
         assertFalse(new SymbolResolveManager().isDataAccessTerminal("OrderServiceImpl",

@@ -94,9 +94,9 @@ public class MethodTranslateManager {
                     }
 
                     if (!ctx.tryStartTranslating(methodKey)) {
-                        // Another thread is handling it — wait briefly; reused only if it produced a graph
+                        // Another thread is handling it — wait briefly; failed if that translation failed
                         waitForTranslation(ctx, methodKey);
-                        if (ctx.getTranslateState(methodKey) != TranslateState.DONE) {
+                        if (ctx.getTranslateState(methodKey) == TranslateState.FAILED) {
                             idx.setParseStatus("FAILED");
                             return;
                         }

@@ -171,9 +171,9 @@ public class ParseTaskExecutor {
                         return;
                     }
                     if (!ctx.tryStartTranslating(methodKey)) {
-                        // Another thread is translating, wait briefly then skip; reused only if it produced a graph
+                        // Another thread is translating, wait briefly then skip; failed if that translation failed
                         waitForTranslation(ctx, methodKey);
-                        if (ctx.getTranslateState(methodKey) != TranslateState.DONE) {
+                        if (ctx.getTranslateState(methodKey) == TranslateState.FAILED) {
                             idx.setParseStatus("FAILED");
                             failedCount.incrementAndGet();
                             return;
